@@ -1,0 +1,7 @@
+package kd.svc.control.events;
+
+/**
+ * Declares no methods, so any class can implement it with nothing to override.
+ */
+public interface ThemeOperationBarListener {
+}
