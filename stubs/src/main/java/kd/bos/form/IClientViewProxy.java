@@ -1,0 +1,9 @@
+// Stand-in for the platform's client view proxy: the queue of actions sent to the web client; kd.bos.stub.ClientRecorder records them.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+
+	void invokeControlMethod(String key, String method, Object... args);
+
+	void setFieldProperty(String key, String prop, Object value);
+}

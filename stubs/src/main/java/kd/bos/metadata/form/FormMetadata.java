@@ -1,0 +1,18 @@
+// Stand-in for the platform's form metadata: a form's key and its control designer items.
+package kd.bos.metadata.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.metadata.AbstractMetadata;
+
+public class FormMetadata extends AbstractMetadata {
+
+	private static final long serialVersionUID = 1L;
+
+	private final List<ControlAp<?>> items = new ArrayList<>();
+
+	public List<ControlAp<?>> getItems() {
+		return items;
+	}
+}

@@ -1,0 +1,130 @@
+// Stand-in for the platform that hosts this module: boots the registries, registers the demo bill form and plays the web client's requests, read as JSON lines on standard input.
+package kd.bos.stub;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.ClassUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Icon;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.ImageAp;
+import kd.svc.metadata.control.AppNavigationMenuAp;
+import kd.svc.metadata.control.HomePageSideBarAp;
+import kd.svc.metadata.control.ThemeEditorAp;
+import kd.svc.metadata.control.ThemeOperationBarAp;
+
+public class Host {
+
+	public static final String DEMO_BILL = "demo_bill";
+
+	private FormView view;
+
+	public static void main(String[] args) throws Exception {
+		boot();
+		Host host = new Host();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			if (!line.isBlank()) {
+				System.out.println(host.handle(line));
+			}
+		}
+	}
+
+	/** The platform's boot: registers the demo bill form. */
+	public static void boot() {
+		Forms.register(demoBill());
+	}
+
+	private static FormMetadata demoBill() {
+		FormMetadata meta = new FormMetadata();
+		meta.setId(DEMO_BILL);
+		meta.setKey(DEMO_BILL);
+		add(meta, new AppNavigationMenuAp(), "appnavigationmenu");
+		add(meta, new HomePageSideBarAp(), "homepagesidebar");
+		add(meta, new ThemeEditorAp(), "themeeditor");
+		add(meta, new ThemeOperationBarAp(), "themeoperationbar");
+		ImageAp image = new ImageAp();
+		image.setImageKey("logo.png");
+		add(meta, image, "image");
+		// The module has no designer class of its own for the icon control.
+		add(meta, new ControlAp<Icon>() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected Icon createRuntimeControl() {
+				return new Icon();
+			}
+		}, "icon");
+		return meta;
+	}
+
+	private static void add(FormMetadata meta, ControlAp<?> ap, String key) {
+		ap.setKey(key);
+		meta.getItems().add(ap);
+	}
+
+	/** Handles one request line and answers with one JSON line. */
+	public String handle(String line) {
+		Map<String, Object> out = new LinkedHashMap<>();
+		try {
+			JSONObject request = JSON.parseObject(line);
+			if (request.containsKey("open")) {
+				view = Forms.open(request.getString("open"));
+				out.put("pageId", view.getPageId());
+			} else if (request.containsKey("key")) {
+				List<Object> args = request.containsKey("args") ? request.getJSONArray("args") : new ArrayList<>();
+				out.put("returned", call(request.getString("key"), request.getString("method"), args));
+			} else {
+				throw new IllegalArgumentException("unknown request: " + line);
+			}
+		} catch (Exception e) {
+			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+			out.put("error", ExceptionUtils.getRootCause(cause).toString());
+		}
+		out.put("actions", view == null ? new ArrayList<>() : view.getClient().drain());
+		return SerializationUtils.toJsonString(out);
+	}
+
+	/** Calls a control's public method by name, as the client does. */
+	private Object call(String key, String method, List<Object> args) throws Exception {
+		if (view == null) {
+			throw new IllegalStateException("no form is open");
+		}
+		Control control = view.getControl(key);
+		if (control == null) {
+			throw new IllegalArgumentException("no control " + key);
+		}
+		for (Method m : control.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.size()) {
+				Object[] values = new Object[args.size()];
+				for (int i = 0; i < values.length; i++) {
+					values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+				}
+				return m.invoke(control, values);
+			}
+		}
+		throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments on " + key);
+	}
+
+	private static Object convert(Object value, Class<?> type) {
+		if (value == null || ClassUtils.primitiveToWrapper(type).isInstance(value)) {
+			return value;
+		}
+		return JSON.parseObject(JSON.toJSONString(value), type);
+	}
+}
