@@ -54,13 +54,14 @@ public class PrintmetaDaoPlugin
   
   public void save(AbstractMetadata[] metadatas)
   {
-    // Never assigned, so the script-relation update below is not reached from save.
+    // The last print metadata saved; its script relations are rebuilt below.
     PrintMetadata printMeta = null;
     for (AbstractMetadata metadata : metadatas)
     {
       if ((metadata instanceof PrintMetadata))
       {
         PrintMetadata printMetadata = (PrintMetadata)metadata;
+        printMeta = printMetadata;
         // Update-or-insert keyed by template id; the check and the write run as separate
         // statements.
         if (isExistedInfo(metadata)) {

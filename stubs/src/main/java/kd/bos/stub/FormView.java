@@ -1,4 +1,4 @@
-// Stand-in for the platform's form view: one open page built from a registered form's metadata, with its page cache, show parameter, runtime controls and recording client.
+// Stand-in for the platform's form view: one open page built from a registered form's metadata, with its data model, page cache, show parameter, runtime controls (from the control designer items and the fields) and recording client.
 package kd.bos.stub;
 
 import java.util.HashMap;
@@ -6,10 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.entity.Entity;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 
@@ -25,10 +29,22 @@ public class FormView implements IFormView {
 
 	private final Map<String, Control> controls = new LinkedHashMap<>();
 
-	public FormView(FormMetadata meta, FormShowParameter showParameter) {
+	private final IDataModel model;
+
+	public FormView(FormMetadata meta, FormShowParameter showParameter, IDataModel model) {
 		this.showParameter = showParameter;
+		this.model = model;
 		for (ControlAp<?> ap : meta.getItems()) {
 			addControl(ap.buildRuntimeControl());
+		}
+		if (meta.getEntityMetadata() != null) {
+			for (Entity<?, ?> entity : meta.getEntityMetadata().getEntitys()) {
+				for (EntityItem<?> item : entity.getItems()) {
+					if (item instanceof Field) {
+						addControl(((Field<?>) item).buildServerEditor());
+					}
+				}
+			}
 		}
 	}
 
@@ -49,6 +65,11 @@ public class FormView implements IFormView {
 	@Override
 	public <T> T getControl(String key) {
 		return (T) controls.get(key);
+	}
+
+	@Override
+	public IDataModel getModel() {
+		return model;
 	}
 
 	@Override

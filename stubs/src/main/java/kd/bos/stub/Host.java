@@ -2,7 +2,10 @@
 package kd.bos.stub;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -17,12 +21,22 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Icon;
+import kd.bos.metadata.entity.Entity;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.businessfield.PrintTimeField;
+import kd.bos.metadata.entity.businessfield.PrintUserField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.ImageAp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.svc.metadata.control.AppNavigationMenuAp;
 import kd.svc.metadata.control.HomePageSideBarAp;
 import kd.svc.metadata.control.ThemeEditorAp;
@@ -45,8 +59,22 @@ public class Host {
 		}
 	}
 
-	/** The platform's boot: registers the demo bill form. */
+	/** The platform's boot: the request context from the settings, its user, and the demo bill form. */
 	public static void boot() {
+		Properties settings = new Properties();
+		try (InputStream in = Host.class.getResourceAsStream("/settings.properties")) {
+			settings.load(in);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		RequestContext.set(new RequestContext(settings));
+		if (BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user") == null) {
+			DynamicObject user = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_user"));
+			user.set("id", RequestContext.get().getCurrUserId());
+			user.set("number", RequestContext.get().getUserName());
+			user.set("name", RequestContext.get().getUserName());
+			SaveServiceHelper.save(new DynamicObject[] {user});
+		}
 		Forms.register(demoBill());
 	}
 
@@ -54,6 +82,7 @@ public class Host {
 		FormMetadata meta = new FormMetadata();
 		meta.setId(DEMO_BILL);
 		meta.setKey(DEMO_BILL);
+		meta.setEntityMetadata(demoEntity());
 		add(meta, new AppNavigationMenuAp(), "appnavigationmenu");
 		add(meta, new HomePageSideBarAp(), "homepagesidebar");
 		add(meta, new ThemeEditorAp(), "themeeditor");
@@ -73,6 +102,26 @@ public class Host {
 		return meta;
 	}
 
+	private static EntityMetadata demoEntity() {
+		EntityMetadata entity = new EntityMetadata();
+		entity.setId(DEMO_BILL + "_entity");
+		entity.setKey(DEMO_BILL);
+		Entity<Object, Object> header = new Entity<>();
+		header.setId("header");
+		header.setKey(DEMO_BILL);
+		header.setTableName("t_demo_bill");
+		entity.getEntitys().add(header);
+		add(header, new PrintTimeField(), "printtime");
+		add(header, new PrintUserField(), "printuser");
+		return entity;
+	}
+
+	private static void add(Entity<?, ?> entity, EntityItem<?> item, String key) {
+		item.setId(key);
+		item.setKey(key);
+		entity.getItems().add(item);
+	}
+
 	private static void add(FormMetadata meta, ControlAp<?> ap, String key) {
 		ap.setKey(key);
 		meta.getItems().add(ap);
@@ -84,8 +133,10 @@ public class Host {
 		try {
 			JSONObject request = JSON.parseObject(line);
 			if (request.containsKey("open")) {
-				view = Forms.open(request.getString("open"));
+				view = Forms.open(request.getString("open"), request.get("pk"));
 				out.put("pageId", view.getPageId());
+			} else if ("save".equals(request.getString("op"))) {
+				out.put("pk", save());
 			} else if (request.containsKey("key")) {
 				List<Object> args = request.containsKey("args") ? request.getJSONArray("args") : new ArrayList<>();
 				out.put("returned", call(request.getString("key"), request.getString("method"), args));
@@ -98,6 +149,13 @@ public class Host {
 		}
 		out.put("actions", view == null ? new ArrayList<>() : view.getClient().drain());
 		return SerializationUtils.toJsonString(out);
+	}
+
+	/** The host's save operation: saves the open bill through the ORM and gives its key. */
+	private Object save() {
+		DynamicObject bill = view.getModel().getDataEntity();
+		SaveServiceHelper.save(new DynamicObject[] {bill});
+		return bill.getPkValue();
 	}
 
 	/** Calls a control's public method by name, as the client does. */

@@ -10,4 +10,12 @@ public class StringUtils {
 	public static boolean isNotBlank(Object value) {
 		return !isBlank(value);
 	}
+
+	public static boolean isEmpty(String value) {
+		return org.apache.commons.lang3.StringUtils.isEmpty(value);
+	}
+
+	public static boolean equals(String a, String b) {
+		return org.apache.commons.lang3.StringUtils.equals(a, b);
+	}
 }

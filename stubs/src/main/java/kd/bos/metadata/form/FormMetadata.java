@@ -1,16 +1,27 @@
-// Stand-in for the platform's form metadata: a form's key and its control designer items.
+// Stand-in for the platform's form metadata: a form's key, its entity metadata and its control designer items.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
 
 public class FormMetadata extends AbstractMetadata {
 
 	private static final long serialVersionUID = 1L;
 
 	private final List<ControlAp<?>> items = new ArrayList<>();
+
+	private EntityMetadata entityMetadata;
+
+	public EntityMetadata getEntityMetadata() {
+		return entityMetadata;
+	}
+
+	public void setEntityMetadata(EntityMetadata entityMetadata) {
+		this.entityMetadata = entityMetadata;
+	}
 
 	public List<ControlAp<?>> getItems() {
 		return items;

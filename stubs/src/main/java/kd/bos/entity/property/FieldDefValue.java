@@ -1,0 +1,5 @@
+// Stand-in for the platform's field default value description.
+package kd.bos.entity.property;
+
+public class FieldDefValue {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's business exception: a message for the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+	private static final long serialVersionUID = 1L;
+
+	public KDBizException(String msg) {
+		super(new ErrorCode("bizerror", "%s"), msg);
+	}
+
+	public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+		super(cause, errorCode, args);
+	}
+}
