@@ -11,6 +11,8 @@ public class FileItem {
 
 	private InputStream inputStream;
 
+	private String tempFileUrl;
+
 	public FileItem(String fileName, String path, InputStream inputStream) {
 		this.fileName = fileName;
 		this.path = path;
@@ -31,5 +33,14 @@ public class FileItem {
 
 	public void setInputStream(InputStream inputStream) {
 		this.inputStream = inputStream;
+	}
+
+	/** The temp-file URL that the file service takes the file from, when it moves one. */
+	public String getTempFileUrl() {
+		return tempFileUrl;
+	}
+
+	public void setTempFileUrl(String tempFileUrl) {
+		this.tempFileUrl = tempFileUrl;
 	}
 }

@@ -6,7 +6,18 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.io.OutputStream;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.cache.TempTransResult;
+import kd.bos.fileservice.extension.FileServiceExt;
+import kd.bos.fileservice.extension.FileServiceExtFactory;
 
 public class FileService {
 
@@ -41,6 +52,47 @@ public class FileService {
 
 	public boolean exists(String path) {
 		return Files.isRegularFile(file(path));
+	}
+
+	public long getFileSize(String path) {
+		try {
+			return Files.size(file(path));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public void download(String path, OutputStream out, String userAgent) {
+		try {
+			Files.copy(file(path), out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Takes temp files over from the temp-file cache into this service, at the items' paths. */
+	public List<TempTransResult> moveTempFile(List<FileItem> items) {
+		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+		List<TempTransResult> results = new ArrayList<>(items.size());
+		for (FileItem item : items) {
+			item.setInputStream(cache.getInputStream(item.getTempFileUrl()));
+			results.add(new TempTransResult(upload(item)));
+			cache.remove(item.getTempFileUrl());
+		}
+		return results;
+	}
+
+	/** Deletes the files that the Yunzhijia preview made of a file: its ".preview" folder. */
+	public void deletePreviewWps(String path, Object yzjParam) {
+		try (Stream<Path> files = Files.exists(file(path + ".preview")) ? Files.walk(file(path + ".preview")) : Stream.empty()) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public FileServiceExt getFileServiceExt() {
+		return FileServiceExtFactory.getAttachFileServiceExt();
 	}
 
 	public void delete(String path) {

@@ -1,8 +1,9 @@
-// Stand-in for the web client: records, in order, each action that the server queues for it.
+// Stand-in for the web client: records, in order, each action that the server queues for it, and keeps the state posted back.
 package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,8 @@ import kd.bos.form.IClientViewProxy;
 public class ClientRecorder implements IClientViewProxy {
 
 	private final List<Map<String, Object>> actions = new ArrayList<>();
+
+	private final Map<String, Object> viewState = new HashMap<>();
 
 	@Override
 	public void invokeControlMethod(String key, String method, Object... args) {
@@ -23,7 +26,28 @@ public class ClientRecorder implements IClientViewProxy {
 		record("setFieldProperty", key, "prop", prop, "value", value);
 	}
 
-	private void record(String action, String key, Object... pairs) {
+	@Override
+	public void setEntryProperty(String key, String prop, Object value) {
+		record("setEntryProperty", key, "prop", prop, "value", value);
+	}
+
+	@Override
+	public void addAction(String action, Object param) {
+		record(action, null, "param", param);
+	}
+
+	@Override
+	public void postBack(String key, Object value) {
+		viewState.put(key, value);
+	}
+
+	@Override
+	public Object getViewState(String key) {
+		return viewState.get(key);
+	}
+
+	/** Records one action: its name, the control key and pairs of names and values. */
+	public void record(String action, String key, Object... pairs) {
 		Map<String, Object> entry = new LinkedHashMap<>();
 		entry.put("action", action);
 		entry.put("key", key);

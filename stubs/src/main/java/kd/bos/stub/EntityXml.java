@@ -1,4 +1,4 @@
-// Stand-in helper: reads entity types declared in XML (<entity number table kind><property name column type pk ref/></entity>), as the system entities are.
+// Stand-in helper: reads entity types declared in XML (<entity number id table route kind><property name column type pk ref/></entity>; a ref property refers to rows of that entity, its type is their key's), as the system entities are.
 package kd.bos.stub;
 
 import java.io.InputStream;
@@ -57,6 +57,9 @@ public class EntityXml {
 				basedata.setBaseEntityId(ref);
 				basedata.setName(attr(prop, "name"));
 				basedata.setAlias(attr(prop, "column"));
+				if (attr(prop, "type") != null) {
+					basedata.setIdType(TYPES.get(attr(prop, "type")));
+				}
 				type.addProperty(basedata);
 				continue;
 			}

@@ -5,17 +5,29 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Forms {
 
 	private static final Map<String, FormMetadata> FORMS = new ConcurrentHashMap<>();
 
+	private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+
+	/** Registers a form; a form with an entity is also listed as an entity object (bos_entityobject). */
 	public static void register(FormMetadata meta) {
 		FORMS.put(meta.getKey(), meta);
+		if (meta.getEntityMetadata() != null) {
+			DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
+			entity.set("id", meta.getKey());
+			entity.set("number", meta.getKey());
+			entity.set("name", meta.getKey());
+			SaveServiceHelper.save(new DynamicObject[] {entity});
+		}
 	}
 
 	public static FormMetadata get(String number) {
@@ -30,14 +42,25 @@ public class Forms {
 		return open(number, null);
 	}
 
+	/** The open view with this page id. */
+	public static FormView view(String pageId) {
+		return pageId == null ? null : VIEWS.get(pageId);
+	}
+
 	/** Opens a new bill, or the saved one with this key. */
 	public static FormView open(String number, Object pk) {
+		FormShowParameter param = new FormShowParameter();
+		param.setFormId(number);
+		return open(param, pk);
+	}
+
+	/** Opens the form that the parameter names, as showForm asks. */
+	public static FormView open(FormShowParameter param, Object pk) {
+		String number = param.getFormId();
 		FormMetadata meta = FORMS.get(number);
 		if (meta == null) {
 			throw new IllegalArgumentException("no form registered as " + number);
 		}
-		FormShowParameter param = new FormShowParameter();
-		param.setFormId(number);
 		BillModel model = null;
 		if (meta.getEntityMetadata() != null) {
 			model = new BillModel(EntityMetadataCache.getDataEntityType(number));
@@ -47,6 +70,8 @@ public class Forms {
 				model.load(pk);
 			}
 		}
-		return new FormView(meta, param, model);
+		FormView view = model == null ? new FormView(meta, param, model) : new BillView(meta, param, model);
+		VIEWS.put(view.getPageId(), view);
+		return view;
 	}
 }

@@ -2,10 +2,7 @@
 package kd.bos.stub;
 
 import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +10,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -21,6 +17,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -31,9 +28,11 @@ import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.PrintTimeField;
+import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.metadata.entity.businessfield.PrintUserField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.metadata.form.control.ImageAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -61,13 +60,7 @@ public class Host {
 
 	/** The platform's boot: the request context from the settings, its user, and the demo bill form. */
 	public static void boot() {
-		Properties settings = new Properties();
-		try (InputStream in = Host.class.getResourceAsStream("/settings.properties")) {
-			settings.load(in);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		RequestContext.set(new RequestContext(settings));
+		RequestContext.set(new RequestContext(Settings.all()));
 		if (BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user") == null) {
 			DynamicObject user = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_user"));
 			user.set("id", RequestContext.get().getCurrUserId());
@@ -87,6 +80,7 @@ public class Host {
 		add(meta, new HomePageSideBarAp(), "homepagesidebar");
 		add(meta, new ThemeEditorAp(), "themeeditor");
 		add(meta, new ThemeOperationBarAp(), "themeoperationbar");
+		add(meta, new AttachmentPanelAp(), "attachmentpanel");
 		ImageAp image = new ImageAp();
 		image.setImageKey("logo.png");
 		add(meta, image, "image");
@@ -113,6 +107,9 @@ public class Host {
 		entity.getEntitys().add(header);
 		add(header, new PrintTimeField(), "printtime");
 		add(header, new PrintUserField(), "printuser");
+		AttachmentField attachments = new AttachmentField();
+		attachments.setTableName("t_demo_attachmentfield");
+		add(header, attachments, "attachmentfield");
 		return entity;
 	}
 
@@ -135,6 +132,10 @@ public class Host {
 			if (request.containsKey("open")) {
 				view = Forms.open(request.getString("open"), request.get("pk"));
 				out.put("pageId", view.getPageId());
+			} else if (request.containsKey("tempfile")) {
+				byte[] content = request.getString("text").getBytes(StandardCharsets.UTF_8);
+				out.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(request.getString("tempfile"), content, 7200));
+				out.put("size", content.length);
 			} else if ("save".equals(request.getString("op"))) {
 				out.put("pk", save());
 			} else if (request.containsKey("key")) {

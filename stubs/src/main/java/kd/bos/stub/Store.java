@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -21,6 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -114,9 +114,6 @@ public class Store {
 
 	private static Object fromColumn(DynamicProperty prop, Object value) {
 		Class<?> type = prop.getPropertyType();
-		if (value instanceof Timestamp) {
-			return new Date(((Timestamp) value).getTime());
-		}
 		if (value instanceof String && type == LocaleString.class) {
 			return new LocaleString((String) value);
 		}
@@ -271,6 +268,31 @@ public class Store {
 			}
 		}
 		return objs;
+	}
+
+	/** The [table, column] pairs of the type and its rows whose base-data references hold pk of the base entity. */
+	public static List<String[]> references(DynamicObjectType type, String baseEntity, Object pk) {
+		List<String[]> refs = new ArrayList<>();
+		try (Connection c = DB.connect()) {
+			ensure(c, type, null);
+			references(c, type, baseEntity, pk, refs);
+		} catch (SQLException e) {
+			throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+		}
+		return refs;
+	}
+
+	private static void references(Connection c, DynamicObjectType type, String baseEntity, Object pk, List<String[]> refs) throws SQLException {
+		for (DynamicProperty prop : type.getProperties()) {
+			if (prop instanceof BasedataProp && baseEntity.equals(((BasedataProp) prop).getBaseEntityId())) {
+				DynamicProperty id = type.getProperty(prop.getName() + "_id");
+				if (!keys(c, "SELECT 1 FROM " + table(type) + " WHERE " + column(id) + " = ?", toColumn(pk)).isEmpty()) {
+					refs.add(new String[] {type.getAlias() != null ? type.getAlias() : type.getName(), id.getAlias() != null ? id.getAlias() : id.getName()});
+				}
+			} else if (prop.getItemType() != null && !prop.getItemType().isDbIgnore()) {
+				references(c, prop.getItemType(), baseEntity, pk, refs);
+			}
+		}
 	}
 
 	public static int delete(DynamicObjectType type, QFilter[] filters) {

@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -13,12 +14,19 @@ public class BasedataProp extends FieldProp {
 
 	private String baseEntityId;
 
+	private Class<?> idType = Long.class;
+
 	public String getBaseEntityId() {
 		return baseEntityId;
 	}
 
 	public void setBaseEntityId(String baseEntityId) {
 		this.baseEntityId = baseEntityId;
+	}
+
+	/** The type of the referenced rows' key, which the companion id property keeps: Long unless set. */
+	public void setIdType(Class<?> idType) {
+		this.idType = idType;
 	}
 
 	public Object getComplexType() {
@@ -46,16 +54,19 @@ public class BasedataProp extends FieldProp {
 		return value;
 	}
 
+	/** A row is kept with its id; an id alone is kept, and its row loaded on first use; anything else is kept as it is. */
 	@Override
 	public void setValueFast(Object dataEntity, Object value) {
-		super.setValueFast(dataEntity, value);
-		idProperty(dataEntity).setValueFast(dataEntity, value == null ? null : ((DynamicObject) value).getPkValue());
+		boolean id = value instanceof Number || value instanceof String;
+		super.setValueFast(dataEntity, id ? null : value);
+		if (value == null || id || value instanceof DynamicObject) {
+			idProperty(dataEntity).setValueFast(dataEntity, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+		}
 	}
 
 	@Override
 	protected void addedTo(DynamicObjectType type) {
-		LongProp id = new LongProp();
-		id.setName(getName() + "_id");
+		DynamicSimpleProperty id = new DynamicSimpleProperty(getName() + "_id", idType);
 		id.setAlias(getAlias());
 		type.addProperty(id);
 	}

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public abstract class ControlAp<T extends Control> implements Serializable {
@@ -13,12 +14,28 @@ public abstract class ControlAp<T extends Control> implements Serializable {
 
 	private String key;
 
+	private LocaleString name;
+
+	protected FormMetadata formMetadata;
+
 	public String getKey() {
 		return key;
 	}
 
 	public void setKey(String key) {
 		this.key = key;
+	}
+
+	public LocaleString getName() {
+		return name;
+	}
+
+	public void setName(LocaleString name) {
+		this.name = name;
+	}
+
+	public void setFormMetadata(FormMetadata formMetadata) {
+		this.formMetadata = formMetadata;
 	}
 
 	public Map<String, Object> createControl() {

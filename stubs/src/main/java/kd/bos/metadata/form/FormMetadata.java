@@ -1,4 +1,4 @@
-// Stand-in for the platform's form metadata: a form's key, its entity metadata and its control designer items.
+// Stand-in for the platform's form metadata: a form's key, application, entity metadata and its control designer items.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -14,6 +14,21 @@ public class FormMetadata extends AbstractMetadata {
 	private final List<ControlAp<?>> items = new ArrayList<>();
 
 	private EntityMetadata entityMetadata;
+
+	private String appId;
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	/** The id of the form's entity metadata. */
+	public String getEntityId() {
+		return entityMetadata == null ? null : entityMetadata.getId();
+	}
 
 	public EntityMetadata getEntityMetadata() {
 		return entityMetadata;

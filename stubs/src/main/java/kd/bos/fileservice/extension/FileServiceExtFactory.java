@@ -1,0 +1,9 @@
+// Stand-in for the platform's file service extension factory.
+package kd.bos.fileservice.extension;
+
+public class FileServiceExtFactory {
+
+	public static FileServiceExt getAttachFileServiceExt() {
+		return new FileServiceExt();
+	}
+}
