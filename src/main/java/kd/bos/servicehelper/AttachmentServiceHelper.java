@@ -2351,7 +2351,7 @@ public class AttachmentServiceHelper {
         attachmentDto.setCreateTime(dynamicObject.getDate("fcreatetime"));
         attachmentDto.setFilename(dynamicObject.getString("fattachmentname"));
         attachmentDto.setSize(dynamicObject.getInt("fattachmentsize"));
-        Object userId = dynamicObject.get("FCREATEMEN");
+        Object userId = dynamicObject.get("FCREATEMEN_id");
         attachmentDto.setCreateUserId(null == userId ? "" : userId.toString());
         attachmentDto.setResourcePath(dynamicObject.getString(F_FILE_ID));
         return attachmentDto;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's parameter reader service: a parameter form's values are the settings param.<formId>.*.
+// Stand-in for the platform's parameter reader service: a parameter form's values are the settings param.<formId>.*, "true" and "false" read as booleans.
 package kd.bos.stub;
 
 import java.util.Map;
@@ -9,6 +9,8 @@ public class ParameterReader implements IParameterReaderService {
 
 	@Override
 	public Map<String, Object> loadPublicParameterFromCache(String formId) {
-		return Settings.under("param." + formId + ".");
+		Map<String, Object> values = Settings.under("param." + formId + ".");
+		values.replaceAll((key, value) -> "true".equals(value) || "false".equals(value) ? Boolean.valueOf((String) value) : value);
+		return values;
 	}
 }

@@ -1,0 +1,43 @@
+package kd.bos.stub;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+
+/** Test helpers: files in the file service and the temp-file cache, attachment maps, and waiting for the helpers' background work. */
+public class TestData {
+
+    public static String storeFile(String path, String text) {
+        return FileServiceFactory.getAttachmentFileService()
+                .upload(new FileItem(path.substring(path.lastIndexOf('/') + 1), path, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    public static String tempFile(String name, String text) {
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, text.getBytes(StandardCharsets.UTF_8), 7200);
+    }
+
+    public static Map<String, Object> attachment(String uid, String name, Object size, String url) {
+        Map<String, Object> attach = new HashMap<>();
+        attach.put("uid", uid);
+        attach.put("name", name);
+        attach.put("size", size);
+        attach.put("url", url);
+        return attach;
+    }
+
+    /** Waits up to five seconds for work done in the background. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean(), "background work did not finish");
+    }
+}
