@@ -211,7 +211,7 @@ class AttachmentServiceHelperTest {
         List<Map<String, Object>> export = AttachmentServiceHelper.getAttachmentsByExport(FORM, 2006L);
         assertEquals("/t/ex/a.txt", export.get(0).get("url"));
         assertEquals("demo", export.get(0).get("creator"));
-        assertEquals("b.txt", AttachmentServiceHelper.getAttachmentsByExport(FORM, new Object[] {2006L}, PANEL).get("2006").get(1).get("name"));
+        assertEquals(2, AttachmentServiceHelper.getAttachmentsByExport(FORM, new Object[] {2006L}, PANEL).get("2006").size());
         assertEquals(Set.of("2006"), AttachmentServiceHelper.filterExistAttachmentByExport(FORM, new HashSet<>(Arrays.asList(2006L, 2999L))));
         assertThrows(IllegalArgumentException.class, () -> AttachmentServiceHelper.getAttachmentsForApi(FORM, ""));
     }

@@ -1160,7 +1160,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 		data.addAll(tempAtts);
 		IAttachmentService service = (IAttachmentService)ServiceFactory.getService(IAttachmentService.class);
 		Map<String, Object> setting = service.getAttSetting();
-		if (Boolean.parseBoolean(String.valueOf(setting.get("yzjprevier"))) && isMobileView) {
+		if (Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview"))) && isMobileView) {
 			for (Map<String, Object> att : data) {
 				if (StringUtils.isBlank(att.get(PREVIEWURL))) {
 					continue;

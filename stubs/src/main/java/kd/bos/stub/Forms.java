@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -70,7 +71,8 @@ public class Forms {
 				model.load(pk);
 			}
 		}
-		FormView view = model == null ? new FormView(meta, param, model) : new BillView(meta, param, model);
+		FormView view = param instanceof MobileFormShowParameter ? new MobileView(meta, param, model)
+				: model == null ? new FormView(meta, param, model) : new BillView(meta, param, model);
 		VIEWS.put(view.getPageId(), view);
 		return view;
 	}

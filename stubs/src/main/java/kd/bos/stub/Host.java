@@ -22,18 +22,22 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Icon;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.PrintTimeField;
+import kd.bos.metadata.entity.commonfield.AttachmentCountField;
 import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.metadata.entity.businessfield.PrintUserField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.metadata.form.control.ImageAp;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.svc.metadata.control.AppNavigationMenuAp;
@@ -75,12 +79,16 @@ public class Host {
 		FormMetadata meta = new FormMetadata();
 		meta.setId(DEMO_BILL);
 		meta.setKey(DEMO_BILL);
+		meta.setAppId("demo");
 		meta.setEntityMetadata(demoEntity());
 		add(meta, new AppNavigationMenuAp(), "appnavigationmenu");
 		add(meta, new HomePageSideBarAp(), "homepagesidebar");
 		add(meta, new ThemeEditorAp(), "themeeditor");
 		add(meta, new ThemeOperationBarAp(), "themeoperationbar");
-		add(meta, new AttachmentPanelAp(), "attachmentpanel");
+		AttachmentPanelAp panel = new AttachmentPanelAp();
+		panel.setAttachmentCount("attachmentcount");
+		panel.setDragAtm(true);
+		add(meta, panel, "attachmentpanel");
 		ImageAp image = new ImageAp();
 		image.setImageKey("logo.png");
 		add(meta, image, "image");
@@ -107,6 +115,7 @@ public class Host {
 		entity.getEntitys().add(header);
 		add(header, new PrintTimeField(), "printtime");
 		add(header, new PrintUserField(), "printuser");
+		add(header, new AttachmentCountField(), "attachmentcount");
 		AttachmentField attachments = new AttachmentField();
 		attachments.setTableName("t_demo_attachmentfield");
 		add(header, attachments, "attachmentfield");
@@ -131,6 +140,7 @@ public class Host {
 			JSONObject request = JSON.parseObject(line);
 			if (request.containsKey("open")) {
 				view = Forms.open(request.getString("open"), request.get("pk"));
+				view.updateView();
 				out.put("pageId", view.getPageId());
 			} else if (request.containsKey("tempfile")) {
 				byte[] content = request.getString("text").getBytes(StandardCharsets.UTF_8);
@@ -138,6 +148,8 @@ public class Host {
 				out.put("size", content.length);
 			} else if ("save".equals(request.getString("op"))) {
 				out.put("pk", save());
+			} else if (request.containsKey("close")) {
+				closeShownForm(request.getString("close"), request.get("returnData"));
 			} else if (request.containsKey("key")) {
 				List<Object> args = request.containsKey("args") ? request.getJSONArray("args") : new ArrayList<>();
 				out.put("returned", call(request.getString("key"), request.getString("method"), args));
@@ -152,11 +164,39 @@ public class Host {
 		return SerializationUtils.toJsonString(out);
 	}
 
-	/** The host's save operation: saves the open bill through the ORM and gives its key. */
-	private Object save() {
+	/** The open view. */
+	public FormView getView() {
+		return view;
+	}
+
+	/**
+	 * The host's save operation: saves the open bill through the ORM, then hands the page's
+	 * temporary panel attachments to the module, and gives the bill's key.
+	 */
+	public Object save() {
 		DynamicObject bill = view.getModel().getDataEntity();
 		SaveServiceHelper.save(new DynamicObject[] {bill});
-		return bill.getPkValue();
+		Object pk = bill.getPkValue();
+		String formId = view.getEntityId();
+		String tempCache = "TampAttCache" + view.getPageId();
+		if (view.getPageCache().get(tempCache) != null) {
+			Map<String, Object> attachments = SerializationUtils.fromJsonString(view.getPageCache().get(tempCache), Map.class);
+			AttachmentServiceHelper.saveTempAttachments(formId, pk, FormMetadataCache.getFormConfig(formId).getAppId(), attachments);
+			view.getPageCache().remove(tempCache);
+		}
+		return pk;
+	}
+
+	/** Closes the last form of this number that the view showed, with what it returns. */
+	private void closeShownForm(String formId, Object returnData) throws ReflectiveOperationException {
+		List<FormShowParameter> shown = view.getShownForms();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (formId.equals(shown.get(i).getFormId())) {
+				view.closeShownForm(shown.get(i), returnData);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no form " + formId + " was shown");
 	}
 
 	/** Calls a control's public method by name, as the client does. */
@@ -168,22 +208,35 @@ public class Host {
 		if (control == null) {
 			throw new IllegalArgumentException("no control " + key);
 		}
-		for (Method m : control.getClass().getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.size()) {
-				Object[] values = new Object[args.size()];
-				for (int i = 0; i < values.length; i++) {
-					values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+		for (boolean exact : new boolean[] {true, false}) {
+			for (Method m : control.getClass().getMethods()) {
+				Object[] values = m.getName().equals(method) && m.getParameterCount() == args.size() ? values(m, args, exact) : null;
+				if (values != null) {
+					return m.invoke(control, values);
 				}
-				return m.invoke(control, values);
 			}
 		}
 		throw new IllegalArgumentException("no method " + method + " with " + args.size() + " arguments on " + key);
 	}
 
-	private static Object convert(Object value, Class<?> type) {
-		if (value == null || ClassUtils.primitiveToWrapper(type).isInstance(value)) {
-			return value;
+	/** The arguments as the method's parameter types: as they are, or converted; null when they do not fit. */
+	private static Object[] values(Method m, List<Object> args, boolean exact) {
+		Object[] values = new Object[args.size()];
+		for (int i = 0; i < values.length; i++) {
+			Class<?> type = m.getParameterTypes()[i];
+			Object value = args.get(i);
+			if (value == null || ClassUtils.primitiveToWrapper(type).isInstance(value)) {
+				values[i] = value;
+			} else if (exact) {
+				return null;
+			} else {
+				try {
+					values[i] = JSON.parseObject(JSON.toJSONString(value), type);
+				} catch (RuntimeException e) {
+					return null;
+				}
+			}
 		}
-		return JSON.parseObject(JSON.toJSONString(value), type);
+		return values;
 	}
 }

@@ -47,7 +47,7 @@ public class BasedataProp extends FieldProp {
 	public Object getValueFast(Object dataEntity) {
 		Object value = super.getValueFast(dataEntity);
 		Object id = idProperty(dataEntity).getValueFast(dataEntity);
-		if (value == null && id != null) {
+		if (value == null && id != null && !"0".equals(id.toString())) {
 			value = BusinessDataServiceHelper.loadSingle(id, baseEntityId);
 			super.setValueFast(dataEntity, value);
 		}

@@ -37,6 +37,25 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 		return propertyType;
 	}
 
+	/** An unset number reads as zero and an unset boolean as false, as the platform's properties default. */
+	@Override
+	public Object getValueFast(Object dataEntity) {
+		Object value = super.getValueFast(dataEntity);
+		if (value != null) {
+			return value;
+		}
+		if (propertyType == Long.class) {
+			return 0L;
+		}
+		if (propertyType == Integer.class) {
+			return 0;
+		}
+		if (propertyType == BigDecimal.class) {
+			return BigDecimal.ZERO;
+		}
+		return propertyType == Boolean.class ? Boolean.FALSE : null;
+	}
+
 	/** Keeps the value in the property's type, as the ORM would read it back: numbers, dates from epoch milliseconds, texts. */
 	@Override
 	public void setValueFast(Object dataEntity, Object value) {

@@ -1,0 +1,5 @@
+// Stand-in for the platform's integer editor.
+package kd.bos.form.field;
+
+public class IntegerEdit extends FieldEdit {
+}
