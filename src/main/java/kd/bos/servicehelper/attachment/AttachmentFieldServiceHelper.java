@@ -1160,7 +1160,7 @@ public class AttachmentFieldServiceHelper {
         attachmentDto.setCreateTime(dynamicObject.getDate("createtime"));
         attachmentDto.setFilename(dynamicObject.getString("name"));
         attachmentDto.setSize(dynamicObject.getInt("size"));
-        Object userId = dynamicObject.get("creator");
+        Object userId = dynamicObject.get("creator_id");
         attachmentDto.setCreateUserId(userId == null ? "" : userId.toString());
         attachmentDto.setResourcePath(dynamicObject.getString("url"));
 

@@ -51,8 +51,11 @@ public class EntityMetadataCache {
 		return SYSTEM;
 	}
 
+	/** A bill's type, or, when its header has no table, the type of a dynamic form, which is not stored. */
 	private static MainEntityType build(EntityMetadata meta) {
-		BillEntityType bill = new BillEntityType();
+		boolean stored = meta.getEntitys().get(0).getTableName() != null;
+		MainEntityType bill = stored ? new BillEntityType() : new MainEntityType();
+		bill.setDbIgnore(!stored);
 		bill.setName(meta.getKey());
 		bill.setId(meta.getId());
 		bill.setDBRouteKey(meta.getDBRouteKey());
@@ -62,10 +65,12 @@ public class EntityMetadataCache {
 			if (byEntityId.isEmpty()) {
 				type = bill;
 				addKey(type, "FID");
-				DynamicSimpleProperty billNo = new DynamicSimpleProperty("billno", String.class);
-				billNo.setAlias("FBILLNO");
-				type.addProperty(billNo);
-				bill.setBillNo("billno");
+				if (stored) {
+					DynamicSimpleProperty billNo = new DynamicSimpleProperty("billno", String.class);
+					billNo.setAlias("FBILLNO");
+					type.addProperty(billNo);
+					((BillEntityType) bill).setBillNo("billno");
+				}
 			} else {
 				boolean sub = entity instanceof SubEntryEntity;
 				type = new EntryType(entity.getKey());

@@ -1,4 +1,4 @@
-// Stand-in for the platform's plugin entry of a form's metadata: its key (fpk), type and switch.
+// Stand-in for the platform's plugin entry of a form's metadata: its key (fpk), class, type and switch.
 package kd.bos.metadata;
 
 import java.io.Serializable;
@@ -8,6 +8,8 @@ public class Plugin implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String fpk;
+
+	private String className;
 
 	private int type;
 
@@ -19,6 +21,15 @@ public class Plugin implements Serializable {
 
 	public void setFpk(String fpk) {
 		this.fpk = fpk;
+	}
+
+	/** The plugin's class, made for each view of the form. */
+	public String getClassName() {
+		return className;
+	}
+
+	public void setClassName(String className) {
+		this.className = className;
 	}
 
 	public int getType() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's form view: one open page built from a registered form's metadata, with its data model, page cache, show parameter, runtime controls (from the control designer items and the fields) and recording client; the forms it shows are recorded, and closing one plays its close call-back.
+// Stand-in for the platform's form view: one open page built from a registered form's metadata, with its data model, page cache, show parameter, runtime controls (from the control designer items and the fields, an entry's field editors on the grid of that entry), plugins and recording client; the forms it shows are recorded, and closing one plays its close call-back.
 package kd.bos.stub;
 
 import java.lang.reflect.Method;
@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.BindingContext;
 import kd.bos.form.CloseCallBack;
@@ -20,8 +21,12 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.commonfield.Field;
@@ -44,6 +49,8 @@ public class FormView implements IFormView {
 
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 
+	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+
 	public FormView(FormMetadata meta, FormShowParameter showParameter, IDataModel model) {
 		this.showParameter = showParameter;
 		this.model = model;
@@ -55,11 +62,25 @@ public class FormView implements IFormView {
 			for (Entity<?, ?> entity : meta.getEntityMetadata().getEntitys()) {
 				for (EntityItem<?> item : entity.getItems()) {
 					if (item instanceof Field) {
-						addControl(((Field<?>) item).buildServerEditor());
+						FieldEdit editor = ((Field<?>) item).buildServerEditor();
+						if (editor instanceof MulBasedataEdit && controls.get(entity.getKey()) instanceof EntryGrid) {
+							((MulBasedataEdit) editor).setEntryGrid((EntryGrid) controls.get(entity.getKey()));
+						}
+						addControl(editor);
 					}
 				}
 			}
 		}
+		for (Plugin plugin : meta.getPlugins()) {
+			AbstractFormPlugin instance = (AbstractFormPlugin) TypesContainer.createInstance(plugin.getClassName());
+			instance.setView(this);
+			plugins.add(instance);
+		}
+	}
+
+	/** The form's plugins, made for this view. */
+	public List<AbstractFormPlugin> getPlugins() {
+		return plugins;
 	}
 
 	private void addControl(Control control) {
@@ -192,18 +213,29 @@ public class FormView implements IFormView {
 		updateView(key, -1);
 	}
 
-	/** Binds the control again: a field editor sends the client its value on the header or on the row. */
+	/** Binds the control again: a field editor sends the client its value on the header, or on the row (each row of its entry when none is given). */
 	@Override
 	public void updateView(String key, int row) {
 		Control control = controls.get(key);
 		if (control instanceof FieldEdit) {
 			String field = ((FieldEdit) control).getFieldKey();
-			DynamicObject entity = row < 0 ? model.getDataEntity()
-					: model.getEntryRowEntity(((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) model.getProperty(field).getParent()).getName(), row);
-			client.record("updateValue", key, "row", row, "value", ((FieldEdit) control).getBindingValue(new BindingContext(entity, Math.max(row, 0))));
+			IDataEntityType owner = model.getProperty(field).getParent();
+			if (owner == model.getDataEntityType()) {
+				bindField((FieldEdit) control, model.getDataEntity(), -1);
+			} else if (row >= 0) {
+				bindField((FieldEdit) control, model.getEntryRowEntity(owner.getName(), row), row);
+			} else {
+				for (int i = 0; i < model.getEntryEntity(owner.getName()).size(); i++) {
+					bindField((FieldEdit) control, model.getEntryRowEntity(owner.getName(), i), i);
+				}
+			}
 		} else if (control != null) {
 			control.bindData(new BindingContext(model == null ? null : model.getDataEntity(), 0));
 		}
+	}
+
+	private void bindField(FieldEdit editor, DynamicObject entity, int row) {
+		client.record("updateValue", editor.getKey(), "row", row, "value", editor.getBindingValue(new BindingContext(entity, Math.max(row, 0))));
 	}
 
 	private static class PageCache implements IPageCache {

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
@@ -19,10 +20,10 @@ public class Forms {
 
 	private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
 
-	/** Registers a form; a form with an entity is also listed as an entity object (bos_entityobject). */
+	/** Registers a form; a form whose entity has a table is also listed as an entity object (bos_entityobject). */
 	public static void register(FormMetadata meta) {
 		FORMS.put(meta.getKey(), meta);
-		if (meta.getEntityMetadata() != null) {
+		if (meta.getEntityMetadata() != null && meta.getEntityMetadata().getEntitys().get(0).getTableName() != null) {
 			DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
 			entity.set("id", meta.getKey());
 			entity.set("number", meta.getKey());
@@ -72,7 +73,8 @@ public class Forms {
 			}
 		}
 		FormView view = param instanceof MobileFormShowParameter ? new MobileView(meta, param, model)
-				: model == null ? new FormView(meta, param, model) : new BillView(meta, param, model);
+				: model != null && model.getDataEntityType() instanceof BillEntityType ? new BillView(meta, param, model)
+						: new FormView(meta, param, model);
 		VIEWS.put(view.getPageId(), view);
 		return view;
 	}

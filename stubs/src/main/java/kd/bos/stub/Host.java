@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -24,7 +25,16 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.Plugin;
+import kd.bos.metadata.entity.SubEntryEntity;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
+import kd.bos.servicehelper.test.TestAttachmentUrlRef;
 import kd.bos.form.control.Icon;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
@@ -36,6 +46,7 @@ import kd.bos.metadata.entity.businessfield.PrintUserField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.metadata.form.control.ImageAp;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -48,6 +59,8 @@ import kd.svc.metadata.control.ThemeOperationBarAp;
 public class Host {
 
 	public static final String DEMO_BILL = "demo_bill";
+
+	public static final String REF_TEST = "demo_bill_reftest";
 
 	private FormView view;
 
@@ -62,7 +75,11 @@ public class Host {
 		}
 	}
 
-	/** The platform's boot: the request context from the settings, its user, and the demo bill form. */
+	/**
+	 * The platform's boot: the request context from the settings, its user, the demo bill form, a
+	 * copy of it whose plugin binds its attachments to another bill (demo_bill_reftest), and the
+	 * forms that the module opens.
+	 */
 	public static void boot() {
 		RequestContext.set(new RequestContext(Settings.all()));
 		if (BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user") == null) {
@@ -72,15 +89,28 @@ public class Host {
 			user.set("name", RequestContext.get().getUserName());
 			SaveServiceHelper.save(new DynamicObject[] {user});
 		}
-		Forms.register(demoBill());
+		Forms.register(demoBill(DEMO_BILL));
+		FormMetadata refTest = demoBill(REF_TEST);
+		Plugin plugin = new Plugin();
+		plugin.setClassName(TestAttachmentUrlRef.class.getName());
+		refTest.getPlugins().add(plugin);
+		Forms.register(refTest);
+		Forms.register(uploadDialog("bos_entryattach_upload"));
+		Forms.register(uploadDialog("bos_mobtb_attfield_upload"));
+		for (String shownOnly : new String[] {"bos_file_encrypt_confirm", "attachment_preview_newtab"}) {
+			FormMetadata form = new FormMetadata();
+			form.setId(shownOnly);
+			form.setKey(shownOnly);
+			Forms.register(form);
+		}
 	}
 
-	private static FormMetadata demoBill() {
+	private static FormMetadata demoBill(String number) {
 		FormMetadata meta = new FormMetadata();
-		meta.setId(DEMO_BILL);
-		meta.setKey(DEMO_BILL);
+		meta.setId(number);
+		meta.setKey(number);
 		meta.setAppId("demo");
-		meta.setEntityMetadata(demoEntity());
+		meta.setEntityMetadata(demoEntity(number));
 		add(meta, new AppNavigationMenuAp(), "appnavigationmenu");
 		add(meta, new HomePageSideBarAp(), "homepagesidebar");
 		add(meta, new ThemeEditorAp(), "themeeditor");
@@ -92,34 +122,68 @@ public class Host {
 		ImageAp image = new ImageAp();
 		image.setImageKey("logo.png");
 		add(meta, image, "image");
-		// The module has no designer class of its own for the icon control.
-		add(meta, new ControlAp<Icon>() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected Icon createRuntimeControl() {
-				return new Icon();
-			}
-		}, "icon");
+		// The module has no designer classes of its own for the icon control and the entry grids.
+		add(meta, runtime(Icon::new), "icon");
+		add(meta, runtime(EntryGrid::new), "entryentity");
+		add(meta, runtime(SubEntryGrid::new), "subentryentity");
 		return meta;
 	}
 
-	private static EntityMetadata demoEntity() {
+	private static <T extends Control> ControlAp<T> runtime(Supplier<T> control) {
+		return new ControlAp<T>() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected T createRuntimeControl() {
+				return control.get();
+			}
+		};
+	}
+
+	private static EntityMetadata demoEntity(String number) {
 		EntityMetadata entity = new EntityMetadata();
-		entity.setId(DEMO_BILL + "_entity");
-		entity.setKey(DEMO_BILL);
-		Entity<Object, Object> header = new Entity<>();
-		header.setId("header");
-		header.setKey(DEMO_BILL);
-		header.setTableName("t_demo_bill");
-		entity.getEntitys().add(header);
+		entity.setId(number + "_entity");
+		entity.setKey(number);
+		Entity<Object, Object> header = entity(entity, new Entity<>(), number, "t_" + number);
 		add(header, new PrintTimeField(), "printtime");
 		add(header, new PrintUserField(), "printuser");
 		add(header, new AttachmentCountField(), "attachmentcount");
-		AttachmentField attachments = new AttachmentField();
-		attachments.setTableName("t_demo_attachmentfield");
+		AttachmentField attachments = attachmentField("t_" + number + "_att");
+		attachments.setDragAtm(true);
 		add(header, attachments, "attachmentfield");
+		Entity<Object, Object> entry = entity(entity, new Entity<>(), "entryentity", "t_" + number + "_entry");
+		add(entry, attachmentField("t_" + number + "_entryatt"), "entryattachment");
+		SubEntryEntity subEntry = entity(entity, new SubEntryEntity(), "subentryentity", "t_" + number + "_subentry");
+		subEntry.setParentEntryId("entryentity");
+		add(subEntry, attachmentField("t_" + number + "_subentryatt"), "subentryattachment");
 		return entity;
+	}
+
+	/** An upload dialog: a form without a table, holding one attachment field. */
+	private static FormMetadata uploadDialog(String number) {
+		FormMetadata meta = new FormMetadata();
+		meta.setId(number);
+		meta.setKey(number);
+		EntityMetadata entity = new EntityMetadata();
+		entity.setId(number + "_entity");
+		entity.setKey(number);
+		add(entity(entity, new Entity<>(), number, null), attachmentField(null), "attachmentfield");
+		meta.setEntityMetadata(entity);
+		return meta;
+	}
+
+	private static <E extends Entity<?, ?>> E entity(EntityMetadata meta, E entity, String key, String table) {
+		entity.setId(key);
+		entity.setKey(key);
+		entity.setTableName(table);
+		meta.getEntitys().add(entity);
+		return entity;
+	}
+
+	private static AttachmentField attachmentField(String table) {
+		AttachmentField field = new AttachmentField();
+		field.setTableName(table);
+		return field;
 	}
 
 	private static void add(Entity<?, ?> entity, EntityItem<?> item, String key) {
@@ -170,8 +234,9 @@ public class Host {
 	}
 
 	/**
-	 * The host's save operation: saves the open bill through the ORM, then hands the page's
-	 * temporary panel attachments to the module, and gives the bill's key.
+	 * The host's save operation: saves the open bill (with its attachment-field rows) through the
+	 * ORM, hands the page's temporary panel and field attachments to the module, shows the saved
+	 * bill, tells the form's plugins, and gives the bill's key.
 	 */
 	public Object save() {
 		DynamicObject bill = view.getModel().getDataEntity();
@@ -183,6 +248,17 @@ public class Host {
 			Map<String, Object> attachments = SerializationUtils.fromJsonString(view.getPageCache().get(tempCache), Map.class);
 			AttachmentServiceHelper.saveTempAttachments(formId, pk, FormMetadataCache.getFormConfig(formId).getAppId(), attachments);
 			view.getPageCache().remove(tempCache);
+		}
+		if (AttachmentFieldServiceHelper.checkIfHasAttProp(formId)) {
+			Map<String, Object> page = new LinkedHashMap<>();
+			page.put("PkId", pk);
+			page.put("PageId", view.getPageId());
+			page.put("BillNo", bill.getString("billno"));
+			AttachmentFieldServiceHelper.saveTempAttachments(SerializationUtils.toJsonString(page));
+		}
+		((BillModel) view.getModel()).load(pk);
+		for (AbstractFormPlugin plugin : view.getPlugins()) {
+			plugin.afterDoOperation(new AfterDoOperationEventArgs("save", new OperationResult(true)));
 		}
 		return pk;
 	}

@@ -1,15 +1,9 @@
-// Stand-in for the platform's entry grid: the control showing an entry's rows.
+// Stand-in for the platform's entry grid: the control showing the rows of the entry of its key.
 package kd.bos.form.control;
 
 public class EntryGrid extends Control {
 
-	private String entryKey;
-
 	public String getEntryKey() {
-		return entryKey;
-	}
-
-	public void setEntryKey(String entryKey) {
-		this.entryKey = entryKey;
+		return getKey();
 	}
 }

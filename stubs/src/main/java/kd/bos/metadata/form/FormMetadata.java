@@ -1,10 +1,11 @@
-// Stand-in for the platform's form metadata: a form's key, application, entity metadata and its control designer items.
+// Stand-in for the platform's form metadata: a form's key, application, entity metadata, plugins and control designer items.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.EntityMetadata;
 
 public class FormMetadata extends AbstractMetadata {
@@ -12,6 +13,8 @@ public class FormMetadata extends AbstractMetadata {
 	private static final long serialVersionUID = 1L;
 
 	private final List<ControlAp<?>> items = new ArrayList<>();
+
+	private final List<Plugin> plugins = new ArrayList<>();
 
 	private EntityMetadata entityMetadata;
 
@@ -36,6 +39,10 @@ public class FormMetadata extends AbstractMetadata {
 
 	public void setEntityMetadata(EntityMetadata entityMetadata) {
 		this.entityMetadata = entityMetadata;
+	}
+
+	public List<Plugin> getPlugins() {
+		return plugins;
 	}
 
 	public List<ControlAp<?>> getItems() {

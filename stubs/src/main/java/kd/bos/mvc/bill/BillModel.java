@@ -124,10 +124,16 @@ public class BillModel implements IDataModel {
 
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
-		IDataEntityProperty prop = getProperty(entryKey);
-		DynamicObject owner = prop.getParent() == type ? dataEntity
-				: getEntryRowEntity(((DynamicObjectType) prop.getParent()).getName(), getEntryCurrentRowIndex(((DynamicObjectType) prop.getParent()).getName()));
-		return (DynamicObjectCollection) ((DynamicProperty) prop).getValueFast(owner);
+		DynamicProperty prop = (DynamicProperty) getProperty(entryKey);
+		if (prop.getParent() == type) {
+			return (DynamicObjectCollection) prop.getValueFast(dataEntity);
+		}
+		String parent = prop.getParent().getName();
+		DynamicObjectCollection parentRows = getEntryEntity(parent);
+		int row = getEntryCurrentRowIndex(parent);
+		// A sub-entry of no row has no rows.
+		return row < parentRows.size() ? (DynamicObjectCollection) prop.getValueFast(parentRows.get(row))
+				: new DynamicObjectCollection(prop.getItemType(), null);
 	}
 
 	@Override

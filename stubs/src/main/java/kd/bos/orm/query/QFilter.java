@@ -3,7 +3,7 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -54,8 +54,16 @@ public class QFilter implements Serializable {
 
 	private String condition(BiFunction<String, Object, Object[]> column, List<Object> params) {
 		if ("in".equalsIgnoreCase(cp)) {
-			Collection<?> values = value instanceof Collection ? (Collection<?>) value
-					: value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+			List<Object> values = new ArrayList<>();
+			if (value instanceof Collection) {
+				values.addAll((Collection<?>) value);
+			} else if (value != null && value.getClass().isArray()) {
+				for (int i = 0; i < Array.getLength(value); i++) {
+					values.add(Array.get(value, i));
+				}
+			} else {
+				values.add(value);
+			}
 			if (values.isEmpty()) {
 				return "1 = 0";
 			}

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.stub.Forms;
 import kd.bos.stub.Store;
@@ -16,9 +17,10 @@ public class BaseDataRefrenceHelper {
 	public static List<BaseDataRefenceKey> getAllRefs(BasedataEntityType type, Object pk) {
 		List<BaseDataRefenceKey> refs = new ArrayList<>();
 		for (FormMetadata form : Forms.all()) {
-			if (form.getEntityMetadata() != null) {
+			MainEntityType formType = form.getEntityMetadata() == null ? null : EntityMetadataCache.getDataEntityType(form.getKey());
+			if (formType != null && !formType.isDbIgnore()) {
 				String entity = form.getKey();
-				for (String[] ref : Store.references(EntityMetadataCache.getDataEntityType(entity), type.getName(), pk)) {
+				for (String[] ref : Store.references(formType, type.getName(), pk)) {
 					refs.add(new BaseDataRefenceKey(entity, ref[0], ref[1], type.getAlias(), pk));
 				}
 			}

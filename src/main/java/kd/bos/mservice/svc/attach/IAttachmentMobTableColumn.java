@@ -1,0 +1,4 @@
+package kd.bos.mservice.svc.attach;
+
+public interface IAttachmentMobTableColumn {
+}

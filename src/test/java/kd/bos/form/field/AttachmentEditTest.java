@@ -1,0 +1,392 @@
+package kd.bos.form.field;
+
+import static kd.bos.stub.TestData.attachment;
+import static kd.bos.stub.TestData.await;
+import static kd.bos.stub.TestData.tempFile;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.AttachmentCountProp;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.BindingContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.AttachBtnOption;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.AttachmentMobTableColumnAccess;
+import kd.bos.metadata.entity.commonfield.AttachmentCountField;
+import kd.bos.metadata.entity.commonfield.AttachmentField;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Forms;
+import kd.bos.stub.Host;
+import kd.bos.stub.Settings;
+
+class AttachmentEditTest {
+
+    private static final String FIELD = "attachmentfield";
+
+    @BeforeAll
+    static void boot() {
+        Host.boot();
+    }
+
+    @AfterEach
+    void resetSettings() {
+        for (String key : new String[] {"param.bos_filesecurityparam.attpreviewable", "param.demo_bill.checkdownloadencrypt",
+            "custom.TEST_ATTACHMENT_TARGET_BILL"}) {
+            Settings.set(key, null);
+        }
+    }
+
+    private static Host open(String form, Object pk) {
+        Host host = new Host();
+        host.handle(pk == null ? "{\"open\":\"" + form + "\"}" : "{\"open\":\"" + form + "\",\"pk\":" + pk + "}");
+        host.getView().getClient().drain();
+        return host;
+    }
+
+    private static Map<String, Object> uploaded(String uid, String name, String text) {
+        Map<String, Object> att = attachment(uid, name, text.length(), tempFile(name, text));
+        att.put("status", "success");
+        return att;
+    }
+
+    private static List<Map<String, Object>> list(Map<String, Object>... attachs) {
+        return new ArrayList<>(Arrays.asList(attachs));
+    }
+
+    private static List<Map<String, Object>> shown(FormView view, String key, int row) {
+        view.updateView(key, row);
+        List<Map<String, Object>> actions = view.getClient().getActions();
+        return (List<Map<String, Object>>) actions.get(actions.size() - 1).get("value");
+    }
+
+    private static DynamicObject att(String uid) {
+        return AttachmentFieldServiceHelper.getAttCreatorByUID(uid);
+    }
+
+    /** A saved demo bill whose header field holds the given uploads, reopened. */
+    private static Host savedWith(Map<String, Object>... uploads) {
+        Host host = open(Host.DEMO_BILL, null);
+        ((AttachmentEdit) host.getView().getControl(FIELD)).postBack(list(uploads), -1, -1);
+        return open(Host.DEMO_BILL, host.save());
+    }
+
+    @Test
+    void designerFieldsGiveTheEditorThePropertyAndTheCount() {
+        AttachmentField field = new AttachmentField();
+        field.setKey("f");
+        field.setTableName("t_f");
+        field.setEntityMetadata(new kd.bos.metadata.entity.EntityMetadata());
+        Map<String, Object> editor = field.createEditor();
+        assertEquals("attachmentfield", editor.get("type"));
+        assertFalse(editor.containsKey("maxatmsize"));
+        field.setMaxAtmSize(50);
+        field.setMaxAtmCount(3);
+        editor = field.createEditor();
+        assertEquals(50, editor.get("maxatmsize"));
+        assertEquals(3, editor.get("maxatmcount"));
+        assertEquals(15, field.getRefProps().size());
+        AttachmentProp prop = (AttachmentProp) field.buildDynamicProperty();
+        assertEquals("t_f", prop.getAlias());
+        assertEquals(50, prop.getMaxAtmSize());
+        assertEquals("bd_attachment", prop.getRefBaseProp().getBaseEntityId());
+        assertEquals("fpkid", prop.getDynamicCollectionItemPropertyType().getPrimaryKey().getAlias());
+        assertInstanceOf(AttachmentEdit.class, field.buildServerEditor());
+
+        AttachmentCountField count = new AttachmentCountField();
+        count.setKey("c");
+        assertInstanceOf(AttachmentCountProp.class, count.buildDynamicProperty());
+        assertInstanceOf(AttachmentCountEdit.class, count.buildServerEditor());
+        assertFalse(count.getFeatures().isCopyable());
+        assertEquals("new,edit,view,submit,audit", count.createEditor().get("lock"));
+
+        BillModel model = (BillModel) Forms.open(Host.DEMO_BILL).getModel();
+        DynamicObject bd = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        bd.set("uid", "f-prop-1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {bd});
+        model.setValue(FIELD, new Object[] {bd.getPkValue()});
+        DynamicObjectCollection rows = (DynamicObjectCollection) model.getValue(FIELD);
+        assertEquals("f-prop-1", rows.get(0).getDynamicObject("fbasedataid").getString("uid"));
+        model.setValue(FIELD, null);
+        assertTrue(((DynamicObjectCollection) model.getValue(FIELD)).isEmpty());
+    }
+
+    @Test
+    void uploadIntoANewBillThenSaveAndReopen() throws Exception {
+        Host host = open(Host.DEMO_BILL, null);
+        FormView view = host.getView();
+        AttachmentEdit edit = view.getControl(FIELD);
+        Map<String, Object> first = uploaded("f-up-1", "plan.txt", "the plan");
+        edit.addBeforeUploadListener(evt -> evt.getSourceAttachments().forEach(a -> a.put("seen", true)));
+        edit.beforeUpload(list(first));
+        assertTrue(view.getPageCache().get("UploadingAtt" + view.getPageId()).contains("f-up-1"));
+        edit.postBack(list(first), -1, -1);
+        assertNull(view.getPageCache().get("UploadingAtt" + view.getPageId()));
+        DynamicObject stored = att("f-up-1");
+        assertEquals("0", stored.getString("tempfile"));
+        assertEquals("B", stored.getString("status"));
+        assertEquals(view.getPageId(), stored.getString("pageid"));
+        assertEquals(stored.getPkValue(), ((DynamicObjectCollection) view.getModel().getValue(FIELD)).get(0).get("fbasedataid_id"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle("bos_attachment_oplog",
+                new QFilter[] {new QFilter("ATTPKID", "=", stored.getPkValue())}).getString("OPTYPE"));
+        Map<String, Object> listed = shown(view, FIELD, -1).get(0);
+        assertEquals("plan.txt", listed.get("name").toString());
+        assertEquals("demo", listed.get("creator").toString());
+        assertEquals(8L, listed.get("size"));
+        assertTrue(listed.get("createtimestr") != null && listed.get("url").toString().contains("tempfile/download.do"));
+
+        Object pk = host.save();
+        DynamicObject saved = att("f-up-1");
+        assertEquals("1", saved.getString("tempfile"));
+        assertEquals("", saved.getString("pageid"));
+        assertTrue(FileServiceFactory.getAttachmentFileService().exists(saved.getString("url")));
+        assertEquals(2, BusinessDataServiceHelper.load("bos_attachment_oplog", null,
+                new QFilter[] {new QFilter("ATTPKID", "=", saved.getPkValue())}).length);
+        assertEquals(1, AttachmentFieldServiceHelper.getAttachmentRefList(saved.getPkValue()).size());
+        assertEquals(pk, AttachmentFieldServiceHelper.getAttachmentRefList(saved.getPkValue()).get(0).get("billPkId"));
+
+        FormView reopened = open(Host.DEMO_BILL, pk).getView();
+        Settings.set("param.bos_filesecurityparam.attpreviewable", "true");
+        Map<String, Object> again = shown(reopened, FIELD, -1).get(0);
+        assertEquals("success", again.get("status"));
+        assertTrue(again.get("url").toString().startsWith("http://localhost:8080/ierp/attachment/download.do?path=%2Fdemo_tenant"));
+        assertEquals(again.get("url").toString().replace("download.do", "preview.do"), again.get("previewurl"));
+    }
+
+    @Test
+    void removingFromASavedBillDropsTheRelationThenTheRecordAndTheFile() throws Exception {
+        Host host = savedWith(uploaded("f-rm-1", "gone.txt", "gone"), uploaded("f-rm-2", "kept.txt", "kept"));
+        FormView view = host.getView();
+        AttachmentEdit edit = view.getControl(FIELD);
+        edit.addBeforeRemoveListener(evt -> {
+            evt.setCancel("f-rm-2".equals(evt.getAttach().get("uid")));
+            evt.setMsg("no");
+        });
+        edit.beforeRemove(attachment("f-rm-2", "kept.txt", 4, "u"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) ((List<?>) view.getClient().getActions().get(0).get("args")).get(0)).get("canRemove"));
+
+        String path = att("f-rm-1").getString("url");
+        Object attPk = att("f-rm-1").getPkValue();
+        List<Map<String, Object>> value = shown(view, FIELD, -1);
+        value.stream().filter(a -> "f-rm-1".equals(a.get("uid"))).findFirst().get().put("delete", true);
+        edit.postBack(value, -1, -1);
+        await(() -> att("f-rm-1") == null);
+        assertFalse(FileServiceFactory.getAttachmentFileService().exists(path));
+        assertTrue(AttachmentFieldServiceHelper.getAttachmentRefList(attPk).isEmpty());
+        assertEquals(1, ((DynamicObjectCollection) view.getModel().getValue(FIELD)).size());
+        Object pk = host.save();
+        assertEquals(List.of("f-rm-2"), BusinessDataServiceHelper.loadSingle(pk, Host.DEMO_BILL).getDynamicObjectCollection(FIELD).stream()
+                .map(r -> r.getDynamicObject("fbasedataid").getString("uid")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void entryAndSubEntryAttachmentsAreRemovedRowByRow() throws Exception {
+        Host host = open(Host.DEMO_BILL, null);
+        BillModel model = (BillModel) host.getView().getModel();
+        model.createNewEntryRow("entryentity");
+        model.createNewEntryRow("subentryentity");
+        ((AttachmentEdit) host.getView().getControl("entryattachment")).postBack(list(uploaded("f-en-1", "e.txt", "entry")), 0, -1);
+        ((AttachmentEdit) host.getView().getControl("subentryattachment")).postBack(list(uploaded("f-en-2", "s.txt", "sub")), 0, 0);
+        Object pk = host.save();
+        DynamicObject entryRow = BusinessDataServiceHelper.loadSingle(pk, Host.DEMO_BILL).getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject subRow = entryRow.getDynamicObjectCollection("subentryentity").get(0);
+        Object entryAtt = att("f-en-1").getPkValue();
+        Object subAtt = att("f-en-2").getPkValue();
+        assertEquals(entryRow.getPkValue(), AttachmentFieldServiceHelper.getAttachmentRefList(entryAtt).get(0).get("entryPkId"));
+        assertEquals(pk, AttachmentFieldServiceHelper.getAttachmentRefList(entryAtt).get(0).get("billPkId"));
+
+        AttachmentFieldServiceHelper.batchRemoveAtt(Host.DEMO_BILL, "t_demo_bill_entryatt", new Object[] {entryAtt},
+                new Object[] {entryRow.getPkValue()}, kd.bos.mservice.attachment.AttachmentRemoveSource.ENTRY, false);
+        AttachmentFieldServiceHelper.batchRemoveAtt(Host.DEMO_BILL, "t_demo_bill_subentryatt", new Object[] {subAtt},
+                new Object[] {subRow.getPkValue()}, kd.bos.mservice.attachment.AttachmentRemoveSource.SUB_ENTRY, false);
+        await(() -> att("f-en-1") == null && att("f-en-2") == null);
+        DynamicObject reloaded = BusinessDataServiceHelper.loadSingle(pk, Host.DEMO_BILL).getDynamicObjectCollection("entryentity").get(0);
+        assertTrue(reloaded.getDynamicObjectCollection("entryattachment").isEmpty());
+        assertTrue(reloaded.getDynamicObjectCollection("subentryentity").get(0).getDynamicObjectCollection("subentryattachment").isEmpty());
+    }
+
+    @Test
+    void markRenameAndReorderAreKeptAfterSavingAndReopening() throws Exception {
+        Host host = savedWith(uploaded("f-mk-1", "one.txt", "1"), uploaded("f-mk-2", "two.txt", "2"), uploaded("f-mk-3", "three.txt", "3"));
+        FormView view = host.getView();
+        AttachmentEdit edit = view.getControl(FIELD);
+        List<String> marks = new ArrayList<>();
+        edit.addMarkListener(evt -> marks.add(evt.getUid() + ":" + evt.getDescription()));
+        edit.mark("f-mk-1", "first one");
+        edit.rename("f-mk-2", "second.txt");
+        edit.rename("f-mk-2", "second.doc");
+        edit.rename("f-mk-2", "a|b.txt");
+        assertEquals(List.of("f-mk-1:first one"), marks);
+        List<String> before = shown(view, FIELD, -1).stream().map(a -> a.get("name").toString()).collect(Collectors.toList());
+        Map<String, Object> order = new HashMap<>();
+        order.put("startIndex", 2);
+        order.put("destinationIndex", 0);
+        edit.afterReOrder(order);
+        Object pk = host.save();
+
+        List<Map<String, Object>> reread = shown(open(Host.DEMO_BILL, pk).getView(), FIELD, -1);
+        assertEquals(Arrays.asList(before.get(2), before.get(0), before.get(1)), reread.stream().map(a -> a.get("name").toString()).collect(Collectors.toList()));
+        assertEquals("first one", reread.stream().filter(a -> "one.txt".equals(a.get("name").toString())).findFirst().get().get("description").toString());
+    }
+
+    @Test
+    void entryGridFieldsUseTheUploadDialog() throws Exception {
+        Host host = open(Host.DEMO_BILL, null);
+        FormView view = host.getView();
+        BillModel model = (BillModel) view.getModel();
+        model.createNewEntryRow("entryentity");
+        AttachmentEdit edit = view.getControl("entryattachment");
+        edit.postBack(list(uploaded("f-dl-1", "row.txt", "row")), 0, -1);
+        edit.openEntryUploadView(0);
+        FormShowParameter dialog = view.getShownForms().get(0);
+        assertEquals("bos_entryattach_upload", dialog.getFormId());
+        assertEquals(List.of(att("f-dl-1").getPkValue()), dialog.getCustomParam("v"));
+        assertEquals(0, dialog.getCustomParam("r"));
+
+        FormView dialogView = Forms.open(dialog, null);
+        AttachmentEdit dialogEdit = dialogView.getControl(FIELD);
+        dialogEdit.postBack(list(uploaded("f-dl-2", "more.txt", "more")), -1, -1);
+        Map<String, Object> returned = new HashMap<>();
+        returned.put("k", "entryattachment");
+        returned.put("r", 0);
+        returned.put("isChanged", true);
+        returned.put("data", Arrays.asList(att("f-dl-1").getPkValue(), att("f-dl-2").getPkValue()));
+        view.closeShownForm(dialog, returned);
+        assertEquals(2, ((DynamicObjectCollection) model.getValue("entryattachment", 0)).size());
+        assertEquals("more.txt", shown(view, "entryattachment", 0).get(1).get("name").toString());
+    }
+
+    @Test
+    void downloadsPreviewsEncryptionPermissionsAndButtons() throws Exception {
+        Host host = savedWith(uploaded("f-op-1", "op.txt", "op"));
+        FormView view = host.getView();
+        AttachmentEdit edit = view.getControl(FIELD);
+        List<Object> heard = new ArrayList<>();
+        edit.addDownloadListener(evt -> heard.add("download:" + ((Map<?, ?>) evt.getAttachments()).size()));
+        edit.addPreviewListener(evt -> heard.add("preview"));
+        edit.addOperaClickListener(evt -> heard.add(evt.getOperaKey()));
+        Map<String, Object> args = new HashMap<>();
+        args.put("operationType", "download");
+        args.put("uid", List.of("f-op-1"));
+        edit.attachOperationCount(args);
+        args.put("operationType", "preview");
+        edit.attachOperationCount(args);
+        assertEquals(List.of("download:1", "preview"), heard);
+        assertEquals(3, BusinessDataServiceHelper.load("bos_attachment_oplog", null,
+                new QFilter[] {new QFilter("ATTPKID", "=", att("f-op-1").getPkValue()), new QFilter("OPTYPE", "in", List.of("4", "5", "2"))}).length);
+
+        Settings.set("param.demo_bill.checkdownloadencrypt", "true");
+        edit.beforeDownload(attachment("f-op-1", "op.txt", 2, "u"));
+        FormShowParameter confirm = view.getShownForms().get(0);
+        assertEquals("kd.bos.form.field.AttachmentEditEncrypt", confirm.getCloseCallBack().getClassName());
+        view.closeShownForm(confirm, new HashMap<>(Map.of("uid", "f-op-1")));
+        Map<String, Object> download = view.getClient().getActions().get(view.getClient().getActions().size() - 1);
+        assertEquals(Arrays.asList("attachmentfield", "downloadAttachment"), Arrays.asList(download.get("key"), download.get("method")));
+
+        Map<String, Object> newTab = new HashMap<>();
+        newTab.put("activedIndex", 0);
+        newTab.put("sortedUids", new ArrayList<>(List.of("f-op-1")));
+        edit.previewByNewTab(newTab);
+        assertEquals("attachment_preview_newtab", view.getShownForms().get(1).getFormId());
+        edit.permissionQuery(new HashMap<>(Map.of("permissionType", "download", "uid", "f-op-1")));
+        edit.addAttachOperaBtn(List.of(new AttachBtnOption("sign", "Sign")));
+        edit.attachOperaClick(new HashMap<>(Map.of("operaKey", "sign", "args", "x")));
+        assertEquals("sign", heard.get(2));
+        assertTrue(view.getClient().getActions().stream().anyMatch(a -> "setAttachmentPermission".equals(a.get("method"))));
+    }
+
+    @Test
+    void mobileColumnOpensTheMobileUploadFormForTheRow() {
+        MobileFormShowParameter mobile = new MobileFormShowParameter();
+        mobile.setFormId(Host.DEMO_BILL);
+        FormView view = Forms.open(mobile, null);
+        ((BillModel) view.getModel()).createNewEntryRow("entryentity");
+        Map<String, Object> editor = AttachmentMobTableColumnAccess.openAndDescribe(view, "entryattachment", 0);
+        assertEquals("attachmentfield", editor.get("type"));
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertInstanceOf(MobileFormShowParameter.class, shown);
+        assertEquals("bos_mobtb_attfield_upload", shown.getFormId());
+        assertEquals(List.of(), shown.getCustomParam("attIds"));
+        assertEquals(20, shown.getCustomParam("maxAtmSize"));
+    }
+
+    @Test
+    void temporaryAttachmentsOfAPageTimeOutAndAreCleared() {
+        FormView view = open(Host.DEMO_BILL, null).getView();
+        Map<String, Object> temp = uploaded("f-to-1", "t.txt", "temp");
+        ((AttachmentEdit) view.getControl(FIELD)).postBack(list(temp), -1, -1);
+        assertFalse(AttachmentFieldServiceHelper.checkIfTempAttTimeOut(view.getPageId()));
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().remove((String) temp.get("url"));
+        assertTrue(AttachmentFieldServiceHelper.checkIfTempAttTimeOut(view.getPageId()));
+        assertEquals("t.txt", AttachmentFieldServiceHelper.getTimeOutAttList(view.getPageId()).get(0).getString("name"));
+        AttachmentFieldServiceHelper.removeTempAttachments(view.getPageId());
+        assertNull(att("f-to-1"));
+    }
+
+    @Test
+    void attachmentRecordsByKeyMarksOrderAndPreviews() {
+        Host host = savedWith(uploaded("f-hp-1", "doc.pdf", "pdf!"));
+        DynamicObject record = att("f-hp-1");
+        Object pk = record.getPkValue();
+        AttachmentFieldServiceHelper.saveMark("f-hp-1", new kd.bos.dataentity.entity.LocaleString("noted"));
+        AttachmentFieldServiceHelper.saveDragSeq(7, pk.toString());
+        AttachmentFieldServiceHelper.rename(null, "renamed.pdf", pk.toString());
+        DynamicObject changed = att("f-hp-1");
+        assertEquals(Arrays.asList("noted", 7, "renamed.pdf"),
+                Arrays.asList(changed.getString("description"), changed.getInt("dragseq"), changed.getString("name")));
+        kd.bos.servicehelper.AttachmentDto dto = AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(pk);
+        assertEquals(Arrays.asList("renamed.pdf", 4, "10001"), Arrays.asList(dto.getFilename(), dto.getSize(), dto.getCreateUserId()));
+        assertNull(AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(1L).getFilename());
+        assertTrue(AttachmentFieldServiceHelper.checkIfHasAttProp(Host.DEMO_BILL));
+        assertFalse(AttachmentFieldServiceHelper.ablePreView("pdf"));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) AttachmentFieldServiceHelper.getBatchAttPreUrlByIds(new long[] {(Long) pk}).get(pk.toString())).get("enablePreView"));
+        Settings.set("param.bos_filesecurityparam.attpreviewable", "true");
+        assertTrue(AttachmentFieldServiceHelper.ablePreView("pdf"));
+        Map<?, ?> preview = (Map<?, ?>) AttachmentFieldServiceHelper.getBatchAttPreUrlByIds(new long[] {(Long) pk}).get(pk.toString());
+        assertTrue(preview.get("preViewUrl").toString().contains("/attachment/preview.do?path=%2Fdemo_tenant"));
+        assertNull(host.getView().getModel().getValue("printtime"));
+    }
+
+    @Test
+    void theReferenceTestPluginBindsTheSavedAttachmentsToANewBill() throws Exception {
+        Host host = open(Host.REF_TEST, null);
+        ((AttachmentEdit) host.getView().getControl(FIELD)).postBack(list(uploaded("f-ref-1", "ref.txt", "ref")), -1, -1);
+        ((kd.bos.form.control.AttachmentPanel) host.getView().getControl("attachmentpanel")).upload(list(uploaded("f-ref-2", "panel.txt", "panel")));
+        KDBizException missing = assertThrows(KDBizException.class, host::save);
+        assertEquals("sys param：TEST_ATTACHMENT_TARGET_BILL", missing.getMessage());
+
+        Settings.set("custom.TEST_ATTACHMENT_TARGET_BILL", Host.DEMO_BILL);
+        Host again = open(Host.REF_TEST, null);
+        ((AttachmentEdit) again.getView().getControl(FIELD)).postBack(list(uploaded("f-ref-3", "ref.txt", "ref")), -1, -1);
+        again.save();
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(Host.DEMO_BILL, new QFilter[] {new QFilter("billno", "=", "TestAttachment")});
+        DynamicObjectCollection bound = target.getDynamicObjectCollection(FIELD);
+        assertEquals("ref.txt", bound.get(0).getDynamicObject("fbasedataid").getString("name"));
+        assertTrue(AttachmentServiceHelper.getAttachments(Host.DEMO_BILL, target.getPkValue(), "attachmentpanel").isEmpty());
+    }
+}
