@@ -15,6 +15,10 @@ import kd.bos.list.PictureListColumn;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.script.annotations.KSObject;
+import kd.svc.control.AppNavigationMenu;
+import kd.svc.control.HomePageSideBar;
+import kd.svc.control.ThemeEditor;
+import kd.svc.control.ThemeOperationBar;
 
 /**
  * The static block registers the attachment, picture and icon controls and list columns with the
@@ -40,6 +44,10 @@ public class ControlTypes {
         kd.bos.form.ControlTypes.register(AvatarListColumn.class);
         kd.bos.form.ControlTypes.register(AttachmentCountEdit.class);
         kd.bos.form.ControlTypes.register(AttachmentMobTableColumn.class);
+        kd.bos.form.ControlTypes.register(AppNavigationMenu.class);
+        kd.bos.form.ControlTypes.register(HomePageSideBar.class);
+        kd.bos.form.ControlTypes.register(ThemeEditor.class);
+        kd.bos.form.ControlTypes.register(ThemeOperationBar.class);
 
     }
 

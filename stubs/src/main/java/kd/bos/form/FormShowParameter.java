@@ -29,6 +29,10 @@ public class FormShowParameter implements Serializable {
 		this.formId = formId;
 	}
 
+	public FormConfig getFormConfig() {
+		return FormMetadataCache.getFormConfig(formId);
+	}
+
 	public String getParentPageId() {
 		return parentPageId;
 	}

@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ThumbnailsParameter;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.operate.result.OperationResult;
@@ -41,6 +43,10 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.PrintTimeField;
 import kd.bos.metadata.entity.commonfield.AttachmentCountField;
+import kd.bos.metadata.entity.commonfield.IconField;
+import kd.bos.metadata.entity.commonfield.PictureField;
+import kd.bos.metadata.form.control.ImageListAp;
+import kd.bos.form.picture.common.PictureKit;
 import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.metadata.entity.businessfield.PrintUserField;
 import kd.bos.metadata.form.ControlAp;
@@ -76,11 +82,19 @@ public class Host {
 	}
 
 	/**
-	 * The platform's boot: the request context from the settings, its user, the demo bill form, a
+	 * The platform's boot: the module's registrations, the request context from the settings, its
+	 * user, the demo bill form, a
 	 * copy of it whose plugin binds its attachments to another bill (demo_bill_reftest), and the
 	 * forms that the module opens.
 	 */
 	public static void boot() {
+		for (String registration : new String[] {"kd.svc.ControlTypes", "kd.svc.EntityItemTypes"}) {
+			try {
+				Class.forName(registration);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		RequestContext.set(new RequestContext(Settings.all()));
 		if (BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user") == null) {
 			DynamicObject user = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_user"));
@@ -122,6 +136,7 @@ public class Host {
 		ImageAp image = new ImageAp();
 		image.setImageKey("logo.png");
 		add(meta, image, "image");
+		add(meta, new ImageListAp(), "imagelist");
 		// The module has no designer classes of its own for the icon control and the entry grids.
 		add(meta, runtime(Icon::new), "icon");
 		add(meta, runtime(EntryGrid::new), "entryentity");
@@ -148,6 +163,15 @@ public class Host {
 		add(header, new PrintTimeField(), "printtime");
 		add(header, new PrintUserField(), "printuser");
 		add(header, new AttachmentCountField(), "attachmentcount");
+		PictureField picture = new PictureField();
+		ThumbnailsParameter small = new ThumbnailsParameter();
+		small.setThumbnailsTag("small");
+		small.setScale(50);
+		picture.setThumbnailsParam(new ArrayList<>(List.of(small)));
+		picture.setBackgroundImgKey("bg.png");
+		picture.setDefaultImgKey("default.png");
+		add(header, picture, "picture");
+		add(header, new IconField(), "iconfield");
 		AttachmentField attachments = attachmentField("t_" + number + "_att");
 		attachments.setDragAtm(true);
 		add(header, attachments, "attachmentfield");
@@ -235,7 +259,8 @@ public class Host {
 
 	/**
 	 * The host's save operation: saves the open bill (with its attachment-field rows) through the
-	 * ORM, hands the page's temporary panel and field attachments to the module, shows the saved
+	 * ORM, hands the page's temporary panel and field attachments to the module, carries out the
+	 * page's queued picture removals, shows the saved
 	 * bill, tells the form's plugins, and gives the bill's key.
 	 */
 	public Object save() {
@@ -255,6 +280,13 @@ public class Host {
 			page.put("PageId", view.getPageId());
 			page.put("BillNo", bill.getString("billno"));
 			AttachmentFieldServiceHelper.saveTempAttachments(SerializationUtils.toJsonString(page));
+		}
+		String removals = "TempRemoveCache" + view.getPageId();
+		if (view.getPageCache().get(removals) != null) {
+			for (Object removal : SerializationUtils.fromJsonString(view.getPageCache().get(removals), List.class)) {
+				PictureKit.removePicture(new HashMap<>((Map<String, Object>) removal), pk, view);
+			}
+			view.getPageCache().remove(removals);
 		}
 		((BillModel) view.getModel()).load(pk);
 		for (AbstractFormPlugin plugin : view.getPlugins()) {

@@ -10,7 +10,11 @@ public class UploadEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private Object urls;
+    private Object[] names;
+    private Object[] indexes;
     private String key;
+    private int startIndex;
+    private int destinationIndex;
     private boolean cancel;
     private String cancelMsg;
 
@@ -24,6 +28,38 @@ public class UploadEvent extends EventObject {
         super(source);
         this.urls = url;
         this.key = key;
+    }
+
+    public UploadEvent(Object source, Object[] urls, Object[] names, Object unused, String key) {
+        this(source, urls, key);
+        this.names = names;
+    }
+
+    public UploadEvent(Object source, Object[] urls, Object[] indexes, String key) {
+        this(source, urls, key);
+        this.indexes = indexes;
+    }
+
+    public UploadEvent(Object source, int startIndex, int destinationIndex) {
+        super(source);
+        this.startIndex = startIndex;
+        this.destinationIndex = destinationIndex;
+    }
+
+    public Object[] getNames() {
+        return names;
+    }
+
+    public Object[] getIndexes() {
+        return indexes;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getDestinationIndex() {
+        return destinationIndex;
     }
 
     public Object getUrls() {

@@ -29,6 +29,18 @@ public class StringUtils {
 		return org.apache.commons.lang3.StringUtils.equals(a, b);
 	}
 
+	public static boolean contains(String str, String search) {
+		return org.apache.commons.lang3.StringUtils.contains(str, search);
+	}
+
+	public static int lastIndexOf(String str, String search) {
+		return org.apache.commons.lang3.StringUtils.lastIndexOf(str, search);
+	}
+
+	public static String replacePattern(String source, String regex, String replacement) {
+		return org.apache.commons.lang3.RegExUtils.replacePattern(source, regex, replacement);
+	}
+
 	public static String join(Collection<?> items, char separator) {
 		return org.apache.commons.lang3.StringUtils.join(items, separator);
 	}

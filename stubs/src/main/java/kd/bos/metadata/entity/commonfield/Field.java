@@ -25,6 +25,21 @@ public abstract class Field<T extends FieldProp> extends EntityItem<T> {
 		this.fieldName = fieldName;
 	}
 
+	public int getFieldDBType() {
+		return java.sql.Types.VARCHAR;
+	}
+
+	public int getFieldLen() {
+		return 0;
+	}
+
+	/** The field's node in the list designer's field tree. */
+	public Map<String, Object> createEntityTreeNode() {
+		Map<String, Object> node = new HashMap<>();
+		node.put("Id", getKey());
+		return node;
+	}
+
 	public String getLock() {
 		return "";
 	}
@@ -54,11 +69,15 @@ public abstract class Field<T extends FieldProp> extends EntityItem<T> {
 		return new FieldEdit();
 	}
 
+	protected void setServerEditorProperties(FieldEdit editor) {
+		editor.setKey(getKey());
+		editor.setFieldKey(getKey());
+	}
+
 	/** What the view calls: the server editor that it holds under this field's key. */
 	public FieldEdit buildServerEditor() {
 		FieldEdit editor = createServerEditor();
-		editor.setKey(getKey());
-		editor.setFieldKey(getKey());
+		setServerEditorProperties(editor);
 		return editor;
 	}
 }

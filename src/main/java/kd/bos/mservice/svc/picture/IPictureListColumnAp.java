@@ -1,0 +1,4 @@
+package kd.bos.mservice.svc.picture;
+
+public interface IPictureListColumnAp {
+}
