@@ -12,7 +12,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 
-/** Test helpers: files in the file service and the temp-file cache, attachment maps, and waiting for the helpers' background work. */
+/** Test helpers: files in the file service and the temp-file cache, attachment maps, forms opened through the host, and waiting for the helpers' background work. */
 public class TestData {
 
     public static String storeFile(String path, String text) {
@@ -31,6 +31,21 @@ public class TestData {
         attach.put("size", size);
         attach.put("url", url);
         return attach;
+    }
+
+    /** A file the client has uploaded into the temp-file cache, as it reports it. */
+    public static Map<String, Object> uploaded(String uid, String name, String text) {
+        Map<String, Object> att = attachment(uid, name, text.length(), tempFile(name, text));
+        att.put("status", "success");
+        return att;
+    }
+
+    /** A form opened through the host, as the client opens it, with what its binding sent dropped. */
+    public static Host open(String form, Object pk) {
+        Host host = new Host();
+        host.handle(pk == null ? "{\"open\":\"" + form + "\"}" : "{\"open\":\"" + form + "\",\"pk\":" + pk + "}");
+        host.getView().getClient().drain();
+        return host;
     }
 
     /** Waits up to five seconds for work done in the background. */

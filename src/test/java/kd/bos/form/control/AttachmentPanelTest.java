@@ -2,8 +2,9 @@ package kd.bos.form.control;
 
 import static kd.bos.stub.TestData.attachment;
 import static kd.bos.stub.TestData.await;
+import static kd.bos.stub.TestData.open;
+import static kd.bos.stub.TestData.uploaded;
 import static kd.bos.stub.TestData.storeFile;
-import static kd.bos.stub.TestData.tempFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,13 +51,6 @@ class AttachmentPanelTest {
         }
     }
 
-    private static Host open(Object pk) {
-        Host host = new Host();
-        host.handle(pk == null ? "{\"open\":\"demo_bill\"}" : "{\"open\":\"demo_bill\",\"pk\":" + pk + "}");
-        host.getView().getClient().drain();
-        return host;
-    }
-
     private static AttachmentPanel panel(Host host) {
         return host.getView().getControl(PANEL);
     }
@@ -70,18 +64,12 @@ class AttachmentPanelTest {
                 .reduce((a, b) -> b).orElse(null);
     }
 
-    private static Map<String, Object> uploaded(String uid, String name, String text) {
-        Map<String, Object> att = attachment(uid, name, text.length(), tempFile(name, text));
-        att.put("status", "success");
-        return att;
-    }
-
     /** A saved demo bill with the given files uploaded to its panel, reopened. */
     private static Host savedWith(Map<String, Object>... attachs) {
-        Host host = open(null);
+        Host host = open(Host.DEMO_BILL, null);
         panel(host).upload(list(attachs));
         Object pk = host.save();
-        return open(pk);
+        return open(Host.DEMO_BILL, pk);
     }
 
     @Test
@@ -103,7 +91,7 @@ class AttachmentPanelTest {
         assertEquals(Boolean.TRUE, ctl.get("smk"));
         ap.setShowMark(false);
         assertFalse(ap.createControl().containsKey("smk"));
-        AttachmentPanel panel = panel(open(null));
+        AttachmentPanel panel = panel(open(Host.DEMO_BILL, null));
         assertEquals("attachmentcount", panel.getAttachmentCountField());
         assertTrue(panel.getDragAtm());
         assertFalse(panel.isDefaultCollapse());
@@ -111,7 +99,7 @@ class AttachmentPanelTest {
 
     @Test
     void uploadOnANewBillCancelsRefusedFilesAddsTheRestAndCountsThem() {
-        Host host = open(null);
+        Host host = open(Host.DEMO_BILL, null);
         FormView view = host.getView();
         AttachmentPanel panel = panel(host);
         List<String> heard = new ArrayList<>();
@@ -226,7 +214,7 @@ class AttachmentPanelTest {
         panel.rename("p-mk-1", "new.doc");
         panel.rename("p-mk-1", "a*b.txt");
         assertTrue(action(view, "showTipNotification").get("msg").toString().startsWith("文件名不能包含下列任何字符："));
-        Map<String, Object> reread = panel(open(view.getModel().getDataEntity().getPkValue())).getAttachmentData().get(0);
+        Map<String, Object> reread = panel(open(Host.DEMO_BILL, view.getModel().getDataEntity().getPkValue())).getAttachmentData().get(0);
         assertEquals("note", reread.get("description"));
         assertEquals("new.txt", reread.get("name"));
         assertEquals("new.txt", ((Map<?, ?>) ((List<?>) action(view, "rename").get("args")).get(0)).get("name"));
@@ -244,7 +232,7 @@ class AttachmentPanelTest {
         Map<String, Object> order = new HashMap<>();
         order.put("sortList", Arrays.asList("p-dr-3", "p-dr-1", "p-dr-2"));
         panel(host).afterReOrder(order);
-        Host reopened = open(host.getView().getModel().getDataEntity().getPkValue());
+        Host reopened = open(Host.DEMO_BILL, host.getView().getModel().getDataEntity().getPkValue());
         panel(reopened).bindData(new kd.bos.form.BindingContext(reopened.getView().getModel().getDataEntity(), 0));
         List<Map<String, Object>> shown = (List<Map<String, Object>>) action(reopened.getView(), "setEntryProperty").get("value");
         assertEquals(Arrays.asList("p-dr-3", "p-dr-1", "p-dr-2"), shown.stream().map(a -> a.get("uid")).collect(Collectors.toList()));
@@ -252,7 +240,7 @@ class AttachmentPanelTest {
         move.put("startIndex", 0);
         move.put("destinationIndex", 3);
         panel(reopened).afterReOrder(move);
-        assertEquals(Arrays.asList("p-dr-1", "p-dr-2", "p-dr-3"), panel(open(reopened.getView().getModel().getDataEntity().getPkValue()))
+        assertEquals(Arrays.asList("p-dr-1", "p-dr-2", "p-dr-3"), panel(open(Host.DEMO_BILL, reopened.getView().getModel().getDataEntity().getPkValue()))
                 .getAttachmentData().stream().sorted((a, b) -> (Integer) a.get("dragseq") - (Integer) b.get("dragseq")).map(a -> a.get("uid"))
                 .collect(Collectors.toList()));
     }
@@ -262,9 +250,9 @@ class AttachmentPanelTest {
         storeFile("/t/panel/there.txt", "there");
         Map<String, Object> there = attachment("p-op-1", "there.txt", 5, "/t/panel/there.txt");
         Map<String, Object> gone = attachment("p-op-2", "gone.txt", 5, "/t/panel/gone.txt");
-        Object pk = open(null).save();
+        Object pk = open(Host.DEMO_BILL, null).save();
         kd.bos.servicehelper.AttachmentServiceHelper.upload(Host.DEMO_BILL, pk, PANEL, list(there, gone));
-        Host host = open(pk);
+        Host host = open(Host.DEMO_BILL, pk);
         FormView view = host.getView();
         AttachmentPanel panel = panel(host);
         List<Object> heard = new ArrayList<>();

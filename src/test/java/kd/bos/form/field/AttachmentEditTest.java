@@ -2,7 +2,8 @@ package kd.bos.form.field;
 
 import static kd.bos.stub.TestData.attachment;
 import static kd.bos.stub.TestData.await;
-import static kd.bos.stub.TestData.tempFile;
+import static kd.bos.stub.TestData.open;
+import static kd.bos.stub.TestData.uploaded;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -23,12 +24,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.AttachmentCountProp;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.BindingContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.AttachBtnOption;
@@ -60,19 +59,6 @@ class AttachmentEditTest {
             "custom.TEST_ATTACHMENT_TARGET_BILL"}) {
             Settings.set(key, null);
         }
-    }
-
-    private static Host open(String form, Object pk) {
-        Host host = new Host();
-        host.handle(pk == null ? "{\"open\":\"" + form + "\"}" : "{\"open\":\"" + form + "\",\"pk\":" + pk + "}");
-        host.getView().getClient().drain();
-        return host;
-    }
-
-    private static Map<String, Object> uploaded(String uid, String name, String text) {
-        Map<String, Object> att = attachment(uid, name, text.length(), tempFile(name, text));
-        att.put("status", "success");
-        return att;
     }
 
     private static List<Map<String, Object>> list(Map<String, Object>... attachs) {

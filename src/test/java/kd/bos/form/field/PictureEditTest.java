@@ -1,5 +1,6 @@
 package kd.bos.form.field;
 
+import static kd.bos.stub.TestData.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -41,13 +42,6 @@ class PictureEditTest {
     @BeforeAll
     static void boot() {
         Host.boot();
-    }
-
-    private static Host open(Object pk) {
-        Host host = new Host();
-        host.handle(pk == null ? "{\"open\":\"demo_bill\"}" : "{\"open\":\"demo_bill\",\"pk\":" + pk + "}");
-        host.getView().getClient().drain();
-        return host;
     }
 
     private static String image(String path) {
@@ -102,7 +96,7 @@ class PictureEditTest {
 
     @Test
     void uploadedPicturesAreSetMappedAndReported() {
-        FormView view = open(null).getView();
+        FormView view = open(Host.DEMO_BILL, null).getView();
         PictureEdit picture = view.getControl("picture");
         picture.beforeUpload(new ArrayList<>(List.of(Map.of("uid", "img-1"), Map.of("uid", "img-2"))));
         picture.uploadResult(new ArrayList<>(List.of(Map.of("uid", "img-1"))));
@@ -123,7 +117,7 @@ class PictureEditTest {
 
     @Test
     void removingAPictureDeletesItAtOnceOnANewBillAndOnSaveOnASavedOne() {
-        Host host = open(null);
+        Host host = open(Host.DEMO_BILL, null);
         PictureEdit picture = host.getView().getControl("picture");
         String newPath = image("/demo/img/new.png");
         picture.remove(new HashMap<>(Map.of("url", "http://h/ierp/image/download.do?path=%2Fdemo%2Fimg%2Fnew.png")));
@@ -132,7 +126,7 @@ class PictureEditTest {
 
         String savedPath = image("/demo/img/saved.png");
         host.getView().getModel().setValue("picture", savedPath);
-        Host saved = open(host.save());
+        Host saved = open(Host.DEMO_BILL, host.save());
         PictureEdit again = saved.getView().getControl("picture");
         again.remove(new HashMap<>(Map.of("url", savedPath)));
         assertTrue(FileServiceFactory.getImageFileService().exists(savedPath));
@@ -144,7 +138,7 @@ class PictureEditTest {
 
     @Test
     void clickViewerWatermarkAndFreePreviewUrls() {
-        FormView view = open(null).getView();
+        FormView view = open(Host.DEMO_BILL, null).getView();
         PictureEdit picture = view.getControl("picture");
         List<String> heard = new ArrayList<>();
         picture.addClickListener(new ClickListener() {
@@ -177,7 +171,7 @@ class PictureEditTest {
 
     @Test
     void imageListUploadsRemovesReordersAndTracksUploads() {
-        FormView view = open(null).getView();
+        FormView view = open(Host.DEMO_BILL, null).getView();
         ImageList images = view.getControl("imagelist");
         List<String> heard = new ArrayList<>();
         images.addUploadListener(new UploadListener() {
