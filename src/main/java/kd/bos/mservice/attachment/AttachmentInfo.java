@@ -35,10 +35,6 @@ public class AttachmentInfo {
     private boolean visiableDelete = true;
     private Object hiddenBtn;
 
-    public AttachmentType getAttSourceType() {
-        return attSourceType;
-    }
-
     public void setAttSourceType(AttachmentType attSourceType) {
         this.attSourceType = attSourceType;
     }
@@ -91,16 +87,8 @@ public class AttachmentInfo {
         this.billPkId = billPkId;
     }
 
-    public String getBillEntryPkId() {
-        return billEntryPkId;
-    }
-
     public void setBillEntryPkId(String billEntryPkId) {
         this.billEntryPkId = billEntryPkId;
-    }
-
-    public String getBillno() {
-        return billno;
     }
 
     public void setBillno(String billno) {
@@ -131,10 +119,6 @@ public class AttachmentInfo {
         this.fileName = fileName;
     }
 
-    public long getFileSize() {
-        return fileSize;
-    }
-
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
     }
@@ -147,16 +131,8 @@ public class AttachmentInfo {
         this.downloadUrl = downloadUrl;
     }
 
-    public String getPreviewUrl() {
-        return previewUrl;
-    }
-
     public void setPreviewUrl(String previewUrl) {
         this.previewUrl = previewUrl;
-    }
-
-    public String getMark() {
-        return mark;
     }
 
     public void setMark(String mark) {
@@ -169,10 +145,6 @@ public class AttachmentInfo {
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
     }
 
     public void setModifyTime(Date modifyTime) {
@@ -193,10 +165,6 @@ public class AttachmentInfo {
 
     public void setClient(String client) {
         this.client = client;
-    }
-
-    public boolean isWriteMapping() {
-        return writeMapping;
     }
 
     public void setWriteMapping(boolean writeMapping) {

@@ -34,24 +34,12 @@ public class FileItemExt extends FileItem {
         this.appId = appId;
     }
 
-    public boolean isComputeDigest() {
-        return computeDigest;
-    }
-
     public void setComputeDigest(boolean computeDigest) {
         this.computeDigest = computeDigest;
     }
 
-    public boolean isCreateNewFileWhenExists() {
-        return createNewFileWhenExists;
-    }
-
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
-    }
-
-    public boolean isVerified() {
-        return verified;
     }
 
     public void setVerified(boolean verified) {

@@ -10,8 +10,4 @@ public class BasedataEntityType extends MainEntityType {
 	public String getNameProperty() {
 		return nameProperty;
 	}
-
-	public void setNameProperty(String nameProperty) {
-		this.nameProperty = nameProperty;
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's control tips: a tip text shown beside a control.
+// Stand-in for the platform's control tips: the tips shown beside a control; none are set here.
 package kd.bos.entity;
 
 import java.io.Serializable;
@@ -6,14 +6,4 @@ import java.io.Serializable;
 public class Tips implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	private String content;
-
-	public String getContent() {
-		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
 }

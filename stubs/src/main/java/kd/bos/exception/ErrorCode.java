@@ -1,19 +1,12 @@
-// Stand-in for the platform's error code: a code and a message pattern.
+// Stand-in for the platform's error code: a code (not kept here) and a message pattern.
 package kd.bos.exception;
 
 public class ErrorCode {
 
-	private final String code;
-
 	private final String message;
 
 	public ErrorCode(String code, String message) {
-		this.code = code;
 		this.message = message;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	public String getMessage() {

@@ -45,10 +45,6 @@ public class FormShowParameter implements Serializable {
 		return serviceAppId;
 	}
 
-	public void setServiceAppId(String serviceAppId) {
-		this.serviceAppId = serviceAppId;
-	}
-
 	public OpenStyle getOpenStyle() {
 		return openStyle;
 	}

@@ -14,10 +14,6 @@ public class ListColumn extends Control {
 
 	private IDataEntityProperty srcFieldProp;
 
-	public String getListFieldKey() {
-		return listFieldKey;
-	}
-
 	public void setListFieldKey(String listFieldKey) {
 		this.listFieldKey = listFieldKey;
 	}

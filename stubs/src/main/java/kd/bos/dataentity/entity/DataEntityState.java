@@ -22,10 +22,6 @@ public class DataEntityState {
 		this.fromDatabase = fromDatabase;
 	}
 
-	public boolean isBizChanged() {
-		return bizChanged || !changedOrdinals.isEmpty();
-	}
-
 	public void setBizChanged(boolean bizChanged) {
 		this.bizChanged = bizChanged;
 		if (!bizChanged) {
@@ -39,10 +35,6 @@ public class DataEntityState {
 		} else {
 			changedOrdinals.remove(ordinal);
 		}
-	}
-
-	public boolean isRemovedItems() {
-		return removedItems;
 	}
 
 	public void setRemovedItems(boolean removedItems) {

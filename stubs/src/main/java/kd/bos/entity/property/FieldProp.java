@@ -16,10 +16,6 @@ public class FieldProp extends DynamicSimpleProperty {
 
 	protected String compareGroupID = "0";
 
-	public String getCompareGroupID() {
-		return compareGroupID;
-	}
-
 	public boolean isAnalysisField() {
 		return true;
 	}

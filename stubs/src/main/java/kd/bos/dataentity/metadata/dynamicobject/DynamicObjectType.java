@@ -19,8 +19,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
 	private String alias;
 
-	private String displayName;
-
 	private String dbRouteKey;
 
 	private boolean dbIgnore;
@@ -58,11 +56,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 	}
 
 	public String getDisplayName() {
-		return displayName == null ? name : displayName;
-	}
-
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
+		return name;
 	}
 
 	public String getExtendName() {
