@@ -82,7 +82,7 @@ public class Store {
 		return type == BigDecimal.class ? "DECIMAL(23,10)" : "VARCHAR";
 	}
 
-	private static void ensure(Connection c, DynamicObjectType type, String link) throws SQLException {
+	private static synchronized void ensure(Connection c, DynamicObjectType type, String link) throws SQLException {
 		if (!READY.add(type)) {
 			return;
 		}
