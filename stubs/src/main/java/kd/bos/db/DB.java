@@ -69,7 +69,8 @@ public class DB {
 		}
 	}
 
-	private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
+	/** A statement with its values bound, each as H2 stores it. */
+	public static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
 		PreparedStatement ps = c.prepareStatement(sql);
 		bind(ps, params);
 		return ps;

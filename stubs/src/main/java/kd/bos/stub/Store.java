@@ -100,10 +100,7 @@ public class Store {
 	}
 
 	private static int update(Connection c, String sql, Object... params) throws SQLException {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+		try (PreparedStatement ps = DB.prepare(c, sql, params)) {
 			return ps.executeUpdate();
 		}
 	}
@@ -218,10 +215,7 @@ public class Store {
 
 	private static List<Object> keys(Connection c, String sql, Object... params) throws SQLException {
 		List<Object> keys = new ArrayList<>();
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+		try (PreparedStatement ps = DB.prepare(c, sql, params)) {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					keys.add(rs.getObject(1));
@@ -244,10 +238,7 @@ public class Store {
 
 	private static List<DynamicObject> read(Connection c, DynamicObjectType type, String sql, Object... params) throws SQLException {
 		List<DynamicObject> objs = new ArrayList<>();
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+		try (PreparedStatement ps = DB.prepare(c, sql, params)) {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					DynamicObject obj = new DynamicObject(type);

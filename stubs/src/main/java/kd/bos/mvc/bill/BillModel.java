@@ -12,9 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.stub.Store;
 
 public class BillModel implements IDataModel {
 
@@ -149,7 +147,7 @@ public class BillModel implements IDataModel {
 	@Override
 	public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType refType, Object[] ids) {
 		Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-		for (DynamicObject obj : Store.load(refType, new QFilter[] {new QFilter(refType.getPrimaryKey().getName(), "in", ids)}, null)) {
+		for (DynamicObject obj : BusinessDataServiceHelper.load(ids, refType)) {
 			byId.put(obj.getPkValue().toString(), obj);
 		}
 		Map<Object, DynamicObject> ordered = new LinkedHashMap<>();
