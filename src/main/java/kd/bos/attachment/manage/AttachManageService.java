@@ -287,8 +287,8 @@ public class AttachManageService implements IAttachManageService {
 		attachInfo.setId(attachDyobj.getLong("id"));
 		attachInfo.setNumber(attachDyobj.getString("number"));
 		attachInfo.setName(attachDyobj.getString("name"));
-		// Size is read back as an int.
-		attachInfo.setSize(attachDyobj.getInt("size"));
+		// Size is read back as the long it is stored as.
+		attachInfo.setSize(attachDyobj.getLong("size"));
 		attachInfo.setIdentify(attachDyobj.getString("identify"));
 		attachInfo.setSource(attachDyobj.getString("source"));
 		attachInfo.setPath(attachDyobj.getString("path"));

@@ -147,7 +147,7 @@ public class AttachmentFieldServiceHelper {
         DynamicObjectType entityType = (DynamicObjectType) ORM.create().getDataEntityType(ATT_ENTITYID);
         DynamicObjectCollection attObjs = new DynamicObjectCollection(entityType, null);
         List<DynamicObject> allAttObjs = new ArrayList<DynamicObject>(attachments.size());// 包括新老附件
-        Map<Object, Map<String, Object>> uidAttachs = Maps.newHashMapWithExpectedSize(attachments.size());
+        Map<Object, Map<String, Object>> uidAttachs = Maps.newLinkedHashMapWithExpectedSize(attachments.size());
         for (Map<String, Object> attachment : attachments) {
             // Keyed by uid. A later attachment with the same uid replaces an earlier one, so only
             // one record is created or updated per uid.

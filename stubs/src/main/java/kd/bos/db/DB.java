@@ -1,4 +1,4 @@
-// Stand-in for the platform's database access: one H2 in-memory database per JVM, set up from /schema.sql at first use; the code's SQL runs as given; ids come from one counter.
+// Stand-in for the platform's database access: one H2 in-memory database per JVM, set up from /schema.sql at first use; the code's SQL runs as given; ids come from one counter that starts past the int range, as the platform's long ids do.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public class DB {
 
 	private static final String URL = "jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1";
 
-	private static final AtomicLong IDS = new AtomicLong(100000000L);
+	private static final AtomicLong IDS = new AtomicLong(1000000000000L);
 
 	private static boolean ready;
 

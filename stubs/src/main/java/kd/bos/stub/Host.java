@@ -14,14 +14,17 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.ClassUtils;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ThumbnailsParameter;
@@ -33,8 +36,10 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Icon;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.AttachmentMobTableColumn;
 import kd.bos.form.picture.common.PictureKit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.lang.Lang;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
@@ -141,6 +146,12 @@ public class Host {
 		add(meta, runtime(Icon::new), "icon");
 		add(meta, runtime(EntryGrid::new), "entryentity");
 		add(meta, runtime(SubEntryGrid::new), "subentryentity");
+		// The mobile table's attachment column, bound to the entry's attachment field.
+		add(meta, runtime(() -> {
+			AttachmentMobTableColumn column = new AttachmentMobTableColumn();
+			column.setMobTableField("entryattachment");
+			return column;
+		}), "mobentryattachment");
 		return meta;
 	}
 
@@ -236,10 +247,13 @@ public class Host {
 				out.put("size", content.length);
 			} else if ("save".equals(request.getString("op"))) {
 				out.put("pk", save());
+			} else if ("newentry".equals(request.getString("op"))) {
+				((BillModel) view.getModel()).createNewEntryRow(request.getString("entry"));
+				out.put("row", view.getModel().getEntryCurrentRowIndex(request.getString("entry")));
 			} else if (request.containsKey("close")) {
-				closeShownForm(request.getString("close"), request.get("returnData"));
+				closeShownForm(request.getString("close"), plain(request.get("returnData")));
 			} else if (request.containsKey("key")) {
-				List<Object> args = request.containsKey("args") ? request.getJSONArray("args") : new ArrayList<>();
+				List<Object> args = request.containsKey("args") ? (List<Object>) plain(request.getJSONArray("args")) : new ArrayList<>();
 				out.put("returned", call(request.getString("key"), request.getString("method"), args));
 			} else {
 				throw new IllegalArgumentException("unknown request: " + line);
@@ -249,7 +263,27 @@ public class Host {
 			out.put("error", ExceptionUtils.getRootCause(cause).toString());
 		}
 		out.put("actions", view == null ? new ArrayList<>() : view.getClient().drain());
-		return SerializationUtils.toJsonString(out);
+		return JSON.toJSONString(out, SerializerFeature.DisableCircularReferenceDetect);
+	}
+
+	/**
+	 * A value that the client sent, as the platform hands it to controls: objects as HashMaps (an
+	 * object of texts by language as a LocaleString), arrays as ArrayLists, nested ones too.
+	 */
+	private static Object plain(Object value) {
+		if (value instanceof Map) {
+			Map<?, ?> source = (Map<?, ?>) value;
+			boolean text = !source.isEmpty() && source.keySet().stream().allMatch(k -> EnumUtils.isValidEnum(Lang.class, k.toString()));
+			Map<Object, Object> map = text ? (Map) new LocaleString() : new HashMap<>();
+			source.forEach((k, v) -> map.put(k, plain(v)));
+			return map;
+		}
+		if (value instanceof List) {
+			List<Object> list = new ArrayList<>();
+			((List<?>) value).forEach(item -> list.add(plain(item)));
+			return list;
+		}
+		return value;
 	}
 
 	/** The open view. */
@@ -289,6 +323,7 @@ public class Host {
 			view.getPageCache().remove(removals);
 		}
 		((BillModel) view.getModel()).load(pk);
+		view.updateView();
 		for (AbstractFormPlugin plugin : view.getPlugins()) {
 			plugin.afterDoOperation(new AfterDoOperationEventArgs("save", new OperationResult(true)));
 		}

@@ -1,9 +1,11 @@
-// Stand-in for the platform's data entity: values of a DynamicObjectType's properties, found by property name case-insensitively.
+// Stand-in for the platform's data entity: values of a DynamicObjectType's properties, found by property name case-insensitively; JSON shows its key.
 package kd.bos.dataentity.entity;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -28,10 +30,12 @@ public class DynamicObject extends DataEntityBase {
 		}
 	}
 
+	@JSONField(serialize = false)
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
 
+	@JSONField(serialize = false)
 	public DataEntityState getDataEntityState() {
 		return state;
 	}

@@ -1,9 +1,10 @@
-// Stand-in for the platform's mobile table column: a column of a mobile table bound to a field.
+// Stand-in for the platform's mobile table column: a column of a mobile table bound to a field, which sends the client its cell editor when the page binds.
 package kd.bos.form.mcontrol.mobtable.tablecolumn;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.form.BindingContext;
 import kd.bos.form.control.Control;
 
 public class MobTableColumn extends Control {
@@ -24,5 +25,10 @@ public class MobTableColumn extends Control {
 		editor.put("id", getKey());
 		editor.put("field", mobTableField);
 		return editor;
+	}
+
+	@Override
+	public void bindData(BindingContext ctx) {
+		getView().updateControlMetadata(getKey(), Map.of("editor", createEditor()));
 	}
 }
