@@ -21,8 +21,8 @@ import kd.svc.control.ThemeEditor;
 import kd.svc.control.ThemeOperationBar;
 
 /**
- * The static block registers the attachment, picture and icon controls and list columns with the
- * form control type registry once, when this class is first loaded.
+ * The static block registers the attachment, picture and icon controls and list columns, and the
+ * home-page controls, with the form control type registry once, when this class is first loaded.
  */
 @KSObject
 public class ControlTypes {

@@ -50,7 +50,6 @@ class ListColumnsAndIconsTest {
         IconProp prop = field.buildDynamicProperty();
         IconColumnDesc desc = (IconColumnDesc) prop.getListColumnDesc(new ListField("col", prop));
         assertEquals("col", desc.getKey());
-        assertEquals(prop, desc.getListFieldProp());
         assertEquals(Arrays.asList("icon", true), Arrays.asList(field.createEditor().get("type"), field.createEditor().get("imageZoom")));
         assertEquals("IconListColumnAp", field.createEntityTreeNode().get("Type"));
         assertInstanceOf(IconEdit.class, field.buildServerEditor());

@@ -8,11 +8,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 
-/** Test helpers: files in the file service and the temp-file cache, attachment maps, forms opened through the host, and waiting for the helpers' background work. */
+/** Test helpers: files in the file service and the temp-file cache, attachment maps, forms opened and controls called through the host, and waiting for the helpers' background work. */
 public class TestData {
 
     public static String storeFile(String path, String text) {
@@ -46,6 +49,11 @@ public class TestData {
         host.handle(pk == null ? "{\"open\":\"" + form + "\"}" : "{\"open\":\"" + form + "\",\"pk\":" + pk + "}");
         host.getView().getClient().drain();
         return host;
+    }
+
+    /** Calls a control's method through the host, its arguments sent as JSON as the client sends them; gives what the host printed. */
+    public static JSONObject call(Host host, String key, String method, Object... args) {
+        return JSON.parseObject(host.handle(JSON.toJSONString(Map.of("key", key, "method", method, "args", args))));
     }
 
     /** Waits up to five seconds for work done in the background. */

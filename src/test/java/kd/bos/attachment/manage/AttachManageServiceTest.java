@@ -51,7 +51,9 @@ class AttachManageServiceTest {
     @Test
     void saveAttachStoresOneRowEachAndReturnsTheNumbersInInputOrder() {
         AttachManageService service = new AttachManageService();
-        List<String> numbers = service.saveAttach(Arrays.asList(info("a.pdf", "/t/a.pdf", "num-a"), info("b.txt", "/t/b.txt", null)));
+        AttachInfo large = info("a.pdf", "/t/a.pdf", "num-a");
+        large.setSize(3_000_000_000L);
+        List<String> numbers = service.saveAttach(Arrays.asList(large, info("b.txt", "/t/b.txt", null)));
         assertEquals("num-a", numbers.get(0));
         DynamicObject generated = row(numbers.get(1));
         assertEquals(Long.toHexString(generated.getLong("id")), numbers.get(1));
@@ -61,6 +63,7 @@ class AttachManageServiceTest {
         assertEquals("0", generated.getString("disktype"));
         assertEquals("/t/a.pdf", service.getAttachPath("num-a"));
         assertEquals("a.pdf", service.getAttachInfo("/t/a.pdf").getName());
+        assertEquals(3_000_000_000L, service.getAttachInfo("/t/a.pdf").getSize());
         assertEquals("/t/b.txt", service.getAttachPath("http%3A%2F%2Fhost%2Fdownload%2F" + numbers.get(1)));
     }
 

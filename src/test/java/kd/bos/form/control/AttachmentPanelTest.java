@@ -2,6 +2,7 @@ package kd.bos.form.control;
 
 import static kd.bos.stub.TestData.attachment;
 import static kd.bos.stub.TestData.await;
+import static kd.bos.stub.TestData.call;
 import static kd.bos.stub.TestData.open;
 import static kd.bos.stub.TestData.uploaded;
 import static kd.bos.stub.TestData.storeFile;
@@ -161,7 +162,7 @@ class AttachmentPanelTest {
     }
 
     @Test
-    void mobileViewsMarkSavedPreviewsForTheYunzhijiaClient() {
+    void mobileViewsMarkSavedPreviewsForTheYzjPreview() {
         Settings.set("param.bos_filesecurityparam.attpreviewable", "true");
         Settings.set("param.bos_attachmentsetting.yzjpreview", "true");
         Object pk = savedWith(uploaded("p-mob-1", "mob.pdf", "mobile")).getView().getModel().getDataEntity().getPkValue();
@@ -195,8 +196,9 @@ class AttachmentPanelTest {
 
         Map<String, Object> saved = panel.getAttachmentData().get(0);
         String path = (String) saved.get("relativeUrl");
-        panel.remove(saved);
-        assertEquals(Map.of("remove", true, "uid", "p-rm-1"), ((List<?>) action(view, "removeAttachment").get("args")).get(0));
+        view.getClient().drain();
+        Map<?, ?> removed = call(host, PANEL, "remove", saved).getJSONArray("actions").getJSONObject(0);
+        assertEquals(List.of(Map.of("remove", true, "uid", "p-rm-1")), removed.get("args"));
         await(() -> !FileServiceFactory.getAttachmentFileService().exists(path));
         assertEquals(0, panel.getAttachmentData().size());
     }

@@ -2,6 +2,7 @@ package kd.bos.form.field;
 
 import static kd.bos.stub.TestData.attachment;
 import static kd.bos.stub.TestData.await;
+import static kd.bos.stub.TestData.call;
 import static kd.bos.stub.TestData.open;
 import static kd.bos.stub.TestData.uploaded;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,6 +23,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.AttachmentCountProp;
@@ -31,7 +36,6 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.AttachBtnOption;
-import kd.bos.form.mcontrol.mobtable.tablecolumn.AttachmentMobTableColumnAccess;
 import kd.bos.metadata.entity.commonfield.AttachmentCountField;
 import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.mvc.bill.BillModel;
@@ -47,6 +51,10 @@ import kd.bos.stub.Settings;
 class AttachmentEditTest {
 
     private static final String FIELD = "attachmentfield";
+
+    private static final String NEW_ROW = "{\"op\":\"newentry\",\"entry\":\"entryentity\"}";
+
+    private static final String NEW_SUB_ROW = "{\"op\":\"newentry\",\"entry\":\"subentryentity\"}";
 
     @BeforeAll
     static void boot() {
@@ -180,7 +188,7 @@ class AttachmentEditTest {
         Object attPk = att("f-rm-1").getPkValue();
         List<Map<String, Object>> value = shown(view, FIELD, -1);
         value.stream().filter(a -> "f-rm-1".equals(a.get("uid"))).findFirst().get().put("delete", true);
-        edit.postBack(value, -1, -1);
+        call(host, FIELD, "postBack", value, -1, -1);
         await(() -> att("f-rm-1") == null);
         assertFalse(FileServiceFactory.getAttachmentFileService().exists(path));
         assertTrue(AttachmentFieldServiceHelper.getAttachmentRefList(attPk).isEmpty());
@@ -191,14 +199,19 @@ class AttachmentEditTest {
     }
 
     @Test
-    void entryAndSubEntryAttachmentsAreRemovedRowByRow() throws Exception {
+    void entryRowsKeepTheirAttachmentsAfterSavingAndAreRemovedRowByRow() throws Exception {
         Host host = open(Host.DEMO_BILL, null);
-        BillModel model = (BillModel) host.getView().getModel();
-        model.createNewEntryRow("entryentity");
-        model.createNewEntryRow("subentryentity");
-        ((AttachmentEdit) host.getView().getControl("entryattachment")).postBack(list(uploaded("f-en-1", "e.txt", "entry")), 0, -1);
-        ((AttachmentEdit) host.getView().getControl("subentryattachment")).postBack(list(uploaded("f-en-2", "s.txt", "sub")), 0, 0);
+        host.handle(NEW_ROW);
+        host.handle(NEW_SUB_ROW);
+        call(host, "subentryattachment", "postBack", list(uploaded("f-en-2", "s.txt", "sub")), 0, 0);
+        host.handle(NEW_ROW);
+        call(host, "entryattachment", "postBack", list(uploaded("f-en-1", "e.txt", "entry")), 0, -1);
+        call(host, "entryattachment", "postBack", list(uploaded("f-en-3", "e1.txt", "entry one")), 1, -1);
         Object pk = host.save();
+        JSONArray bound = JSON.parseObject(new Host().handle("{\"open\":\"demo_bill\",\"pk\":" + pk + "}")).getJSONArray("actions");
+        assertEquals(List.of("entryattachment0:f-en-1", "entryattachment1:f-en-3", "subentryattachment0:f-en-2"), bound.stream()
+                .map(JSONObject.class::cast).filter(a -> "updateValue".equals(a.get("action")) && a.getString("key").endsWith("entryattachment"))
+                .map(a -> a.get("key") + "" + a.get("row") + ":" + a.getJSONArray("value").getJSONObject(0).get("uid")).collect(Collectors.toList()));
         DynamicObject entryRow = BusinessDataServiceHelper.loadSingle(pk, Host.DEMO_BILL).getDynamicObjectCollection("entryentity").get(0);
         DynamicObject subRow = entryRow.getDynamicObjectCollection("subentryentity").get(0);
         Object entryAtt = att("f-en-1").getPkValue();
@@ -228,7 +241,8 @@ class AttachmentEditTest {
         edit.rename("f-mk-2", "second.doc");
         edit.rename("f-mk-2", "a|b.txt");
         assertEquals(List.of("f-mk-1:first one"), marks);
-        List<String> before = shown(view, FIELD, -1).stream().map(a -> a.get("name").toString()).collect(Collectors.toList());
+        assertEquals(List.of("one.txt", "second.txt", "three.txt"), shown(view, FIELD, -1).stream().map(a -> a.get("name").toString())
+                .collect(Collectors.toList()));
         Map<String, Object> order = new HashMap<>();
         order.put("startIndex", 2);
         order.put("destinationIndex", 0);
@@ -236,7 +250,7 @@ class AttachmentEditTest {
         Object pk = host.save();
 
         List<Map<String, Object>> reread = shown(open(Host.DEMO_BILL, pk).getView(), FIELD, -1);
-        assertEquals(Arrays.asList(before.get(2), before.get(0), before.get(1)), reread.stream().map(a -> a.get("name").toString()).collect(Collectors.toList()));
+        assertEquals(List.of("three.txt", "one.txt", "second.txt"), reread.stream().map(a -> a.get("name").toString()).collect(Collectors.toList()));
         assertEquals("first one", reread.stream().filter(a -> "one.txt".equals(a.get("name").toString())).findFirst().get().get("description").toString());
     }
 
@@ -244,32 +258,32 @@ class AttachmentEditTest {
     void entryGridFieldsUseTheUploadDialog() throws Exception {
         Host host = open(Host.DEMO_BILL, null);
         FormView view = host.getView();
-        BillModel model = (BillModel) view.getModel();
-        model.createNewEntryRow("entryentity");
+        host.handle(NEW_ROW);
+        host.handle(NEW_ROW);
         AttachmentEdit edit = view.getControl("entryattachment");
-        edit.postBack(list(uploaded("f-dl-1", "row.txt", "row")), 0, -1);
-        edit.openEntryUploadView(0);
+        edit.postBack(list(uploaded("f-dl-1", "row.txt", "row")), 1, -1);
+        call(host, "entryattachment", "openEntryUploadView", 1);
         FormShowParameter dialog = view.getShownForms().get(0);
         assertEquals("bos_entryattach_upload", dialog.getFormId());
         assertEquals(List.of(att("f-dl-1").getPkValue()), dialog.getCustomParam("v"));
-        assertEquals(0, dialog.getCustomParam("r"));
+        assertEquals(1, dialog.getCustomParam("r"));
 
         FormView dialogView = Forms.open(dialog, null);
         AttachmentEdit dialogEdit = dialogView.getControl(FIELD);
         dialogEdit.postBack(list(uploaded("f-dl-2", "more.txt", "more")), -1, -1);
         Map<String, Object> returned = new HashMap<>();
         returned.put("k", "entryattachment");
-        returned.put("r", 0);
+        returned.put("r", 1);
         returned.put("isChanged", true);
         returned.put("data", Arrays.asList(att("f-dl-1").getPkValue(), att("f-dl-2").getPkValue()));
         view.closeShownForm(dialog, returned);
-        assertEquals(2, ((DynamicObjectCollection) model.getValue("entryattachment", 0)).size());
-        assertEquals("more.txt", shown(view, "entryattachment", 0).get(1).get("name").toString());
+        assertEquals(2, ((DynamicObjectCollection) view.getModel().getValue("entryattachment", 1)).size());
+        assertEquals("more.txt", shown(view, "entryattachment", 1).get(1).get("name").toString());
     }
 
     @Test
     void downloadsPreviewsEncryptionPermissionsAndButtons() throws Exception {
-        Host host = savedWith(uploaded("f-op-1", "op.txt", "op"));
+        Host host = savedWith(uploaded("f-op-1", "op.txt", "op"), uploaded("f-op-2", "op2.txt", "op2"));
         FormView view = host.getView();
         AttachmentEdit edit = view.getControl(FIELD);
         List<Object> heard = new ArrayList<>();
@@ -294,11 +308,11 @@ class AttachmentEditTest {
         Map<String, Object> download = view.getClient().getActions().get(view.getClient().getActions().size() - 1);
         assertEquals(Arrays.asList("attachmentfield", "downloadAttachment"), Arrays.asList(download.get("key"), download.get("method")));
 
-        Map<String, Object> newTab = new HashMap<>();
-        newTab.put("activedIndex", 0);
-        newTab.put("sortedUids", new ArrayList<>(List.of("f-op-1")));
-        edit.previewByNewTab(newTab);
-        assertEquals("attachment_preview_newtab", view.getShownForms().get(1).getFormId());
+        call(host, FIELD, "previewByNewTab", Map.of("activedIndex", 1, "sortedUids", List.of("f-op-2", "f-op-1")));
+        FormShowParameter newTab = view.getShownForms().get(1);
+        assertEquals("attachment_preview_newtab", newTab.getFormId());
+        assertEquals(List.of("f-op-2", "f-op-1"), ((List<DynamicObject>) newTab.getCustomParam("attachmentData")).stream().map(a -> a.getString("uid"))
+                .collect(Collectors.toList()));
         edit.permissionQuery(new HashMap<>(Map.of("permissionType", "download", "uid", "f-op-1")));
         edit.addAttachOperaBtn(List.of(new AttachBtnOption("sign", "Sign")));
         edit.attachOperaClick(new HashMap<>(Map.of("operaKey", "sign", "args", "x")));
@@ -308,13 +322,13 @@ class AttachmentEditTest {
 
     @Test
     void mobileColumnOpensTheMobileUploadFormForTheRow() {
-        MobileFormShowParameter mobile = new MobileFormShowParameter();
-        mobile.setFormId(Host.DEMO_BILL);
-        FormView view = Forms.open(mobile, null);
-        ((BillModel) view.getModel()).createNewEntryRow("entryentity");
-        Map<String, Object> editor = AttachmentMobTableColumnAccess.openAndDescribe(view, "entryattachment", 0);
-        assertEquals("attachmentfield", editor.get("type"));
-        FormShowParameter shown = view.getShownForms().get(0);
+        Host host = new Host();
+        JSONArray bound = JSON.parseObject(host.handle("{\"open\":\"demo_bill\"}")).getJSONArray("actions");
+        assertTrue(bound.contains(Map.of("action", "updateControlMetadata", "key", "mobentryattachment",
+                "meta", Map.of("editor", Map.of("id", "mobentryattachment", "field", "entryattachment", "type", "attachmentfield")))));
+        host.handle(NEW_ROW);
+        call(host, "mobentryattachment", "openMobEntryUploadView", 0, false);
+        FormShowParameter shown = host.getView().getShownForms().get(0);
         assertInstanceOf(MobileFormShowParameter.class, shown);
         assertEquals("bos_mobtb_attfield_upload", shown.getFormId());
         assertEquals(List.of(), shown.getCustomParam("attIds"));

@@ -1,5 +1,6 @@
 package kd.bos.form.field;
 
+import static kd.bos.stub.TestData.call;
 import static kd.bos.stub.TestData.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -171,7 +172,8 @@ class PictureEditTest {
 
     @Test
     void imageListUploadsRemovesReordersAndTracksUploads() {
-        FormView view = open(Host.DEMO_BILL, null).getView();
+        Host host = open(Host.DEMO_BILL, null);
+        FormView view = host.getView();
         ImageList images = view.getControl("imagelist");
         List<String> heard = new ArrayList<>();
         images.addUploadListener(new UploadListener() {
@@ -195,7 +197,7 @@ class PictureEditTest {
         assertEquals(List.of("image:imagelist"), mappings(temp));
         assertEquals("1", opType(temp.substring(temp.lastIndexOf('/') + 1)));
         String path = image("/demo/img/list.png");
-        images.remove(new ArrayList<>(List.of(new HashMap<>(Map.of("url", path, "index", 0)))));
+        call(host, "imagelist", "remove", List.of(Map.of("url", path, "index", 0)));
         assertFalse(FileServiceFactory.getImageFileService().exists(path));
         images.afterReOrder(Map.of("startIndex", 0, "destinationIndex", 1));
         assertEquals(List.of("upload:[list.png]", "remove:[0]", "reorder:0>1"), heard);
@@ -208,6 +210,13 @@ class PictureEditTest {
         assertEquals("v", last(view).get("prop"));
         images.setShowWaterMark(false);
         assertEquals(List.of(Map.of("show", false)), last(view).get("args"));
+
+        Host saved = open(Host.DEMO_BILL, host.save());
+        String savedPath = image("/demo/img/listed.png");
+        call(saved, "imagelist", "remove", List.of(Map.of("url", savedPath, "index", 0)));
+        assertTrue(FileServiceFactory.getImageFileService().exists(savedPath));
+        saved.save();
+        assertFalse(FileServiceFactory.getImageFileService().exists(savedPath));
 
         ImageListAp ap = new ImageListAp();
         ap.setKey("il");

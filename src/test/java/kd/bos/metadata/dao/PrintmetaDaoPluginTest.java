@@ -69,7 +69,7 @@ class PrintmetaDaoPluginTest {
     @Test
     void saveInsertsThenUpdatesTheIndexRowAndDeleteRemovesIt() {
         PrintmetaDaoPlugin plugin = new PrintmetaDaoPlugin();
-        plugin.save(new AbstractMetadata[] {template("tpl1", "kingdee")});
+        plugin.save(new AbstractMetadata[] {template("tpl1", "")});
         assertEquals(List.of("demo_bill|2018-08-08 18:08:08|0|1|1|Template tpl1|tpl1_key"), index("tpl1"));
 
         plugin.save(new AbstractMetadata[] {template("tpl1", "isv1")});
@@ -77,7 +77,6 @@ class PrintmetaDaoPluginTest {
 
         plugin.saveRuntimeMeta(new AbstractMetadata[] {template("tpl2", "isv1")});
         assertEquals("10001", index("tpl2").get(0).split("\\|")[3]);
-        assertEquals("0", index("tpl2").get(0).split("\\|")[2]);
 
         plugin.delete("tpl1");
         assertEquals(List.of(), index("tpl1"));

@@ -82,7 +82,7 @@ public class FileService {
 		return results;
 	}
 
-	/** Deletes the files that the Yunzhijia preview made of a file: its ".preview" folder. */
+	/** Deletes the files that the yzj preview made of a file: its ".preview" folder. */
 	public void deletePreviewWps(String path, Object yzjParam) {
 		try (Stream<Path> files = Files.exists(file(path + ".preview")) ? Files.walk(file(path + ".preview")) : Stream.empty()) {
 			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());

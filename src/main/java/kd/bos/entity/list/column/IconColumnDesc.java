@@ -3,18 +3,12 @@ package kd.bos.entity.list.column;
 import kd.bos.entity.property.FieldProp;
 
 /**
- * How a list shows an icon field's column: the column key, the icon property, and the property of
- * the list field.
+ * How a list shows an icon field's column: the column key and the icon property; the list field's
+ * own property adds nothing here.
  */
 public class IconColumnDesc extends AbstractColumnDesc {
-    private final FieldProp listFieldProp;
 
     public IconColumnDesc(String key, FieldProp prop, FieldProp listFieldProp) {
         super(key, prop);
-        this.listFieldProp = listFieldProp;
-    }
-
-    public FieldProp getListFieldProp() {
-        return listFieldProp;
     }
 }

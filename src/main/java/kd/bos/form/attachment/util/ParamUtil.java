@@ -31,7 +31,7 @@ public class ParamUtil {
     }
 
     /**
-     * What the file service needs to reach the Yunzhijia preview: the preview parameters.
+     * What the file service needs to reach the yzj preview: the preview parameters.
      */
     public static Object getYzjParam() {
         return getPreviewParam();

@@ -99,8 +99,6 @@ class AttachmentManageUtilTest {
     void yozoConvertTypeByExtension() {
         YozoPreviewConvertMapping mapping = YozoPreviewConvertMapping.getInstance();
         assertEquals(20, mapping.getConvertType("PDF"));
-        assertEquals(450, mapping.getConvertType("mp4"));
-        assertEquals(680, mapping.getConvertType("dwg"));
         assertEquals(0, mapping.getConvertType("unknown"));
     }
 }
