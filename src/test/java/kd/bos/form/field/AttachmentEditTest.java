@@ -189,7 +189,7 @@ class AttachmentEditTest {
         List<Map<String, Object>> value = shown(view, FIELD, -1);
         value.stream().filter(a -> "f-rm-1".equals(a.get("uid"))).findFirst().get().put("delete", true);
         call(host, FIELD, "postBack", value, -1, -1);
-        await(() -> att("f-rm-1") == null);
+        await(() -> att("f-rm-1") == null && !FileServiceFactory.getAttachmentFileService().exists(path));
         assertFalse(FileServiceFactory.getAttachmentFileService().exists(path));
         assertTrue(AttachmentFieldServiceHelper.getAttachmentRefList(attPk).isEmpty());
         assertEquals(1, ((DynamicObjectCollection) view.getModel().getValue(FIELD)).size());
