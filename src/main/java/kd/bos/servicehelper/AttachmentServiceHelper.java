@@ -99,6 +99,7 @@ import kd.sdk.annotation.SdkPublic;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 @SdkPublic
@@ -184,12 +185,10 @@ public class AttachmentServiceHelper {
             attachmentInfo.put(attachKey, oldAttachments);
         }
         // The stamping must happen before toJsonString, so that createdate, creator and
-        // endProgress are part of the returned string.
+        // endProgress are part of the returned string. The caller's maps are in that list, so
+        // they are stamped with it.
         setAttCreatedateAndCreators((List<Map<String, Object>>) attachmentInfo.get(attachKey));
         cacheJsonString = SerializationUtils.toJsonString(attachmentInfo);
-        // This stamps the caller's maps once more after serialization. Without an uploadTime, the
-        // createdate they hold can be a few milliseconds later than the one in the returned JSON.
-        setAttCreatedateAndCreators(attachments);
         return cacheJsonString;
     }
 
@@ -475,14 +474,11 @@ public class AttachmentServiceHelper {
             String extName = name != null ? name.substring(name.lastIndexOf('.') + 1) : "";
             dyn.set(F_EXT_NAME, extName);
 
-            if (IMAGE_TYPE.contains(extName.toLowerCase())
-                    && compressPicSize != 0 && Long.parseLong(attach.get("size").toString()) > compressPicSize * 1024) {
-                // On this update path an oversized image is recorded at exactly the threshold,
-                // compressPicSize * 1024 bytes, and the size is not re-read from the file service.
-                dyn.set(FATTACHMENTSIZE, compressPicSize * 1024);
-            } else {
-                dyn.set(FATTACHMENTSIZE, attach.get("size"));
-            }
+            // As for a new row, an oversized image has its size re-read from the file service once
+            // it is stored, below.
+            boolean oversized = IMAGE_TYPE.contains(extName.toLowerCase())
+                    && compressPicSize != 0 && Long.parseLong(attach.get("size").toString()) > compressPicSize * 1024;
+            dyn.set(FATTACHMENTSIZE, attach.get("size"));
 
             dyn.set(FATTACHMENT_PANEL, attachKey);
             dyn.set(FDESCRIPTION, attach.get(DESCRIPTION));
@@ -498,6 +494,9 @@ public class AttachmentServiceHelper {
                 url = tempUrl;
             }
             dyn.set(F_FILE_ID, url);
+            if (oversized) {
+                dyn.set(FATTACHMENTSIZE, FileServiceFactory.getAttachmentFileService().getFileSize(url));
+            }
         }
     }
 
@@ -604,7 +603,12 @@ public class AttachmentServiceHelper {
                 throw new KDException(new ErrorCode("GET_TEMP_FILE_ERROR", ResManager.loadKDString("临时文件获取失败。", "AttachmentServiceHelper_0", BOS_SVC_METADATA, new Object[0])));
             }
             fileItem.setInputStream(inputStream);
-            String url = service.upload(fileItem);
+            String url;
+            try {
+                url = service.upload(fileItem);
+            } finally {
+                IOUtils.closeQuietly(inputStream);
+            }
             if (isDeleteTempFile) {
                 tempFileCache.remove(tempUrl);
             }
@@ -1669,13 +1673,13 @@ public class AttachmentServiceHelper {
         // the two variants from getExtPaths, so the mapping table is consulted in that case as
         // well.
         if (!enableAttachmentCenter || relationPaths.size() <= 2) {
-            SqlParameter[] params = new SqlParameter[2];
-            String extPath = StringUtils.join(extPaths, ',');
-            String sql = "select ffileid,fpath from t_bas_filepathmapping where ffileid in (?) or fpath in (?)";
-            params[0] = new SqlParameter("ffileid", java.sql.Types.VARCHAR,
-                    extPath);
-            params[1] = new SqlParameter("fpath", java.sql.Types.VARCHAR,
-                    extPath);
+            // getExtPaths always gives two spellings, each bound to its own placeholder.
+            SqlParameter[] params = new SqlParameter[4];
+            String sql = "select ffileid,fpath from t_bas_filepathmapping where ffileid in (?,?) or fpath in (?,?)";
+            for (int i = 0; i < 2; i++) {
+                params[i] = new SqlParameter("ffileid", java.sql.Types.VARCHAR, extPaths.get(i));
+                params[i + 2] = new SqlParameter("fpath", java.sql.Types.VARCHAR, extPaths.get(i));
+            }
             DB.query(DBRoute.base, sql, params, rs -> {
                 while (rs.next()) {
                     String fPath = rs.getString("fpath");
@@ -1754,8 +1758,8 @@ public class AttachmentServiceHelper {
             } else {
                 dynamicObject.set(F_MODIFY_TIME, today);
             }
-            // A present uploadTime is stored as the raw map value; otherwise the date is now.
-            dynamicObject.set(FCREATETIME, attach.getOrDefault("uploadTime", today));
+            // A present uploadTime, in epoch milliseconds, is the create date; otherwise it is now.
+            dynamicObject.set(FCREATETIME, attach.containsKey("uploadTime") ? new Date((Long) attach.get("uploadTime")) : today);
             String name = (String) attach.get("name");
             dynamicObject.set(FALIAS_FILE_NAME, name);
             dynamicObject.set(F_ATTACHMENT_NAME, name);

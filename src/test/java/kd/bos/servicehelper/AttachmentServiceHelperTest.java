@@ -26,8 +26,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.attachment.DisposableUrlParam;
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -75,6 +78,7 @@ class AttachmentServiceHelperTest {
         String own = storeFile("/t/up/own.txt", "own");
         Map<String, Object> first = attachment("up-1", "shared.pdf", 6, shared);
         first.put("description", "the contract");
+        first.put("uploadTime", 1_700_000_000_000L);
         AttachmentServiceHelper.upload(FORM, 2001L, PANEL, list(first, attachment("up-2", "own.txt", 3, own)));
         AttachmentServiceHelper.upload(FORM, 2002L, PANEL, list(attachment("up-3", "shared.pdf", 6, shared)));
 
@@ -88,7 +92,7 @@ class AttachmentServiceHelperTest {
         assertEquals("demo", pdf.get("creator"));
         assertTrue(pdf.get("url").toString().startsWith("http://localhost:8080/ierp/attachment/download.do?path=%2Ft%2Fup%2Fshared.pdf&kdedcba="));
         assertEquals(pdf.get("url").toString().replace("download.do", "preview.do"), pdf.get("previewurl"));
-        assertTrue(pdf.get("createdate") instanceof Long);
+        assertEquals(1_700_000_000_000L, pdf.get("createdate"));
         Map<String, List<Map<String, Object>>> byBill = AttachmentServiceHelper.getAttachments(FORM, new Object[] {2001L, 2002L}, PANEL, false);
         assertEquals(Set.of("2001", "2002"), byBill.keySet());
         assertEquals("/t/up/shared.pdf", byBill.get("2002").get(0).get("relativeUrl"));
@@ -105,6 +109,15 @@ class AttachmentServiceHelperTest {
         await(() -> !FileServiceFactory.getAttachmentFileService().exists(shared));
         assertFalse(AttachmentServiceHelper.checkRefByPath(shared));
         assertEquals(0, AttachmentServiceHelper.getAttachments(FORM, new Object[] {2001L, 2002L}, PANEL, true).size());
+    }
+
+    @Test
+    void aFileIsReferencedUnderTheNumberThatThePathMappingGivesIt() {
+        DB.execute(DBRoute.base, "insert into t_bas_filepathmapping (ffileid, fpath) values (?, ?)",
+                new SqlParameter[] {new SqlParameter("ffileid", 12, "mapped-ref"), new SqlParameter("fpath", 12, "/t/map/ref.txt")});
+        assertFalse(AttachmentServiceHelper.checkRefByPath("/t/map/ref.txt"));
+        AttachmentServiceHelper.upload(FORM, 2007L, PANEL, list(attachment("map-1", "ref.txt", 3, "mapped-ref")));
+        assertTrue(AttachmentServiceHelper.checkRefByPath("/t/map/ref.txt"));
     }
 
     @Test

@@ -260,9 +260,10 @@ public class AttachManageService implements IAttachManageService {
 
 	private String computeDigest(String path) throws IOException {
 		// The digest is the MD5 of the file content as 32 hex characters.
-		InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(path);
-		String md5 = DigestUtils.md5Hex(inputStream);
-		return md5;
+		try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
+			String md5 = DigestUtils.md5Hex(inputStream);
+			return md5;
+		}
 	}
 
 	@Override
@@ -297,7 +298,7 @@ public class AttachManageService implements IAttachManageService {
 	}
 
 	private int getAttachRefCount(String identify, String path) {
-		String sql = "select fid,fnumber,fname,fsize,fidentify count from t_svc_attachment where fnumber = ? and fpath=?";
+		String sql = "select count(1) count from t_svc_attachment where fidentify = ? and fpath=?";
 		SqlParameter[] params = new SqlParameter[2];
 		params[0] = new SqlParameter("fidentify", Types.VARCHAR, identify);
 		params[1] = new SqlParameter("fpath", Types.VARCHAR, path);

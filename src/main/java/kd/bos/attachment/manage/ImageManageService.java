@@ -38,7 +38,7 @@ public class ImageManageService extends AttachManageService {
         if (isFilePath(realPath) && StringUtils.isNotBlank(realPath)) {
             // The original path's extension is replaced by the suffix, so "dir/f.png" gives
             // "dir/f_thumbnails_64.jpg".
-            realPath = realPath.substring(0, realPath.lastIndexOf("."));
+            realPath = realPath.lastIndexOf(".") < 0 ? realPath : realPath.substring(0, realPath.lastIndexOf("."));
             return realPath + suffix;
         }
         return pathOrId;

@@ -196,8 +196,10 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
 		String entityNum = AttachmentKit.getPermissionEntityNum(getView());
 		Object billPkId = AttachmentKit.getPermissionBillPkId(getView());
-		FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId, "2NJ5SR4NUEJ=", getView(), false,
-				getKey(), clientViewProxy);
+		if (!FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId, "2NJ5SR4NUEJ=", getView(), false,
+				getKey(), clientViewProxy)) {
+			return;
+		}
 
 		BeforeAttachmentUploadEvent evt = new BeforeAttachmentUploadEvent(this, attachs);
 		AttachmentKit.fireBeforeUpload(this.getKey(), evt, beforeUploadListeners, this.clientViewProxy, getView());
@@ -938,7 +940,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 			for (Map<String, Object> tempAtt : tempAtts) {
 				if (uid.equals(tempAtt.get(ATT_UID))) {
 					String oldName = (String) tempAtt.get(NAME);
-					String oldExt = oldName.substring(oldName.lastIndexOf('.'));
+					String oldExt = "." + oldName.substring(oldName.lastIndexOf('.') + 1);
 					// 检查扩展名是否改变
 					if (!name.endsWith(oldExt)) {
 						return;
@@ -955,7 +957,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 			for (Map<String, Object> att : listData) {
 				if (uid.equals(att.get(ATT_UID))) {
 					String oldName = (String) att.get(NAME);
-					String oldExt = oldName.substring(oldName.lastIndexOf('.'));
+					String oldExt = "." + oldName.substring(oldName.lastIndexOf('.') + 1);
 					
 					if (!name.endsWith(oldExt)) {
 						return;

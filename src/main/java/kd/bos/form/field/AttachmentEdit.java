@@ -249,16 +249,19 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
     /**
      * The upload listeners run before the uids are cached, and the cache is filled after they
-     * return. Empty input returns before any permission check.
+     * return. Empty input returns before any permission check, and a denied upload before the
+     * listeners.
      */
     public void beforeUpload(List<Map<String, Object>> attachs) {
         if (CollectionUtils.isEmpty(attachs)) {
             return;
         }
         String entityNum = AttachmentKit.getPermissionEntityNum(getView());
-        Object billPkId = getView().getModel().getDataEntity().getPkValue();
-        FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId, "2NJ5SR4NUEJ=",
-                getView(), false, getKey(), clientViewProxy);
+        Object billPkId = AttachmentKit.getPermissionBillPkId(getView());
+        if (!FilePremissionUtil.hasAttachmentOpPermission(null, entityNum, billPkId, "2NJ5SR4NUEJ=",
+                getView(), false, getKey(), clientViewProxy)) {
+            return;
+        }
         BeforeAttachmentUploadEvent evt = new BeforeAttachmentUploadEvent(this, attachs);
         AttachmentKit.fireBeforeUpload(getKey(), evt, beforeUploadListeners, clientViewProxy, getView());
 
@@ -729,7 +732,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                     this.getView().updateView(this.key, row);
                 }
                 DynamicObjectCollection newAttDys = (DynamicObjectCollection) getModel().getValue(this.getFieldKey());
-                List<Object> newAttPks = (List) oldAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                List<Object> newAttPks = (List) newAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
                 // After a removal-only edit, the row's change markers are cleared, so deleting
                 // attachments does not leave the entry row marked as changed.
                 if (this.hasDelete && notHasAdd(oldAttPks, newAttPks)) {

@@ -16,6 +16,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
+
 import kd.bos.attachment.util.BillFileMappingWriter;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.cache.CacheFactory;
@@ -485,7 +487,11 @@ public class AttachmentFieldServiceHelper {
 
             fileItem.setInputStream(inputStream);
 
-            url = service.upload(fileItem);
+            try {
+                url = service.upload(fileItem);
+            } finally {
+                IOUtils.closeQuietly(inputStream);
+            }
             tempFileCache.remove(tempUrl);
         }
         return url;

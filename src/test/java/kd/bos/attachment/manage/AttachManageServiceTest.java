@@ -96,7 +96,7 @@ class AttachManageServiceTest {
     }
 
     @Test
-    void removeAttachDeletesTheRowAndReportsItsPath() {
+    void removeAttachDeletesTheRowAndReportsItsPathAndHowManyRowsShareItsFile() {
         AttachManageService service = new AttachManageService();
         map("t_bas_filepathmapping", "toremove", "/t/r/old.txt");
         service.getAttachPath("toremove");
@@ -107,6 +107,13 @@ class AttachManageServiceTest {
         AttachIdentify unknown = service.removeAttach("nosuch");
         assertEquals("nosuch", unknown.getPath());
         assertEquals(1, unknown.getCount());
+        AttachInfo first = info("same.txt", "/t/r/same.txt", "same-1");
+        AttachInfo second = info("same.txt", "/t/r/same.txt", "same-2");
+        first.setIdentify("0cc175b9c0f1b6a831c399e269772661");
+        second.setIdentify("0cc175b9c0f1b6a831c399e269772661");
+        service.saveAttach(Arrays.asList(first, second));
+        assertEquals(2, service.removeAttach("same-1").getCount());
+        assertEquals(1, service.removeAttach("same-2").getCount());
     }
 
     @Test

@@ -226,6 +226,10 @@ class AttachmentPanelTest {
         panel.rename("p-mk-2", "renamed.txt");
         Map<String, Object> temp = panel.getAttachmentData().stream().filter(a -> "p-mk-2".equals(a.get("uid"))).findFirst().get();
         assertEquals(Arrays.asList("temp note", "renamed.txt"), Arrays.asList(temp.get("description"), temp.get("name")));
+
+        panel.upload(list(uploaded("p-mk-3", "README", "read me")));
+        panel.rename("p-mk-3", "README.txt");
+        assertEquals("README", panel.getAttachmentData().stream().filter(a -> "p-mk-3".equals(a.get("uid"))).findFirst().get().get("name"));
     }
 
     @Test

@@ -217,7 +217,7 @@ public class AttachmentKit {
         String permissionType = (String) args.get("permissionType");
         String entityNum = AttachmentKit.getPermissionEntityNum(view);
 
-        Object billPkId = view.getModel().getDataEntity().getPkValue();
+        Object billPkId = AttachmentKit.getPermissionBillPkId(view);
         Map<String, Object> result = new HashMap<>();
         result.put(ATT_UID, args.get(ATT_UID));
         if (permissionType.equals("preview")) {

@@ -64,9 +64,10 @@ public class AttachmentManageUtil {
 		// Temp-file channel URLs have no stored path, so the digest is computed by reading the
 		// cached stream itself.
 		if(url.contains("tempfile/download.do?configKey")){
-			InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache()
-					.getInputStream(url);//获取文件流
-			return DigestUtils.md5Hex(in);
+			try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache()
+					.getInputStream(url)) {//获取文件流
+				return DigestUtils.md5Hex(in);
+			}
 		}
 		String path = UrlUtil.getParam(url,"path");
 		/**
@@ -197,8 +198,10 @@ public class AttachmentManageUtil {
 
                 if(isDownload){
                     // Downloads keep the temp-file URL from its marker onward, dropping any host
-                    // prefix.
-                    return url.substring(url.indexOf("tempfile/download.do?configKey"));
+                    // prefix; an encoded marker's part is decoded.
+                    int at = url.indexOf("tempfile/download.do?configKey");
+                    return at >= 0 ? url.substring(at)
+                            : URLDecoder.decode(url.substring(url.indexOf(URLEncoder.encode("tempfile/download.do?configKey", "UTF-8"))), "UTF-8");
                 }
 
                 String path = UrlUtil.getParam(url,"path");

@@ -93,7 +93,7 @@ public class AttachmentPreviewUtil {
             if (port != -1) {
                 host = host + ":" + port;
             }
-            String[] urlSplit = toReplaceUrl.split(host);
+            String[] urlSplit = toReplaceUrl.split(host, 2);
             if (urlSplit.length < 2) {
                 log.error("replaceUrl failed");
                 return toReplaceUrl;
