@@ -2,6 +2,7 @@ package kd.bos.servicehelper;
 
 import static kd.bos.stub.TestData.attachment;
 import static kd.bos.stub.TestData.await;
+import static kd.bos.stub.TestData.map;
 import static kd.bos.stub.TestData.storeFile;
 import static kd.bos.stub.TestData.tempFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,11 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.attachment.DisposableUrlParam;
-import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -113,8 +111,7 @@ class AttachmentServiceHelperTest {
 
     @Test
     void aFileIsReferencedUnderTheNumberThatThePathMappingGivesIt() {
-        DB.execute(DBRoute.base, "insert into t_bas_filepathmapping (ffileid, fpath) values (?, ?)",
-                new SqlParameter[] {new SqlParameter("ffileid", 12, "mapped-ref"), new SqlParameter("fpath", 12, "/t/map/ref.txt")});
+        map("t_bas_filepathmapping", "mapped-ref", "/t/map/ref.txt");
         assertFalse(AttachmentServiceHelper.checkRefByPath("/t/map/ref.txt"));
         AttachmentServiceHelper.upload(FORM, 2007L, PANEL, list(attachment("map-1", "ref.txt", 3, "mapped-ref")));
         assertTrue(AttachmentServiceHelper.checkRefByPath("/t/map/ref.txt"));

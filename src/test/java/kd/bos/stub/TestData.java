@@ -12,10 +12,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.SqlParameter;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 
-/** Test helpers: files in the file service and the temp-file cache, attachment maps, forms opened and controls called through the host, and waiting for the helpers' background work. */
+/** Test helpers: files in the file service, its path mappings and the temp-file cache, attachment maps, forms opened and controls called through the host, and waiting for the helpers' background work. */
 public class TestData {
 
     public static String storeFile(String path, String text) {
@@ -25,6 +28,12 @@ public class TestData {
 
     public static String tempFile(String name, String text) {
         return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, text.getBytes(StandardCharsets.UTF_8), 7200);
+    }
+
+    /** A row of a file-path mapping table, as the file service writes it. */
+    public static void map(String table, String fileId, String path) {
+        DB.execute(DBRoute.base, "insert into " + table + " (ffileid, fpath) values (?, ?)",
+                new SqlParameter[] {new SqlParameter("ffileid", 12, fileId), new SqlParameter("fpath", 12, path)});
     }
 
     public static Map<String, Object> attachment(String uid, String name, Object size, String url) {

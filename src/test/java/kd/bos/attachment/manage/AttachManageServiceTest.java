@@ -1,5 +1,6 @@
 package kd.bos.attachment.manage;
 
+import static kd.bos.stub.TestData.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,10 +15,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -41,11 +39,6 @@ class AttachManageServiceTest {
 
     private static DynamicObject row(String number) {
         return BusinessDataServiceHelper.loadSingleFromCache("bos_svc_attachment", new QFilter[] {new QFilter("number", "=", number)});
-    }
-
-    private static void map(String table, String fileId, String path) {
-        DB.execute(DBRoute.base, "insert into " + table + " (ffileid, fpath) values (?, ?)",
-                new SqlParameter[] {new SqlParameter("ffileid", 12, fileId), new SqlParameter("fpath", 12, path)});
     }
 
     @Test
