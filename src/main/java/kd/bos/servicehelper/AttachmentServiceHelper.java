@@ -188,8 +188,7 @@ public class AttachmentServiceHelper {
         // endProgress are part of the returned string. The caller's maps are in that list, so
         // they are stamped with it.
         setAttCreatedateAndCreators((List<Map<String, Object>>) attachmentInfo.get(attachKey));
-        cacheJsonString = SerializationUtils.toJsonString(attachmentInfo);
-        return cacheJsonString;
+        return SerializationUtils.toJsonString(attachmentInfo);
     }
 
     private static void setAttCreatedateAndCreators(List<Map<String, Object>> attachments) {
@@ -207,10 +206,10 @@ public class AttachmentServiceHelper {
         long createTime = new Date().getTime();
         if (attachment.containsKey("uploadTime")) createTime = (long) attachment.get("uploadTime");
         attachment.put(CREATE_DATE, createTime);
-        DynamicObject name = UserServiceHelper
+        DynamicObject currentUser = UserServiceHelper
                 .getCurrentUser(RequestContext.get().getUserName());
-        attachment.put(CREATOR, name == null ? new LocaleString(RequestContext.get().getUserName())
-                : name.getLocaleString("name"));
+        attachment.put(CREATOR, currentUser == null ? new LocaleString(RequestContext.get().getUserName())
+                : currentUser.getLocaleString("name"));
         attachment.put("endProgress", Boolean.TRUE);
     }
 
@@ -484,7 +483,7 @@ public class AttachmentServiceHelper {
             dyn.set(FDESCRIPTION, attach.get(DESCRIPTION));
             Object sortObj = attach.get(SORT);
             if (sortObj != null) {
-                dyn.set("sort", sortObj);
+                dyn.set(SORT, sortObj);
             }
             String tempUrl = (String) attach.get("url");
             String url = "";
@@ -531,12 +530,12 @@ public class AttachmentServiceHelper {
      * Matches on uid set, bill id and form together, so a uid reused on another bill is never
      * picked up.
      */
-    private static DynamicObjectCollection loadBillAttachments(ORM orm, String formId, Object pkId, Set<Object> set) {
+    private static DynamicObjectCollection loadBillAttachments(ORM orm, String formId, Object pkId, Set<Object> uids) {
         if (pkId != null)
             pkId = pkId instanceof String ? pkId : "" + pkId;
 
         QFilter[] filters = {
-                new QFilter(FNUMBER, "in", set),
+                new QFilter(FNUMBER, "in", uids),
                 new QFilter(F_INTER_ID, "=", pkId),
                 new QFilter(F_BILL_TYPE, "=", formId)
         };
@@ -934,8 +933,7 @@ public class AttachmentServiceHelper {
         if (StringUtils.isBlank(extName) || fileSize == 0) {
             return false;
         }
-        boolean enablePreView = isEnablePreView();
-        if (!enablePreView) {
+        if (!isEnablePreView()) {
             return false;
         }
         boolean extCheck = FileUtil.isExtExist(extName);
@@ -1050,7 +1048,7 @@ public class AttachmentServiceHelper {
      */
     private static void removeAttachByQFilter(QFilter[] filters) {
         ORM orm = ORM.create();
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bos_attachment", F_ID_FILEID, filters);
+        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(AttachmentPanelEntityNumber, F_ID_FILEID, filters);
         if (null != dynamicObjectCollection && dynamicObjectCollection.size() > 0) {
             Set<String> urlSet = new HashSet<>();
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
@@ -1070,13 +1068,13 @@ public class AttachmentServiceHelper {
             // 异步移除数据
             threadPool.execute(() -> {
                 // 先删除业务数据，后删除文件
-                orm.delete("bos_attachment", filters);
+                orm.delete(AttachmentPanelEntityNumber, filters);
                 // The attachment rows are deleted before any file, so checkRefByPath no longer
                 // counts the rows being removed as references. If this order were reversed, every
                 // file would still look referenced by its own row and would never be deleted.
                 for (String url : urlSet) {
-                    boolean canDelte = !checkRefByPath(url);
-                    if (canDelte) {
+                    boolean canDelete = !checkRefByPath(url);
+                    if (canDelete) {
                         FileServiceFactory.getAttachmentFileService().delete(url);
                         BillFileMappingWriter.removeMappingRecord(url, "attach");
                         // 移除云之家预览产生的文件
@@ -1107,9 +1105,9 @@ public class AttachmentServiceHelper {
     public static Map<String, Object> bindingAttachment(Map<String, Object> params) throws Exception {
         Map<String, Object> resultMap = new HashMap<>(3);
         try {
-            BindingAttachmentInfo bindAttachemnt = new BindingAttachmentInfo();
-            prepareProperty(params, bindAttachemnt);
-            doSyncData(bindAttachemnt);
+            BindingAttachmentInfo bindingInfo = new BindingAttachmentInfo();
+            prepareProperty(params, bindingInfo);
+            doSyncData(bindingInfo);
         } catch (Exception e) {
             resultMap.put(SUCCESS, Boolean.FALSE);
             resultMap.put("message", e.getMessage());
@@ -1120,8 +1118,8 @@ public class AttachmentServiceHelper {
         return resultMap;
     }
 
-    private static void prepareProperty(Map<String, Object> reqParams, BindingAttachmentInfo bindAttachemnt) throws Exception {
-        String validResult = doParamsValid(reqParams, bindAttachemnt);
+    private static void prepareProperty(Map<String, Object> reqParams, BindingAttachmentInfo bindingInfo) throws Exception {
+        String validResult = doParamsValid(reqParams, bindingInfo);
         if (!"true".equalsIgnoreCase(validResult)) {
             throw new Exception(validResult);
         }
@@ -1129,54 +1127,54 @@ public class AttachmentServiceHelper {
 
     /**
      * Returns "true" when the request is valid, otherwise a localized message; the first problem
-     * found ends the check. Along the way it fills in bindAttachemnt: entity number, panel keys,
+     * found ends the check. Along the way it fills in bindingInfo: entity number, panel keys,
      * field-to-entry mapping, and normalized dtos. Items in data may be plain maps from JSON,
      * which is why each one is round-tripped through JSON into AttDto.
      */
-    protected static String doParamsValid(Map<String, Object> params, BindingAttachmentInfo bindAttachemnt) throws IOException {
+    protected static String doParamsValid(Map<String, Object> params, BindingAttachmentInfo bindingInfo) throws IOException {
         if (params == null) {
             return ResManager.loadKDString("获取不到参数", "AttachmentPanel_6", BOS_SVC_METADATA, new Object[0]);
         }
         if (params.get(FORM_NUMBER) == null) {
             return ResManager.loadKDString("缺少formNumber参数", "AttachmentPanel_7", BOS_SVC_METADATA, new Object[0]);
         }
-        bindAttachemnt.setFormNumber(params.get(FORM_NUMBER).toString());
+        bindingInfo.setFormNumber(params.get(FORM_NUMBER).toString());
         if (StringUtils.isBlank(params.get(BILL_PK_ID))) {
             return ResManager.loadKDString("缺少billPkId参数", "AttachmentPanel_8", BOS_SVC_METADATA, new Object[0]);
         }
-        bindAttachemnt.setBillPkId(params.get(BILL_PK_ID).toString());
+        bindingInfo.setBillPkId(params.get(BILL_PK_ID).toString());
         Map<String, List<AttDto>> data = (Map<String, List<AttDto>>) params.get("data");
         if (data == null || data.size() == 0) {
             return ResManager.loadKDString("data参数为空", "AttachmentPanel_9", BOS_SVC_METADATA, new Object[0]);
         }
-        bindAttachemnt.setAttInfos(data);
-        String id = MetadataDao.getIdByNumber(bindAttachemnt.getFormNumber(), MetaCategory.Form);
+        bindingInfo.setAttInfos(data);
+        String id = MetadataDao.getIdByNumber(bindingInfo.getFormNumber(), MetaCategory.Form);
         if (id == null) {
             return String.format(ResManager.loadKDString("formNumber参数有误：%s。", "AttachmentPanel_10", BOS_SVC_METADATA, new Object[0]),
-                    bindAttachemnt.getFormNumber());
+                    bindingInfo.getFormNumber());
         }
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
         if (StringUtils.isBlank(formMeta.getEntityId())) {
             return String.format(ResManager.loadKDString("formNumber参数有误：%s。", "AttachmentPanel_10", BOS_SVC_METADATA, new Object[0]),
-                    bindAttachemnt.getFormNumber());
+                    bindingInfo.getFormNumber());
         }
         String entityId = formMeta.getEntityId();
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-        bindAttachemnt.setEntityNumber(entityMeta.getKey());
+        bindingInfo.setEntityNumber(entityMeta.getKey());
         DynamicObject dynamicObject = null;
         try {
-            dynamicObject = BusinessDataServiceHelper.loadSingle(bindAttachemnt.getBillPkId(), bindAttachemnt.getEntityNumber());
+            dynamicObject = BusinessDataServiceHelper.loadSingle(bindingInfo.getBillPkId(), bindingInfo.getEntityNumber());
         } catch (Exception e) {
             return String.format(ResManager.loadKDString("formNumber参数有误：%s。", "AttachmentPanel_10", BOS_SVC_METADATA, new Object[0]),
-                    bindAttachemnt.getBillPkId());
+                    bindingInfo.getBillPkId());
         }
         if (dynamicObject == null) {
             return String.format(ResManager.loadKDString("formNumber参数有误：%s。", "AttachmentPanel_10", BOS_SVC_METADATA, new Object[0]),
-                    bindAttachemnt.getBillPkId());
+                    bindingInfo.getBillPkId());
         }
         for (ControlAp<?> control : formMeta.getItems()) {
             if (control instanceof AttachmentPanelAp) {
-                bindAttachemnt.getAttPanels().add(control.getKey());
+                bindingInfo.getAttPanels().add(control.getKey());
             }
         }
         for (Entity<?, ?> entry : entityMeta.getEntitys()) {
@@ -1187,20 +1185,20 @@ public class AttachmentServiceHelper {
                     String entryKey = entry instanceof SubEntryEntity
                             ? entityMeta.getItemById(((SubEntryEntity) entry).getParentEntryId()).getKey() + "."
                             + entry.getKey() : entry.getKey();
-                    bindAttachemnt.getAttFieldEntryMapping().put(item.getKey(), entryKey);
+                    bindingInfo.getAttFieldEntryMapping().put(item.getKey(), entryKey);
                 }
             }
         }
 
         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
-        for (Entry<String, List<AttDto>> attData : bindAttachemnt.getAttInfos().entrySet()) {
+        for (Entry<String, List<AttDto>> attData : bindingInfo.getAttInfos().entrySet()) {
             String attKey = attData.getKey();
             List<AttDto> value = attData.getValue();
             List<AttDto> attDtoList = new ArrayList(value.size());
             // i is the 1-based position used in error messages.
             int i = 1;
             for (Object attValue : value) {
-                AttDto attDto = (AttDto) SerializationUtils
+                AttDto attDto = SerializationUtils
                         .fromJsonString(SerializationUtils.toJsonString(attValue), AttDto.class);
                 String path = attDto.getPath();
                 if (StringUtils.isBlank(path)) {
@@ -1241,25 +1239,25 @@ public class AttachmentServiceHelper {
                 attDtoList.add(attDto);
                 i++;
             }
-            bindAttachemnt.getAttInfos().put(attKey, attDtoList);
+            bindingInfo.getAttInfos().put(attKey, attDtoList);
             boolean errorAttKey = true;
-            if (bindAttachemnt.getAttFieldEntryMapping().containsKey(attKey)) {
+            if (bindingInfo.getAttFieldEntryMapping().containsKey(attKey)) {
                 errorAttKey = false;
                 List<AttDto> attDtos = data.get(attKey);
                 // When the field's entry key equals the entity number, the field is on the bill
                 // itself and no entryPkId is checked. For any other entry, each attachment must
                 // name an existing entry row, or a sub-entry row for keys of the form
                 // "parent.sub".
-                if (!bindAttachemnt.getEntityNumber().equals(bindAttachemnt.getAttFieldEntryMapping().get(attKey))) {
+                if (!bindingInfo.getEntityNumber().equals(bindingInfo.getAttFieldEntryMapping().get(attKey))) {
                     int j = 1;
                     for (Object attValue : attDtos) {
-                        AttDto attDto = (AttDto) SerializationUtils
+                        AttDto attDto = SerializationUtils
                                 .fromJsonString(SerializationUtils.toJsonString(attValue), AttDto.class);
                         if (StringUtils.isBlank(attDto.getEntryPkId())) {
                             return String.format(ResManager.loadKDString("附件字段 : %1$s 第 %2$s 个附件缺少entryPkId参数", "AttachmentFieldServiceHelper_4",
                                     BOS_SVC_METADATA, new Object[0]), attKey, j);
                         }
-                        String entryKey = bindAttachemnt.getAttFieldEntryMapping().get(attKey);
+                        String entryKey = bindingInfo.getAttFieldEntryMapping().get(attKey);
                         boolean subEntry = entryKey.contains(".");
                         DynamicObjectCollection entryDynCollection = subEntry
                                 ? dynamicObject.getDynamicObjectCollection(entryKey.split("\\.")[0])
@@ -1290,9 +1288,9 @@ public class AttachmentServiceHelper {
                 }
             }
             // Every key must name a panel or an attachment field on the form.
-            if (!bindAttachemnt.getAttPanels().contains(attKey) && errorAttKey) {
+            if (!bindingInfo.getAttPanels().contains(attKey) && errorAttKey) {
                 return String.format(ResManager.loadKDString("%1$s没有此附件面板或附件字段：%2$s", "AttachmentPanel_13", BOS_SVC_METADATA, new Object[0]),
-                        bindAttachemnt.getFormNumber(), attKey);
+                        bindingInfo.getFormNumber(), attKey);
             }
         }
         return "true";
@@ -1302,14 +1300,14 @@ public class AttachmentServiceHelper {
      * A key that is both a panel and a field is treated as a panel. ParseException is reported as
      * a localized save failure with the original attached.
      */
-    private static void doSyncData(BindingAttachmentInfo bindAttachemnt) throws Exception {
+    private static void doSyncData(BindingAttachmentInfo bindingInfo) throws Exception {
         try {
-            for (Entry<String, List<AttDto>> data : bindAttachemnt.getAttInfos().entrySet()) {
-                if (bindAttachemnt.getAttPanels().contains(data.getKey())) {
-                    doSyncAttPanel(data.getValue(), data.getKey(), bindAttachemnt);
+            for (Entry<String, List<AttDto>> data : bindingInfo.getAttInfos().entrySet()) {
+                if (bindingInfo.getAttPanels().contains(data.getKey())) {
+                    doSyncAttPanel(data.getValue(), data.getKey(), bindingInfo);
                 } else {
-                    if (bindAttachemnt.getAttFieldEntryMapping().containsKey(data.getKey())) {
-                        doSyncAttField(data.getValue(), data.getKey(), bindAttachemnt);
+                    if (bindingInfo.getAttFieldEntryMapping().containsKey(data.getKey())) {
+                        doSyncAttField(data.getValue(), data.getKey(), bindingInfo);
                     }
                 }
             }
@@ -1323,7 +1321,7 @@ public class AttachmentServiceHelper {
      * Creates one panel row per dto. Row ids and uid numbers come from separate sequences. The
      * bill's entity number is stored as the form, and the bill id as a string.
      */
-    private static List<DynamicObject> doSyncAttPanel(List<AttDto> dtos, String attKey, BindingAttachmentInfo bindAttachemnt)
+    private static List<DynamicObject> doSyncAttPanel(List<AttDto> dtos, String attKey, BindingAttachmentInfo bindingInfo)
             throws ParseException {
         // SimpleDateFormat is not thread-safe, so each call builds its own instance instead of
         // sharing a static one. Timestamps must match "yyyy-MM-dd HH:mm:ss", or ParseException
@@ -1340,8 +1338,8 @@ public class AttachmentServiceHelper {
             DynamicObject dynamicObject = new DynamicObject(entityType, null);
             dynamicObject.set("id", ids[i]);
             dynamicObject.set(FNUMBER, numbers[i]);
-            dynamicObject.set(F_BILL_TYPE, bindAttachemnt.getEntityNumber());
-            dynamicObject.set(F_INTER_ID, bindAttachemnt.getBillPkId());
+            dynamicObject.set(F_BILL_TYPE, bindingInfo.getEntityNumber());
+            dynamicObject.set(F_INTER_ID, bindingInfo.getBillPkId());
 
             Date today = new Date();
             String lastModified = dto.getLastModified();
@@ -1365,7 +1363,7 @@ public class AttachmentServiceHelper {
             dynamicObject.set(FCREATEMEN,
                     StringUtils.isNotBlank(dto.getCreateUserId()) ? dto.getCreateUserId() : RequestContext.get().getUserId());
             dynamicObject.set(FATTACHMENT_PANEL, attKey);
-            dynamicObject.set("fdescription", dto.getDescription());
+            dynamicObject.set(FDESCRIPTION, dto.getDescription());
             dynamicObject.set("ffileid", dto.getPath());
             objects.add(dynamicObject);
         }
@@ -1380,33 +1378,32 @@ public class AttachmentServiceHelper {
      * collection named attKey. Other keys attach to the matching entry or sub-entry row. The
      * attachment records are saved before the bill that points to them.
      */
-    private static Map<String, Object> doSyncAttField(List<AttDto> dtos, String attKey, BindingAttachmentInfo bindAttachemnt)
+    private static Map<String, Object> doSyncAttField(List<AttDto> dtos, String attKey, BindingAttachmentInfo bindingInfo)
             throws ParseException {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(bindAttachemnt.getBillPkId(), bindAttachemnt.getEntityNumber());
-        Map<String, List<AttDto>> map = new HashMap<>();
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(bindingInfo.getBillPkId(), bindingInfo.getEntityNumber());
+        Map<String, List<AttDto>> dtosByEntryPkId = new HashMap<>();
         for (Object v : dtos) {
             AttDto dto = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(v), AttDto.class);
-            if (map.containsKey(dto.getEntryPkId())) {
-                map.get(dto.getEntryPkId()).add(dto);
+            if (dtosByEntryPkId.containsKey(dto.getEntryPkId())) {
+                dtosByEntryPkId.get(dto.getEntryPkId()).add(dto);
             } else {
                 List<AttDto> list = new ArrayList<>();
                 list.add(dto);
-                map.put(dto.getEntryPkId(), list);
+                dtosByEntryPkId.put(dto.getEntryPkId(), list);
             }
         }
 
         List<DynamicObject> attFieldObjList = new ArrayList<>();
-        for (Entry<String, List<AttDto>> data : map.entrySet()) {
+        for (Entry<String, List<AttDto>> data : dtosByEntryPkId.entrySet()) {
             if (data.getValue().size() == 0) {
                 continue;
             }
-            Map resultMap = createAttFieldBaseData(data.getValue());
-            List<Object> baseDataIds = (List<Object>) resultMap.get("pkIdList");
-            List<DynamicObject> attFieldObjList_new = (List<DynamicObject>) resultMap.get("dynObjList");
-            attFieldObjList.addAll(attFieldObjList_new);
+            Map baseDataResult = createAttFieldBaseData(data.getValue());
+            List<Object> baseDataIds = (List<Object>) baseDataResult.get("pkIdList");
+            attFieldObjList.addAll((List<DynamicObject>) baseDataResult.get("dynObjList"));
 
             // A null entryPkId is a valid HashMap key, and isBlank treats it as bill level.
-            if (StringUtils.isBlank(data.getKey()) || bindAttachemnt.getBillPkId().equals(data.getKey())) {
+            if (StringUtils.isBlank(data.getKey()) || bindingInfo.getBillPkId().equals(data.getKey())) {
                 DynamicObjectCollection dCollection = bill.getDynamicObjectCollection(attKey);
                 for (Object baseId : baseDataIds) {
                     DynamicObject newObj = new DynamicObject(dCollection.getDynamicCollectionItemPropertyType());
@@ -1414,7 +1411,7 @@ public class AttachmentServiceHelper {
                     dCollection.add(newObj);
                 }
             } else {
-                String entryKey = bindAttachemnt.getAttFieldEntryMapping().get(attKey);
+                String entryKey = bindingInfo.getAttFieldEntryMapping().get(attKey);
                 Boolean subEntry = entryKey.contains(".");
                 DynamicObjectCollection entryDynCollection = subEntry
                         ? bill.getDynamicObjectCollection(entryKey.split("\\.")[0])
@@ -1570,8 +1567,7 @@ public class AttachmentServiceHelper {
         if (path.contains(".") && path.contains("/") && attachmentFileService.exists(path)) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             attachmentFileService.download(path, outStream, null);
-            int fileSize = outStream.toByteArray().length;
-            return fileSize;
+            return outStream.toByteArray().length;
         } else {
             throw new Exception(String.format(ResManager.loadKDString("path参数错误，文件不存在：%s。", "AttachmentPanel_17", BOS_SVC_METADATA, new Object[0]), path));
         }
@@ -1590,8 +1586,7 @@ public class AttachmentServiceHelper {
         QFilter[] filters = {
                 new QFilter(F_FILE_ID, "=", path)
         };
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bos_attachment", F_ID_FILEID, filters);
-        return dynamicObjectCollection;
+        return QueryServiceHelper.query(AttachmentPanelEntityNumber, F_ID_FILEID, filters);
     }
 
     /**
@@ -1613,7 +1608,7 @@ public class AttachmentServiceHelper {
         Set<String> relationPaths = getRelationPaths(path);
         QFilter[] filters = new QFilter(F_FILE_ID, "in", relationPaths).toArray();
         // 查询附件面板是否有引用
-        DynamicObjectCollection attachmentPanelCollection = QueryServiceHelper.query("bos_attachment",
+        DynamicObjectCollection attachmentPanelCollection = QueryServiceHelper.query(AttachmentPanelEntityNumber,
                 F_ID_FILEID, filters);
         if (attachmentPanelCollection.size() >= 1) {
             return true;
@@ -1893,14 +1888,13 @@ public class AttachmentServiceHelper {
         }
     }
 
-    private static DynamicObjectCollection loadTempBillAttachments(ORM orm, String formId, String pageId, Set<Object> keySet) {
+    private static DynamicObjectCollection loadTempBillAttachments(ORM orm, String formId, String pageId, Set<Object> uids) {
         QFilter[] filters = {
-                new QFilter(FNUMBER, "in", keySet),
+                new QFilter(FNUMBER, "in", uids),
                 new QFilter("FTEMPPAGEID", "=", pageId),
-                new QFilter("FBillType", "=", formId)
+                new QFilter(F_BILL_TYPE, "=", formId)
         };
-        DynamicObjectCollection dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
-        return dynColl;
+        return orm.getByFilter(AttachmentPanelEntityNumber, filters);
     }
 
     /**
@@ -1926,8 +1920,8 @@ public class AttachmentServiceHelper {
         log.info("......saveTempAttachments @Deprecated  filter-> (FTEMPPAGEID=" + pageId + " or pkId=" + pkId + "), FBillType=" + formId);
 
         FileService service = FileServiceFactory.getAttachmentFileService();
-        TempFileCache downLoad = null;
-        String tenantId = CacheKeyUtil.getAcctId();
+        TempFileCache tempFileCache = null;
+        String accountId = CacheKeyUtil.getAcctId();
         FileItemExt fileItem = null;
         List<DynamicObject> updateAttachs = new ArrayList<>(dynColl.size());
         for (DynamicObject dyn : dynColl) {
@@ -1942,20 +1936,20 @@ public class AttachmentServiceHelper {
                     tempUrl.contains("/eas/attachment/"))
                 continue;
 
-            if (downLoad == null) {
-                downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
+            if (tempFileCache == null) {
+                tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             }
 
-            String attacmentName = (String) dyn.get(F_ATTACHMENT_NAME);
-            String path = "/public/attachment/" + tenantId + "/" + formId + "/" + UUID.randomUUID() + "/" + attacmentName;
+            String attachmentName = (String) dyn.get(F_ATTACHMENT_NAME);
+            String path = "/public/attachment/" + accountId + "/" + formId + "/" + UUID.randomUUID() + "/" + attachmentName;
             String url = null;
-            if (downLoad != null) {
-                fileItem = new FileItemExt(attacmentName, path, downLoad.getInputStream(tempUrl));
+            if (tempFileCache != null) {
+                fileItem = new FileItemExt(attachmentName, path, tempFileCache.getInputStream(tempUrl));
                 fileItem.setSource(FileSource.ATTACHMENT_PANEL);
                 fileItem.setComputeDigest(true);
                 url = service.upload(fileItem);
                 // The temp entry is removed only after the upload has returned.
-                downLoad.remove(tempUrl);
+                tempFileCache.remove(tempUrl);
             }
 
             if (StringUtils.isNotBlank(url)) {
@@ -1997,26 +1991,26 @@ public class AttachmentServiceHelper {
             String uuid = UUID.randomUUID().toString();
             FileService service = FileServiceFactory.getAttachmentFileService();
             String tempUrl = (String) dynColl[i].get("FFILEID");
-            String attacmentName = (String) dynColl[i].get(F_ATTACHMENT_NAME);
-            String tenantId = CacheKeyUtil.getAcctId();
+            String attachmentName = (String) dynColl[i].get(F_ATTACHMENT_NAME);
+            String accountId = CacheKeyUtil.getAcctId();
 
             String filetype = (String) dynColl[i].get("FEXTNAME");
-            String path = "/public/attachment/" + tenantId + "/" + pageId + "/" + uuid + "/" + attacmentName;
+            String path = "/public/attachment/" + accountId + "/" + pageId + "/" + uuid + "/" + attachmentName;
 
             FileItemExt fileItem = null;
-            TempFileCache downLoad = null;
+            TempFileCache tempFileCache = null;
             if (!tempUrl.contains("/public/attachment/") &&
                     !tempUrl.contains("/eas/attachment/")) {
-                downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                fileItem = new FileItemExt(attacmentName, path, downLoad.getInputStream(tempUrl));
+                tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+                fileItem = new FileItemExt(attachmentName, path, tempFileCache.getInputStream(tempUrl));
                 fileItem.setSource(FileSource.ATTACHMENT_PANEL);
                 fileItem.setComputeDigest(true);
             }
 
             if (fileItem != null) {
                 String url = service.upload(fileItem);
-                if (downLoad != null)
-                    downLoad.remove(tempUrl);
+                if (tempFileCache != null)
+                    tempFileCache.remove(tempUrl);
                 if (StringUtils.isNotBlank(url)) {
                     dynColl[i].set("ffileid", url);
                 }
@@ -2272,7 +2266,7 @@ public class AttachmentServiceHelper {
         DynamicObjectCollection dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
         if (dynColl == null || dynColl.isEmpty())
             return;
-        DynamicObject dyn = (DynamicObject) dynColl.get(0);
+        DynamicObject dyn = dynColl.get(0);
         dyn.set(FDESCRIPTION, description);
         orm.update(dyn);
     }
@@ -2293,7 +2287,7 @@ public class AttachmentServiceHelper {
         DynamicObjectCollection dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
         if (dynColl == null || dynColl.isEmpty())
             return;
-        DynamicObject dyn = (DynamicObject) dynColl.get(0);
+        DynamicObject dyn = dynColl.get(0);
         dyn.set(F_ATTACHMENT_NAME, name);
         orm.update(dyn);
     }
@@ -2307,25 +2301,25 @@ public class AttachmentServiceHelper {
         if (CollectionUtils.isEmpty(data)) {
             return;
         }
-        Map<Long, Integer> tmpMap = new HashMap<>(data.size());
+        Map<Long, Integer> dragSeqByAttPkId = new HashMap<>(data.size());
         for (Map<String, Object> datum : data) {
             if (datum.get("attPkId") == null || !(datum.get("attPkId") instanceof Long)) {
                 continue;
             }
-            if (datum.get("dragseq") == null || !(datum.get("dragseq") instanceof Integer)) {
+            if (datum.get(DRAGSEQ) == null || !(datum.get(DRAGSEQ) instanceof Integer)) {
                 continue;
             }
-            tmpMap.put((Long) datum.get("attPkId"), (Integer) datum.get("dragseq"));
+            dragSeqByAttPkId.put((Long) datum.get("attPkId"), (Integer) datum.get(DRAGSEQ));
         }
-        if (MapUtils.isEmpty(tmpMap)) {
+        if (MapUtils.isEmpty(dragSeqByAttPkId)) {
             return;
         }
-        Long[] pks = tmpMap.keySet().toArray(new Long[0]);
+        Long[] pks = dragSeqByAttPkId.keySet().toArray(new Long[0]);
         QFilter qFilter = new QFilter("id", "in", pks);
-        Map<Object, DynamicObject> toUpdateDynMap = BusinessDataServiceHelper.loadFromCache("bos_attachment", "id," +
-                "dragseq", new QFilter[]{qFilter});
+        Map<Object, DynamicObject> toUpdateDynMap = BusinessDataServiceHelper.loadFromCache(AttachmentPanelEntityNumber, "id," +
+                DRAGSEQ, new QFilter[]{qFilter});
         toUpdateDynMap.forEach((k, v) -> {
-            Integer dragSeq = tmpMap.get(k);
+            Integer dragSeq = dragSeqByAttPkId.get(k);
             v.set(DRAGSEQ, dragSeq);
         });
         DynamicObject[] toUpdateDynArr = toUpdateDynMap.values().toArray(new DynamicObject[0]);
@@ -2337,8 +2331,7 @@ public class AttachmentServiceHelper {
         QFilter[] filters = {
                 new QFilter(FNUMBER, "=", uid)
         };
-        DynamicObject att = BusinessDataServiceHelper.loadSingleFromCache(AttachmentPanelEntityNumber, filters);
-        return att;
+        return BusinessDataServiceHelper.loadSingleFromCache(AttachmentPanelEntityNumber, filters);
     }
 
     /**
@@ -2352,7 +2345,7 @@ public class AttachmentServiceHelper {
         AttachmentDto attachmentDto = new AttachmentDto();
         attachmentDto.setAttPk(pkId);
         attachmentDto.setAttachmentType(AttachmentType.attachmentpanel);
-        attachmentDto.setCreateTime(dynamicObject.getDate("fcreatetime"));
+        attachmentDto.setCreateTime(dynamicObject.getDate(FCREATETIME));
         attachmentDto.setFilename(dynamicObject.getString("fattachmentname"));
         attachmentDto.setSize(dynamicObject.getInt("fattachmentsize"));
         Object userId = dynamicObject.get("FCREATEMEN_id");
@@ -2401,11 +2394,11 @@ public class AttachmentServiceHelper {
         // Both entries are keyed by the temp file id and expire after 7200 seconds, that is, two
         // hours. The path itself is returned unchanged.
         redisCache.put(IS_LOSE_EFFICACY + tempFileId, "false", 7200);
-        Map<String, Object> refEntitiyMap = new HashMap<>(2);
-        refEntitiyMap.put("entityNum", disposableUrlParam.getEntityNum());
-        refEntitiyMap.put("billPkId", disposableUrlParam.getPkId());
-        refEntitiyMap.put("permissionItemId", disposableUrlParam.getPermItem());
-        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 7200);
+        Map<String, Object> refEntityMap = new HashMap<>(2);
+        refEntityMap.put("entityNum", disposableUrlParam.getEntityNum());
+        refEntityMap.put(BILL_PK_ID, disposableUrlParam.getPkId());
+        refEntityMap.put("permissionItemId", disposableUrlParam.getPermItem());
+        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap), 7200);
         return disposableUrlParam.getPath();
     }
 
