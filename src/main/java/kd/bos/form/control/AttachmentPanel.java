@@ -286,7 +286,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 			boolean isWeb = !("mobile".equals(RequestContext.get().getClient())) && !(getView() instanceof IMobileView);
 			attach.put("client", isWeb ? "web" : "mobile");
 			//设置localId
-			String url = (String) attach.get("url");
+			String url = (String) attach.get(ATT_URL);
 			String[] split = url.split("id=");
 			if (split.length >= 2) {
 				setLocalId(attach, split[1]);
@@ -334,7 +334,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 				this.getModel().setValue(this.attachmentCountField, tempAtts.size());
 			}
 			Date time = new Date();
-			DynamicObject name = UserServiceHelper.getCurrentUser(RequestContext.get().getUserName());
+			DynamicObject currentUser = UserServiceHelper.getCurrentUser(RequestContext.get().getUserName());
 
 			for (Map<String, Object> att : attachs) {
 				att.put("createdate", time.getTime());
@@ -342,8 +342,8 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 					att.put("createdate", att.get("uploadTime"));
 				}
 				att.put("creator",
-						(name == null) ? new LocaleString(RequestContext.get().getUserName())
-								: name.getLocaleString("name"));
+						(currentUser == null) ? new LocaleString(RequestContext.get().getUserName())
+								: currentUser.getLocaleString("name"));
 			}
 		}
 
@@ -360,7 +360,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
 			setPreviewUrl(att);
 
-			Object url = att.get("url");
+			Object url = att.get(ATT_URL);
 			if (null != url) {
 				att.put("downloadFilePath", AttachmentManageUtil.getPath(url.toString(), true));
 			}
@@ -403,8 +403,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         String cacheJsonString = cache.get(TAMP_ATT_CACHE + getView().getPageId());
         cacheJsonString = getAttachmentModel().getCacheJsonString(this.getKey(), attachs, cacheJsonString);
         cache.put(TAMP_ATT_CACHE + getView().getPageId(), cacheJsonString);
-        String entityId = "AttEntityId" + getKey();
-        cache.put(entityId, getEntityId());
+        cache.put("AttEntityId" + getKey(), getEntityId());
         return getAttPageCache();
     }
 
@@ -418,7 +417,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         if (reOrderInfo.get("sortList") != null) {
             List<Map<String, Object>> attachmentData = this.getAttachmentData();
             List<String> sortList = (List<String>) reOrderInfo.get("sortList");
-            attachmentData.sort(Comparator.comparingInt(o1 -> sortList.indexOf(o1.get(ATT_UID))));
+            attachmentData.sort(Comparator.comparingInt(att -> sortList.indexOf(att.get(ATT_UID))));
 
             for (int i = 0; i < attachmentData.size(); i++) {
                 attachmentData.get(i).put(DRAGSEQ, i);
@@ -434,7 +433,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
         int startIndex = (int) reOrderInfo.get("startIndex");
         int destinationIndex = (int) reOrderInfo.get("destinationIndex");
         List<Map<String, Object>> attachmentData = this.getAttachmentData();
-        attachmentData.sort(Comparator.comparingInt(o1 -> (int) o1.get(DRAGSEQ)));
+        attachmentData.sort(Comparator.comparingInt(att -> (int) att.get(DRAGSEQ)));
         if (destinationIndex > startIndex) {
             for (int i = 0; i < attachmentData.size(); i++) {
                 Map<String, Object> attMap = attachmentData.get(i);
@@ -474,9 +473,9 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 		String previewUrl = null;
 		boolean enablePreView = getAttachmentModel().ablePreView(attachMap);
 		boolean enableYzjPreview = enableYzjPreview();
-		String url = String.valueOf(attachMap.get("url"));
+		String url = String.valueOf(attachMap.get(ATT_URL));
 
-		if (StringUtils.isBlank(attachMap.get("previewurl")) && enablePreView) {
+		if (StringUtils.isBlank(attachMap.get(PREVIEWURL)) && enablePreView) {
 			previewUrl = getAttachmentModel().getTempFilePreviewUrl(url);
 
 			if ((getView() instanceof IMobileView) && !String.valueOf(previewUrl).contains("&kdedcba=")) {
@@ -489,11 +488,11 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
 		// OnlyOffice
 		if(StringUtils.isNotBlank(url) && enablePreView && AttachmentPreviewUtil.isOnlyOfficePreView()){
-			attachMap.put("onlyOfficeDownloadUrl", AttachmentPreviewUtil.setOnlyOfficeDownloadUrl(url,String.valueOf(attachMap.get("entityNum"))));
+			attachMap.put("onlyOfficeDownloadUrl", AttachmentPreviewUtil.setOnlyOfficeDownloadUrl(url,String.valueOf(attachMap.get(ENTITY_NUM))));
 		}
 
 		if (!StringUtils.isBlank(previewUrl)) {
-			attachMap.put("previewurl", previewUrl);
+			attachMap.put(PREVIEWURL, previewUrl);
 		}
 	}
 
@@ -532,7 +531,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 
 		
 		List<AttachmentInfo> resultList = new ArrayList<>(attachs.size());
-		Date now = new Date();
+		Date createTime = new Date();
 		RequestContext rc = RequestContext.get();
 		for (int i = 0; i < attachs.size(); i++) {
 			Map<String, Object> attMap = attachs.get(i);
@@ -550,7 +549,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 			attachmentInfo.setExt((String) attMap.get("type"));
 			attachmentInfo.setFileName((String) attMap.get(NAME));
 			attachmentInfo.setFileSize(Long.parseLong(attMap.get("size").toString()));
-			attachmentInfo.setDownloadUrl(attMap.get("url") == null ? "" : (String) attMap.get("url"));
+			attachmentInfo.setDownloadUrl(attMap.get(ATT_URL) == null ? "" : (String) attMap.get(ATT_URL));
 			attachmentInfo.setPreviewUrl(attachmentInfo.getDownloadUrl().replace("download.do", "preview.do"));
 			attachmentInfo.setMark(attMap.get(DESCRIPTION) == null ? "" : (String) attMap.get(DESCRIPTION));
 			attachmentInfo.setAppId(appId);
@@ -559,21 +558,21 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 			attachmentInfo.setFieldKey(this.getKey());
 			// 附件上传创建时间
 			if (attMap.containsKey("createdate")) {
-				now = new Date();
+				createTime = new Date();
 				Object createdate = attMap.get("createdate");
 				if (createdate instanceof Date) {
-					now = (Date) createdate;
+					createTime = (Date) createdate;
 				}
 				if (createdate instanceof Long) {
-					now = new Date(((Long) createdate).longValue());
+					createTime = new Date(((Long) createdate).longValue());
 				}
 			}
 			if (attMap.containsKey("uploadTime")) {
-				now = new Date((Long) attMap.get("uploadTime"));
+				createTime = new Date((Long) attMap.get("uploadTime"));
 			}
-			attachmentInfo.setCreateTime(now);
+			attachmentInfo.setCreateTime(createTime);
 			attachmentInfo.setCreateUserId(rc.getUserId());
-			attachmentInfo.setModifyTime(now);
+			attachmentInfo.setModifyTime(createTime);
 			
 			String billno = "";
 	        MainEntityType dataEntityType = getModel().getDataEntityType();
@@ -660,7 +659,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 		List<Map<String, Object>> targetAttachments = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> atts = this.getAttachmentData();
 		for (Map<String, Object> att : atts) {
-			if (uids.contains(att.get("uid"))) {
+			if (uids.contains(att.get(ATT_UID))) {
 				targetAttachments.add(att);
 			}
 		}
@@ -687,7 +686,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 			StringBuilder sb = new StringBuilder();
 			if (!(getView() instanceof IMobileView)) {
 				for (Map<String, Object> att : targetAttachments) {
-					String[] urlArr = ((String) att.get("url")).split("path=");
+					String[] urlArr = ((String) att.get(ATT_URL)).split("path=");
 					try {
 						if (urlArr.length > 1 && !FileServiceFactory.getAttachmentFileService()
 								.exists(URLDecoder.decode(urlArr[1], "utf-8"))) {
@@ -1024,7 +1023,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 		if (data != null) {
 			for (Map<String, Object> attachmentMap : data) {
 				dealBotpUrl(attachmentMap);
-				getMd54Mobile(attachmentMap);
+				putMd5AndUrlForMobile(attachmentMap);
 			}
 			//获取上传时间
 			addCreateTimeStr(data);
@@ -1055,14 +1054,14 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 		}
 	}
 
-	private void getMd54Mobile(Map<String, Object> att) {
+	private void putMd5AndUrlForMobile(Map<String, Object> att) {
 		if (getView() instanceof IMobileView) {
 			try {
-				String path = ((String) att.get("url"));
-				att.put("md5", AttachmentManageUtil.getAttMd5(att, FileSource.ATTACHMENT_PANEL.getCode()));
-				att.put("url", FileServiceExtensionUtil.getDownloadUrl(path));
+				String url = (String) att.get(ATT_URL);
+				att.put(ATT_MD5, AttachmentManageUtil.getAttMd5(att, FileSource.ATTACHMENT_PANEL.getCode()));
+				att.put(ATT_URL, FileServiceExtensionUtil.getDownloadUrl(url));
 			} catch (IOException e) {
-				log.error("获取文件MD5值失败 ： " + att.get("url"));
+				log.error("获取文件MD5值失败 ： " + att.get(ATT_URL));
 			}
 		}
 	}
@@ -1070,17 +1069,17 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 	private static void dealBotpUrl(Map<String, Object> attachmentMap) {
 		if (null != attachmentMap.get("tempBotpAttachment") && attachmentMap.get("tempBotpAttachment") instanceof Boolean && ((Boolean)attachmentMap.get("tempBotpAttachment"))) {
 			log.info("attachment data is from botp");
-			String url = (String)attachmentMap.get("url");
-			String previewUrl = (String)attachmentMap.get("previewurl");
+			String url = (String)attachmentMap.get(ATT_URL);
+			String previewUrl = (String)attachmentMap.get(PREVIEWURL);
 			String path = UrlUtil.getParam(url, "path");
 			if (!StringUtils.isEmpty(path)){
 				return;
 			}
 			if(StringUtils.isNotBlank(url)) {
-				attachmentMap.put("url", UrlService.getAttachmentFullUrl(url));
+				attachmentMap.put(ATT_URL, UrlService.getAttachmentFullUrl(url));
 			}
 			if(StringUtils.isNotBlank(previewUrl)){
-				attachmentMap.put("previewurl", UrlService.getAttachmentPreviewUrl(previewUrl));
+				attachmentMap.put(PREVIEWURL, UrlService.getAttachmentPreviewUrl(previewUrl));
 			}
 		}
 	}
@@ -1118,7 +1117,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 	private void setInitDragSeq(List<Map<String, Object>> data) {
 		// DRAGSEQ 存在 2个 0
 		boolean needInitSeq = data.stream()
-				.filter(i1 -> i1.get(DRAGSEQ) != null && Integer.parseInt(i1.get(DRAGSEQ).toString()) == 0).limit(2)
+				.filter(att -> att.get(DRAGSEQ) != null && Integer.parseInt(att.get(DRAGSEQ).toString()) == 0).limit(2)
 				.count() > 1;
 		// 存在重复的 dragseq 时按当前顺序重新初始化并保存
 		if (needInitSeq) {
@@ -1160,7 +1159,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 		List<Map<String, Object>> data = this.getAttachmentModel().getData(model, this.getKey(), this.entityId, isMobileView, this.getDragAtm());
 		List<Map<String, Object>> tempAtts = this.getAttPageCache();
 		data.addAll(tempAtts);
-		IAttachmentService service = (IAttachmentService)ServiceFactory.getService(IAttachmentService.class);
+		IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
 		Map<String, Object> setting = service.getAttSetting();
 		if (Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview"))) && isMobileView) {
 			for (Map<String, Object> att : data) {
@@ -1200,7 +1199,7 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel {
 	}
 
 	private boolean enableYzjPreview() {
-		IAttachmentService service = (IAttachmentService) ServiceFactory
+		IAttachmentService service = ServiceFactory
 				.getService(IAttachmentService.class);
 		Map<String, Object> setting = service.getAttSetting();
 		return Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview")));

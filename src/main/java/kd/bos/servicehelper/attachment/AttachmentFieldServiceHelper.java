@@ -99,7 +99,7 @@ public class AttachmentFieldServiceHelper {
     private static final String ATT_CREATETIME = "createtime";
     private static final String ATT_MODIFYTIME = "modifytime";
 
-    private static final String ATT_DECRIPTION = "description";
+    private static final String ATT_DESCRIPTION = "description";
     private static final String ATT_STATUS = "status";
     private static final String ATT_TEMPFILE = "tempfile";
     private static final String ATT_SORT = "sort";
@@ -155,15 +155,14 @@ public class AttachmentFieldServiceHelper {
             // one record is created or updated per uid.
             uidAttachs.put(attachment.get(ATT_UID), attachment);
         }
-        Map<Object, DynamicObject> dyColl = BusinessDataServiceHelper.loadFromCache(ATT_ENTITYID, new QFilter[]{
+        Map<Object, DynamicObject> existingAttMap = BusinessDataServiceHelper.loadFromCache(ATT_ENTITYID, new QFilter[]{
                 new QFilter(ATT_UID, "in", uidAttachs.keySet())
         });
-        if (dyColl != null && dyColl.size() > 0) {
-            //updateAttachments
+        if (existingAttMap != null && existingAttMap.size() > 0) {
             Map<String, Integer> nameToDragSeqMap = attachments.stream().filter(item -> item.get(ATT_NAME) != null).collect(Collectors.toMap(item -> item.get(ATT_NAME).toString(),
                     item -> (Integer) Optional.ofNullable(item.get(DRAGSEQ)).orElse(-1),
                     (v1, v2) -> v1));
-            List<DynamicObject> dyList = new ArrayList<>(dyColl.values());
+            List<DynamicObject> dyList = new ArrayList<>(existingAttMap.values());
             // Orders the existing records by drag sequence, so allAttObjs lists them first and in
             // that order. Pairs where either name has no sequence compare as equal.
             dyList.sort((o1, o2) -> {
@@ -177,7 +176,6 @@ public class AttachmentFieldServiceHelper {
 
         List<AttachmentInfo> triggerAfterDoOperationAttachs = new ArrayList<>(uidAttachs.size());
 
-        //saveNewAttachs
         if (!uidAttachs.isEmpty()) {
             createNewAttachments(uidAttachs, attObjs, allAttObjs, triggerAfterDoOperationAttachs, pageId);
         }
@@ -194,7 +192,7 @@ public class AttachmentFieldServiceHelper {
                 // The i-th info matches attObjs[offset + i] because createNewAttachments appends
                 // to both lists in the same loop, in the same order. The id is read only here,
                 // after the save above has assigned primary keys to the new records.
-                triggerAfterDoOperationAttachs.get(i).setAttPkId(attObjs.get(offset + i).getLong("id"));
+                triggerAfterDoOperationAttachs.get(i).setAttPkId(attObjs.get(offset + i).getLong(ATT_ID));
             }
             IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
             managerService.afterDoOperation(triggerAfterDoOperationAttachs, AttachmentOpType.Upload);
@@ -219,7 +217,7 @@ public class AttachmentFieldServiceHelper {
             attObj.set(ATT_UID, attachment.get(ATT_UID));
             attObj.set(ATT_URL, attachment.get(ATT_URL));
             attObj.set(ATT_TYPE, type);
-            attObj.set(ATT_DECRIPTION, attachment.get(ATT_DECRIPTION));
+            attObj.set(ATT_DESCRIPTION, attachment.get(ATT_DESCRIPTION));
             attObj.set(FILESOURCE, attachment.get(FILESOURCE));
             attObj.set(DRAGSEQ, attachment.get(DRAGSEQ));
 
@@ -267,7 +265,7 @@ public class AttachmentFieldServiceHelper {
                 throw e;
             }
             //组装附件上传成功，触发操作事件参数。
-            AttachmentInfo attachmentInfo = attFileldObjToAttachmentInfo(attObj);
+            AttachmentInfo attachmentInfo = attFieldObjToAttachmentInfo(attObj);
             attachmentInfo.setEntityNum((String) attachment.get("entityNum"));
             attachmentInfo.setBillPkId((String) attachment.get("billPkId"));
             attachmentInfo.setAttKey((String) attachment.get("attKey"));
@@ -278,19 +276,19 @@ public class AttachmentFieldServiceHelper {
         }
     }
 
-    private static void updateExistAttachments(Collection<DynamicObject> dyColl, Map<Object, Map<String, Object>> uidAttachs, DynamicObjectCollection attObjs, List<DynamicObject> allAttObjs) {
-        for (DynamicObject att : dyColl) {
+    private static void updateExistAttachments(Collection<DynamicObject> existingAtts, Map<Object, Map<String, Object>> uidAttachs, DynamicObjectCollection attObjs, List<DynamicObject> allAttObjs) {
+        for (DynamicObject att : existingAtts) {
             // Removing the matched entry is what leaves only unknown uids in uidAttachs, so
             // createNewAttachments sees only new attachments. A loaded record whose uid has no
             // entry is skipped and not returned.
-            Map<String, Object> attachment = uidAttachs.remove(att.get("uid"));
+            Map<String, Object> attachment = uidAttachs.remove(att.get(ATT_UID));
             if (attachment == null) {
                 continue;
             }
             //判断状态是否改变，若改变更新URL及状态
-            if (!StringUtils.equals(attachment.get(ATT_STATUS).toString(), getAttStatus(att.get("status").toString()))) {
+            if (!StringUtils.equals(attachment.get(ATT_STATUS).toString(), getAttStatus(att.get(ATT_STATUS).toString()))) {
                 setAttStatus(att, attachment);
-                att.set("url", attachment.get(ATT_URL));
+                att.set(ATT_URL, attachment.get(ATT_URL));
                 Object attSortObj = attachment.get(ATT_SORT);
                 if (attSortObj != null) {
                     att.set(ATT_SORT, attSortObj);
@@ -311,9 +309,9 @@ public class AttachmentFieldServiceHelper {
      * @param attObj
      * @return
      */
-    private static AttachmentInfo attFileldObjToAttachmentInfo(DynamicObject attObj) {
+    private static AttachmentInfo attFieldObjToAttachmentInfo(DynamicObject attObj) {
         AttachmentInfo attachmentInfo = new AttachmentInfo();
-        Date today = new Date();
+        Date now = new Date();
         attachmentInfo.setAttSourceType(AttachmentType.attachmentfield);
         attachmentInfo.setExt(attObj.getString(ATT_TYPE));
         attachmentInfo.setFileName(attObj.getString(ATT_NAME));
@@ -323,10 +321,10 @@ public class AttachmentFieldServiceHelper {
         // download.do for preview.do. The creator is the current user and the modify time is now,
         // not the stored values.
         attachmentInfo.setPreviewUrl(attachmentInfo.getDownloadUrl().replace("download.do", "preview.do"));
-        attachmentInfo.setMark(attObj.getString(ATT_DECRIPTION));
+        attachmentInfo.setMark(attObj.getString(ATT_DESCRIPTION));
         attachmentInfo.setCreateTime(attObj.getDate(ATT_CREATETIME));
         attachmentInfo.setCreateUserId(RequestContext.get().getUserId());
-        attachmentInfo.setModifyTime(today);
+        attachmentInfo.setModifyTime(now);
         return attachmentInfo;
     }
 
@@ -358,24 +356,24 @@ public class AttachmentFieldServiceHelper {
                 new QFilter(ATT_STATUS, "=", ATT_SUCCESS_STATUS)};
         String selectFields = "id,name,tempfile,url,pageid,size,type,description,createtime";
 
-        DynamicObject[] att = BusinessDataServiceHelper.load(ATT_ENTITYID, selectFields, filters);
+        DynamicObject[] atts = BusinessDataServiceHelper.load(ATT_ENTITYID, selectFields, filters);
 
         long compressPicSize = AttachmentServiceHelper.getCompressPicSize();
 
-        Map<Object, DynamicObject> attPkMap = Maps.newHashMapWithExpectedSize(att.length);
+        Map<Object, DynamicObject> attPkMap = Maps.newHashMapWithExpectedSize(atts.length);
         List<AttachmentInfo> infos = new ArrayList<>(10);
         FileService fileService = FileServiceFactory.getAttachmentFileService();
-        for (int i = 0; i < att.length; i++) {
-            String tempUrl = (String) att[i].get(ATT_URL);
-            String name = String.valueOf(att[i].get(ATT_NAME));
-            Object AttPk = att[i].getPkValue();
-            attPkMap.put(AttPk, att[i]);
+        for (int i = 0; i < atts.length; i++) {
+            String tempUrl = (String) atts[i].get(ATT_URL);
+            String name = String.valueOf(atts[i].get(ATT_NAME));
+            Object attPkId = atts[i].getPkValue();
+            attPkMap.put(attPkId, atts[i]);
             if (tempUrl.contains(CONFIG_KEY)) {
-                String path = saveTempToFileService(tempUrl, AttPk, name);
-                att[i].set(ATT_URL, path);
-                att[i].set(ATT_TEMPFILE, ATT_OFFICIAL);
+                String path = saveTempToFileService(tempUrl, attPkId, name);
+                atts[i].set(ATT_URL, path);
+                atts[i].set(ATT_TEMPFILE, ATT_OFFICIAL);
                 //当前页面id为空，防止被移除临时和没有关联附件
-                att[i].set(BILL_PAGEID, "");
+                atts[i].set(BILL_PAGEID, "");
                 String extName = name != null ? name.substring(name.lastIndexOf('.') + 1) : "";
                 // Applies to picture extensions only when a compression threshold (in KB) is
                 // configured. A file larger than threshold × 1024 bytes gets its size replaced by
@@ -383,15 +381,15 @@ public class AttachmentFieldServiceHelper {
                 // gives 512000 bytes, so a 600000-byte png is re-measured. A threshold of 0 skips
                 // this.
                 if ("jpg,jpeg,png,gif,bmp,tiff,tga,ico,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tif,wmf".contains(extName.toLowerCase())
-                        && (compressPicSize != 0L && Long.parseLong(att[i].get(ATT_SIZE).toString()) > compressPicSize * 1024L)) {
-                    att[i].set(ATT_SIZE, fileService.getFileSize(path));
+                        && (compressPicSize != 0L && Long.parseLong(atts[i].get(ATT_SIZE).toString()) > compressPicSize * 1024L)) {
+                    atts[i].set(ATT_SIZE, fileService.getFileSize(path));
                 }
             }
         }
 
         // Opened with requiresNew, so this save does not join a transaction the caller may hold.
         try (TXHandle h = TX.requiresNew()) {
-            SaveServiceHelper.save(att);
+            SaveServiceHelper.save(atts);
         }
 
         // Looks up op log rows for every loaded attachment, not only the ones moved above. Each
@@ -403,15 +401,15 @@ public class AttachmentFieldServiceHelper {
 
         for (Map.Entry<Object, DynamicObject> entry : opLogObjCol.entrySet()) {
             DynamicObject opLogObj = entry.getValue();
-            long attpkid = opLogObj.getLong("ATTPKID");
+            long attPkId = opLogObj.getLong("ATTPKID");
 
             // ATTPKID is read as a long and autoboxed, so the lookup matches only when the
             // attachment primary keys are Long.
-            if (attPkMap.get(attpkid) == null) {
+            if (attPkMap.get(attPkId) == null) {
                 continue;
             }
 
-            AttachmentInfo attachmentInfo = attFileldObjToAttachmentInfo(attPkMap.get(attpkid));
+            AttachmentInfo attachmentInfo = attFieldObjToAttachmentInfo(attPkMap.get(attPkId));
             attachmentInfo.setAttPkId(opLogObj.getLong("ATTPKID"));
             attachmentInfo.setAttKey(opLogObj.getString("ATTKEY"));
             DynamicObject bizobj = opLogObj.getDynamicObject("BIZOBJ");
@@ -435,7 +433,7 @@ public class AttachmentFieldServiceHelper {
      * Moves or copies one temp file into the attachment file service and returns the path the
      * service reports.
      */
-    public static String saveTempToFileService(String tempUrl, Object AttPk, String fileName) {
+    public static String saveTempToFileService(String tempUrl, Object attPkId, String fileName) {
         FileService service = FileServiceFactory.getAttachmentFileService();
 
         String url = "";
@@ -447,7 +445,7 @@ public class AttachmentFieldServiceHelper {
         // The stored path is built from tenant, account, attachment key and a fresh dash-free UUID
         // folder, so two uploads of the same name do not share a path. Example: "a+b&c.png" is
         // stored as "<uuid>/a_b_c.png".
-        String path = FileNameUtils.getAttachmentFileName(tenantId, accountId, AttPk, uuid + "/" + replaceSpeSymbol(fileName));
+        String path = FileNameUtils.getAttachmentFileName(tenantId, accountId, attPkId, uuid + "/" + replaceSpeSymbol(fileName));
 
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 
@@ -468,8 +466,7 @@ public class AttachmentFieldServiceHelper {
             fileItemList.add(fileItem);
             List<TempTransResult> tempTransResults = service.moveTempFile(fileItemList);
             // Exactly one item is passed, so only the first result is read.
-            TempTransResult tempTransResult = tempTransResults.get(0);
-            url = tempTransResult.getPath();
+            url = tempTransResults.get(0).getPath();
         } else {
             // Fallback path: download from the temp cache, then upload. A download failure is
             // logged and rethrown as GET_TEMP_FILE_ERROR. The temp entry is removed only after the
@@ -504,9 +501,9 @@ public class AttachmentFieldServiceHelper {
      */
     public static void removeAttachments(final String formId, final String tableName, Map<String, Object> attachments) {
         QFilter[] filters = {new QFilter(ATT_UID, "=", attachments.get(ATT_UID))};
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(ATT_ENTITYID, "id,url", filters);
-        if (null != obj) {
-            Object attPkId = obj.getPkValue();
+        DynamicObject attObj = BusinessDataServiceHelper.loadSingle(ATT_ENTITYID, "id,url", filters);
+        if (null != attObj) {
+            Object attPkId = attObj.getPkValue();
             // 业务数据主键
             Object billPkId = attachments.get("billPkId");
             threadPool.execute(new Runnable() {
@@ -514,7 +511,7 @@ public class AttachmentFieldServiceHelper {
                 public void run() {
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
 
-                    String path = obj.getString(ATT_URL);
+                    String path = attObj.getString(ATT_URL);
                     // 有业务关联
                     if (StringUtils.isNotEmpty(tableName)) {
                         // The relation row is removed first. The record and its file are deleted
@@ -651,8 +648,8 @@ public class AttachmentFieldServiceHelper {
                 // The reference check runs after this attachment's relation rows were removed
                 // above. An attachment still referenced keeps its record and its file.
                 String path = att.getString(ATT_URL);
-                boolean canDelte = !AttachmentServiceHelper.checkRefByPath(path);
-                if (canDelte) {
+                boolean canDelete = !AttachmentServiceHelper.checkRefByPath(path);
+                if (canDelete) {
                     deleteIds.add(att.getPkValue());
                     deletePaths.add(att.getString(ATT_URL));
                 }
@@ -680,22 +677,22 @@ public class AttachmentFieldServiceHelper {
      * @param entityNum
      * @param tableName
      * @param att
-     * @param fid
+     * @param billPkIds
      * @param isFormList
      */
-    private static void removeHeadAtt(String entityNum, String tableName, DynamicObject att, Object[] fid, boolean isFormList) {
+    private static void removeHeadAtt(String entityNum, String tableName, DynamicObject att, Object[] billPkIds, boolean isFormList) {
         // targetIds must hold at least one element. A blank first id removes every relation row of
         // this attachment. In list mode, all rows of the given bills are deleted whatever
         // attachment they hold. Otherwise only the row pairing this attachment with the first bill
         // id is deleted.
-        if (StringUtils.isBlank(fid[0])) {
+        if (StringUtils.isBlank(billPkIds[0])) {
             removeRelateTable(entityNum, tableName, att.getPkValue());
             return;
         }
         if (isFormList) {
-            removeRelateTableByBillPkId(entityNum, tableName, fid);
+            removeRelateTableByBillPkId(entityNum, tableName, billPkIds);
         } else {
-            removeRelateTableByAttIdAndBillPkId(entityNum, tableName, att.getPkValue(), fid[0]);
+            removeRelateTableByAttIdAndBillPkId(entityNum, tableName, att.getPkValue(), billPkIds[0]);
         }
     }
 
@@ -705,20 +702,20 @@ public class AttachmentFieldServiceHelper {
      * @param entityNum
      * @param tableName
      * @param att
-     * @param entryPkId
+     * @param entryPkIds
      * @param isFormList
      */
-    private static void removeEntryAtt(String entityNum, String tableName, DynamicObject att, Object[] entryPkId, boolean isFormList) {
+    private static void removeEntryAtt(String entityNum, String tableName, DynamicObject att, Object[] entryPkIds, boolean isFormList) {
         // Same rules as removeHeadAtt, keyed by entry id.
-        if (StringUtils.isBlank(entryPkId[0])) {
+        if (StringUtils.isBlank(entryPkIds[0])) {
             removeRelateTable(entityNum, tableName, att.getPkValue());
             return;
         }
 
         if (isFormList) {
-            removeRelateTableByEntryId(entityNum, tableName, entryPkId);
+            removeRelateTableByEntryId(entityNum, tableName, entryPkIds);
         } else {
-            removeRelateTableByAttIdAndEntryId(entityNum, tableName, att.getPkValue(), entryPkId[0]);
+            removeRelateTableByAttIdAndEntryId(entityNum, tableName, att.getPkValue(), entryPkIds[0]);
         }
     }
 
@@ -762,9 +759,9 @@ public class AttachmentFieldServiceHelper {
         doExecuteBatch(sql, formId, tableName, entryPkIds, ":FEntryId");
     }
 
-    private static void removeRelateTableByDetailIds(String formId, String tableName, Object[] fDetailIds) {
+    private static void removeRelateTableByDetailIds(String formId, String tableName, Object[] detailIds) {
         String sql = "DELETE FROM " + tableName + " WHERE FDetailId = ?";
-        doExecuteBatch(sql, formId, tableName, fDetailIds, ":FDetailId");
+        doExecuteBatch(sql, formId, tableName, detailIds, ":FDetailId");
     }
 
     /**
@@ -775,7 +772,7 @@ public class AttachmentFieldServiceHelper {
     private static void doExecuteBatch(String sql, String formId, String tableName,
                                        Object[] ids, String deleteField) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
-        DBRoute dBRoute = new DBRoute(type.getDBRouteKey());
+        DBRoute dbRoute = new DBRoute(type.getDBRouteKey());
 
         List<Object[]> list = new ArrayList<>(ids.length);
         for (Object id : ids) {
@@ -784,7 +781,7 @@ public class AttachmentFieldServiceHelper {
             list.add(params);
         }
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE " + deleteField + " = " + list);
-        DB.executeBatch(dBRoute, sql, list);
+        DB.executeBatch(dbRoute, sql, list);
     }
 
     // 清除当前页面关联的所有临时附件
@@ -830,10 +827,10 @@ public class AttachmentFieldServiceHelper {
     }
 
     // 清除删除主实体时对应关联的附件信息
-    private static void removeRelateTableByAttIdAndBillPkId(String formId, String tableName, Object AttPkId, Object billPkId) {
+    private static void removeRelateTableByAttIdAndBillPkId(String formId, String tableName, Object attPkId, Object billPkId) {
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FId = ?";
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", -5, AttPkId);
+        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
         params[1] = new SqlParameter(":FId", -5, billPkId);
 
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0] + " AND FId =" + params[1]);
@@ -851,20 +848,20 @@ public class AttachmentFieldServiceHelper {
     }
 
     // 清除删除分录时对应关联的附件信息
-    private static void removeRelateTableByAttIdAndEntryId(String formId, String tableName, Object AttPkId, Object FEntryId) {
+    private static void removeRelateTableByAttIdAndEntryId(String formId, String tableName, Object attPkId, Object entryPkId) {
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", -5, AttPkId);
-        params[1] = new SqlParameter(":FEntryId", -5, FEntryId);
+        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
+        params[1] = new SqlParameter(":FEntryId", -5, entryPkId);
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FEntryId = ?";
 
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0] + " AND FEntryId =" + params[1]);
         executeDeleteSql(formId, sql, params);
     }
 
-    private static void removeRelateTableByAttIdAndDetailId(String formId, String tableName, Object AttPkId, Object fDetailId) {
+    private static void removeRelateTableByAttIdAndDetailId(String formId, String tableName, Object attPkId, Object detailId) {
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", -5, AttPkId);
-        params[1] = new SqlParameter(":FDetailId", -5, fDetailId);
+        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
+        params[1] = new SqlParameter(":FDetailId", -5, detailId);
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FDetailId = ?";
 
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0] + " AND FDetailId =" + params[1]);
@@ -873,8 +870,8 @@ public class AttachmentFieldServiceHelper {
 
     private static void executeDeleteSql(String formId, String sql, SqlParameter[] params) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
-        DBRoute dBRoute = new DBRoute(type.getDBRouteKey());
-        DB.execute(dBRoute, sql, params);
+        DBRoute dbRoute = new DBRoute(type.getDBRouteKey());
+        DB.execute(dbRoute, sql, params);
     }
 
     /**
@@ -901,8 +898,8 @@ public class AttachmentFieldServiceHelper {
     public static boolean checkIfHasAttProp(String formId) {
         Map<String, IDataEntityProperty> propCollections = EntityMetadataCache.getDataEntityType(formId).getAllFields();
 
-        for (Map.Entry<String, IDataEntityProperty> propMap : propCollections.entrySet()) {
-            if (propMap.getValue() instanceof AttachmentProp) {
+        for (Map.Entry<String, IDataEntityProperty> propEntry : propCollections.entrySet()) {
+            if (propEntry.getValue() instanceof AttachmentProp) {
                 return true;
             }
         }
@@ -921,16 +918,16 @@ public class AttachmentFieldServiceHelper {
                 new QFilter(ATT_STATUS, "=", ATT_SUCCESS_STATUS)};
         String selectFields = "id,url,tempfile";
 
-        DynamicObject[] att = BusinessDataServiceHelper.load(ATT_ENTITYID, selectFields, filters);
+        DynamicObject[] atts = BusinessDataServiceHelper.load(ATT_ENTITYID, selectFields, filters);
 
-        for (int i = 0; i < att.length; i++) {
-            String tempUrl = (String) att[i].get(ATT_URL);
-            String filestatus = att[i].getString(ATT_TEMPFILE);
+        for (int i = 0; i < atts.length; i++) {
+            String tempUrl = (String) atts[i].get(ATT_URL);
+            String tempFileFlag = atts[i].getString(ATT_TEMPFILE);
             // Returns true at the first temporary attachment whose temp cache entry no longer
             // exists.
-            if (tempUrl.contains(CONFIG_KEY) && "0".equals(filestatus)) {
-                TempFileCache downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                if (!downLoad.exists(tempUrl)) {
+            if (tempUrl.contains(CONFIG_KEY) && ATT_TEMP_CHAR.equals(tempFileFlag)) {
+                TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+                if (!tempFileCache.exists(tempUrl)) {
                     return true;
                 }
             }
@@ -945,15 +942,15 @@ public class AttachmentFieldServiceHelper {
                 new QFilter(ATT_STATUS, "=", ATT_SUCCESS_STATUS)};
         String selectFields = "id,url,tempfile,name";
 
-        DynamicObject[] att = BusinessDataServiceHelper.load(ATT_ENTITYID, selectFields, filters);
+        DynamicObject[] atts = BusinessDataServiceHelper.load(ATT_ENTITYID, selectFields, filters);
 
-        for (int i = 0; i < att.length; i++) {
-            String tempUrl = (String) att[i].get(ATT_URL);
-            String filestatus = att[i].getString(ATT_TEMPFILE);
-            if (tempUrl.contains(CONFIG_KEY) && "0".equals(filestatus)) {
-                TempFileCache downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                if (!downLoad.exists(tempUrl)) {
-                    ILocaleString fileName = (ILocaleString) att[i].get(ATT_NAME);
+        for (int i = 0; i < atts.length; i++) {
+            String tempUrl = (String) atts[i].get(ATT_URL);
+            String tempFileFlag = atts[i].getString(ATT_TEMPFILE);
+            if (tempUrl.contains(CONFIG_KEY) && ATT_TEMP_CHAR.equals(tempFileFlag)) {
+                TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+                if (!tempFileCache.exists(tempUrl)) {
+                    ILocaleString fileName = (ILocaleString) atts[i].get(ATT_NAME);
                     // When the name has no text for the current language, the first value in its
                     // iteration order is copied under the current language.
                     if (fileName != null && StringUtils.isBlank(fileName.getItem(Lang.get().toString()))) {
@@ -961,11 +958,11 @@ public class AttachmentFieldServiceHelper {
                         ILocaleString newString = new LocaleString();
                         for (String value : fileName.values()) {
                             newString.put(Lang.get().toString(), value);
-                            att[i].set(ATT_NAME, newString);
+                            atts[i].set(ATT_NAME, newString);
                             break;
                         }
                     }
-                    timeOutAttList.add(att[i]);
+                    timeOutAttList.add(atts[i]);
                 }
             }
         }
@@ -975,13 +972,12 @@ public class AttachmentFieldServiceHelper {
     /**
      * 根据UID获取附件
      *
-     * @param Uid
+     * @param uid
      * @return
      */
-    public static DynamicObject getAttCreatorByUID(String Uid) {
-        QFilter[] filters = {new QFilter(ATT_UID, "=", Uid)};
-        DynamicObject att = BusinessDataServiceHelper.loadSingleFromCache(ATT_ENTITYID, filters);
-        return att;
+    public static DynamicObject getAttCreatorByUID(String uid) {
+        QFilter[] filters = {new QFilter(ATT_UID, "=", uid)};
+        return BusinessDataServiceHelper.loadSingleFromCache(ATT_ENTITYID, filters);
     }
 
 
@@ -993,7 +989,7 @@ public class AttachmentFieldServiceHelper {
         Map<String, Object> returnObjs = new HashMap<>();
         for (DynamicObject obj : objs) {
             Map<String, Object> map = new HashMap<>();
-            String path = obj.getString("url");
+            String path = obj.getString(ATT_URL);
             // Extracts the path query value. Example: "...download.do?path=a%2Fb.pdf&id=7" becomes
             // "a/b.pdf". A url without "path=" is used whole.
             if (path.contains("path=")) {
@@ -1003,13 +999,13 @@ public class AttachmentFieldServiceHelper {
                     path = StringUtils.substringBefore(path, "&");
                 }
             }
-            String type = obj.getString("type");
-            String id = obj.getString("id");
-            int tempfile = obj.getInt("tempfile");
+            String type = obj.getString(ATT_TYPE);
+            String id = obj.getString(ATT_ID);
+            int tempfile = obj.getInt(ATT_TEMPFILE);
             // Only stored files (tempfile 1) can be previewed. The switch is the public parameter
             // attpreviewable. When that parameter set is empty, the fileserver.attachment.preview
             // system property is used, and an unset property reads as false.
-            if (tempfile == 1) {
+            if (tempfile == ATT_OFFICIAL) {
                 String url = null;
                 try {
                     // Re-encoded as UTF-8 before building the full attachment URL. The
@@ -1064,7 +1060,7 @@ public class AttachmentFieldServiceHelper {
         QFilter[] filters = getQFilters(uid, attPkId);
         DynamicObject att = BusinessDataServiceHelper.loadSingle(ATT_ENTITYID, filters);
         // A record must match the filter, otherwise att is null here.
-        att.set(ATT_DECRIPTION, description);
+        att.set(ATT_DESCRIPTION, description);
         SaveServiceHelper.update(att);
     }
 
@@ -1141,7 +1137,7 @@ public class AttachmentFieldServiceHelper {
             return new AttachmentDto();
         }
         // 附件信息
-        String pageid = dynamicObject.getString("pageid");
+        String pageid = dynamicObject.getString(BILL_PAGEID);
 
         String billPkId = "";
         String entityNum = "";
@@ -1149,12 +1145,12 @@ public class AttachmentFieldServiceHelper {
         // last part is always taken as the bill key. Example: "x_sal_123" gives entity "sal" and
         // bill "123", while "ab_99" gives entity "" and bill "99".
         if (pageid != null && pageid.contains("_")) {
-            String[] entityArr = pageid.split("_");
+            String[] pageIdParts = pageid.split("_");
             // 正常应该满足3个下标
-            if (entityArr.length == 3) {
-                entityNum = entityArr[1];
+            if (pageIdParts.length == 3) {
+                entityNum = pageIdParts[1];
             }
-            billPkId = entityArr[entityArr.length - 1];
+            billPkId = pageIdParts[pageIdParts.length - 1];
         }
         AttachmentDto attachmentDto = new AttachmentDto();
         // 赋值
@@ -1163,12 +1159,12 @@ public class AttachmentFieldServiceHelper {
         attachmentDto.setBillPkId(billPkId);
         attachmentDto.setAttachmentType(AttachmentType.attachmentfield);
 
-        attachmentDto.setCreateTime(dynamicObject.getDate("createtime"));
-        attachmentDto.setFilename(dynamicObject.getString("name"));
-        attachmentDto.setSize(dynamicObject.getInt("size"));
+        attachmentDto.setCreateTime(dynamicObject.getDate(ATT_CREATETIME));
+        attachmentDto.setFilename(dynamicObject.getString(ATT_NAME));
+        attachmentDto.setSize(dynamicObject.getInt(ATT_SIZE));
         Object userId = dynamicObject.get("creator_id");
         attachmentDto.setCreateUserId(userId == null ? "" : userId.toString());
-        attachmentDto.setResourcePath(dynamicObject.getString("url"));
+        attachmentDto.setResourcePath(dynamicObject.getString(ATT_URL));
 
         return attachmentDto;
     }
@@ -1182,7 +1178,7 @@ public class AttachmentFieldServiceHelper {
     public static List<Map> getAttachmentRefList(Object pkId) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
         // 查询
-        List<BaseDataRefenceKey> allRefs = BaseDataRefrenceHelper.getAllRefs((BasedataEntityType) entityType, (Object) pkId);
+        List<BaseDataRefenceKey> allRefs = BaseDataRefrenceHelper.getAllRefs((BasedataEntityType) entityType, pkId);
         // 封装返回结果
         List<Map> refMapList = new ArrayList<>(allRefs.size());
         for (BaseDataRefenceKey ref : allRefs) {
@@ -1215,10 +1211,10 @@ public class AttachmentFieldServiceHelper {
                     String alias = entityProperty.getAlias();
                     if (alias != null && alias.equals(ref.getRefTable())) {
                         attKey = entityProperty.getName();
-                        IDataEntityType attParentProperty = entityProperty.getParent();
+                        IDataEntityType attParentType = entityProperty.getParent();
 
-                        if (attParentProperty instanceof EntryType) {
-                            entryTableName = attParentProperty.getAlias();
+                        if (attParentType instanceof EntryType) {
+                            entryTableName = attParentType.getAlias();
                             // These queries return null when no row matches, so the map can hold
                             // null ids.
                             entryPkId = queryIdByAttPkId(entityNum, attTableName, attPkId, Boolean.TRUE);
@@ -1246,13 +1242,12 @@ public class AttachmentFieldServiceHelper {
         String selectField = entryField ? "FENTRYID" : "FID";
         String sql = "SELECT " + selectField + " FROM " + attTableName + " WHERE FBasedataId = ?";
         // Only the first matching row is read, and no row yields null.
-        Long id = DB.query(dbRoute, sql, params, rs -> {
+        return DB.query(dbRoute, sql, params, rs -> {
             if (rs.next()) {
                 return rs.getLong(selectField);
             }
             return null;
         });
-        return id;
     }
 
     private static Long queryBillPkIdByEntryPkId(String entityNum, String entryTableName, Object entryPkId) {
@@ -1261,12 +1256,11 @@ public class AttachmentFieldServiceHelper {
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":FENTRYId", -5, entryPkId);
         String sql = "SELECT FID FROM " + entryTableName + " WHERE FENTRYId = ?";
-        Long id = DB.query(dbRoute, sql, params, rs -> {
+        return DB.query(dbRoute, sql, params, rs -> {
             if (rs.next()) {
                 return rs.getLong("FID");
             }
             return null;
         });
-        return id;
     }
 }
