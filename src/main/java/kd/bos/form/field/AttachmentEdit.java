@@ -174,7 +174,6 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
     private static final String IS_FROM_SUB_ENTRY = "isFromSubEntry";
     private static final String DOWNLOAD_DO = "download.do";
     private static final String PREVIEW_DO = "preview.do";
-    private static final String PREVIEWURL="previewurl";
     private static final String I_ATTACHMENT_MANAGER_SERVICE = "IAttachmentManagerService";
     private static final String SPECIAL_SYMBOL = "/,\\,*,\",?,:,<,>,|,..\\,../";
     private static final String[] SPECIAL_SYMBOLARRAY = SPECIAL_SYMBOL.split(",");
@@ -277,8 +276,8 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         String cacheKey = "UploadingAtt" + getView().getPageId();
         List<String> uploadingAttList = this.getUploadingAttachCacheList(cache, cacheKey);
         for (Map<String, Object> attach : attachs) {
-            if (!uploadingAttList.contains(attach.get("uid"))) {
-                uploadingAttList.add((String) attach.get("uid"));
+            if (!uploadingAttList.contains(attach.get(ATT_UID))) {
+                uploadingAttList.add((String) attach.get(ATT_UID));
             }
         }
         cache.put(cacheKey, SerializationUtils.toJsonString(uploadingAttList));
@@ -287,7 +286,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
     private List<String> getUploadingAttachCacheList(IPageCache cache, String cacheKey) {
         String uploadingAttJson = cache.get(cacheKey);
         if (uploadingAttJson != null) {
-            return (List) SerializationUtils.fromJsonStringToList(uploadingAttJson, String.class);
+            return SerializationUtils.fromJsonStringToList(uploadingAttJson, String.class);
         }
         return new ArrayList(10);
     }
@@ -301,18 +300,18 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         log.info("kd.bos.form.field.AttachmentEdit.uploadResult attachs : " + SerializationUtils.toJsonString(attachs));
         String cacheKey = "UploadingAtt" + getView().getPageId();
         IPageCache cache = getView().getService(IPageCache.class);
-        String uploadingAttJson = (String) cache.get(cacheKey);
+        String uploadingAttJson = cache.get(cacheKey);
         if (uploadingAttJson == null) {
             return;
         }
         List<String> uploadingAttList = SerializationUtils.fromJsonStringToList(uploadingAttJson, String.class);
         List<Map<String, Object>> cancelAtts = new ArrayList<>();
         for (Map<String, Object> attach : attachs) {
-            if (!"uploading".equals(attach.get("status"))) {
-                String attUid = (String) attach.get("uid");
+            if (!ATT_UPLOADING.equals(attach.get(ATT_STATUS))) {
+                String attUid = (String) attach.get(ATT_UID);
                 uploadingAttList.remove(attUid);
             }
-            if ("canceled".equals(attach.get("status"))) {
+            if (ATT_CANCEL.equals(attach.get(ATT_STATUS))) {
                 cancelAtts.add(attach);
             }
             // 如果附件暂存到数据库，缓存额外信息
@@ -341,12 +340,12 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                 uidAttachments.add((String)uid);
             }
         }
-        Map<Object, DynamicObject> dyColl = BusinessDataServiceHelper.loadFromCache(ATT_ENTITYID,
+        Map<Object, DynamicObject> cancelAttsByPk = BusinessDataServiceHelper.loadFromCache(ATT_ENTITYID,
                 new QFilter[]{new QFilter(ATT_UID, "in", uidAttachments)});
-        if (MapUtils.isEmpty(dyColl)) {
+        if (MapUtils.isEmpty(cancelAttsByPk)) {
             return;
         }
-        Collection<DynamicObject> values = dyColl.values();
+        Collection<DynamicObject> values = cancelAttsByPk.values();
         for (DynamicObject value : values) {
             value.set(ATT_STATUS, ATT_CANCEL_STATUS);
         }
@@ -403,7 +402,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         // the items that move, so the rest keep these values.
         for (int i = 0; i < dynColl.size(); i++) {
             DynamicObject attDyn = dynColl.get(i).getDynamicObject("fbasedataid");
-            attDyn.set("dragseq", i);
+            attDyn.set(DRAG_SEQ, i);
         }
 
         int startIndex = (Integer) reOrderInfo.get("startIndex");
@@ -415,9 +414,9 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             for (int i = 0; i < dynColl.size(); i++) {
                 DynamicObject attDyn = dynColl.get(i).getDynamicObject("fbasedataid");
                 if (startIndex < i && i < destinationIndex) {
-                    attDyn.set("dragseq", i - 1);
+                    attDyn.set(DRAG_SEQ, i - 1);
                 } else if (i == startIndex) {
-                    attDyn.set("dragseq", destinationIndex - 1);
+                    attDyn.set(DRAG_SEQ, destinationIndex - 1);
                 }
             }
         }
@@ -429,16 +428,16 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             for (int i = 0; i < dynColl.size(); i++) {
                 DynamicObject attDyn = dynColl.get(i).getDynamicObject("fbasedataid");
                 if (i == startIndex) {
-                    attDyn.set("dragseq", destinationIndex);
+                    attDyn.set(DRAG_SEQ, destinationIndex);
                 } else if (i >= destinationIndex && i < startIndex) {
-                    attDyn.set("dragseq", i + 1);
+                    attDyn.set(DRAG_SEQ, i + 1);
                 }
             }
         }
 
 
         // 根据dragseq排序
-        dynColl.sort(Comparator.comparingInt(o -> o.getDynamicObject("fbasedataid").getInt("dragseq")));
+        dynColl.sort(Comparator.comparingInt(o -> o.getDynamicObject("fbasedataid").getInt(DRAG_SEQ)));
 
         List<DynamicObject> attObjs = dynColl.stream().map(o -> o.getDynamicObject("fbasedataid")).collect(Collectors.toList());
 
@@ -454,7 +453,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             Object[] attIds = getCacheAttachIds(null, attObjs, cacheKey);
             for (DynamicObject dynamicObject : dynColl
             ) {
-                dynamicObject.getDynamicObject("fbasedataid").set("dragseq", null);
+                dynamicObject.getDynamicObject("fbasedataid").set(DRAG_SEQ, null);
             }
             Object entryRow = getView().getFormShowParameter().getCustomParam("r");
             getModel().setValue(getFieldKey(), attIds, (int) entryRow);
@@ -463,7 +462,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             Object[] attIds = getCacheAttachIds(null, attObjs, cacheKey);
             for (DynamicObject dynamicObject : dynColl
             ) {
-                dynamicObject.getDynamicObject("fbasedataid").set("dragseq", null);
+                dynamicObject.getDynamicObject("fbasedataid").set(DRAG_SEQ, null);
             }
             getModel().setValue(getFieldKey(), attIds);
         }
@@ -542,9 +541,9 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             Map<String, Object> attMap = valueList.get(i);
             attMap.put(ENTITY_NUM, entityNum);
             attMap.put(BILL_PK_ID, billPkId);
-            attMap.put("attKey", attKey);
-            attMap.put("billno", billno);
-            attMap.put("appid", appId);
+            attMap.put(ATT_KEY, attKey);
+            attMap.put(ATT_BILLNO, billno);
+            attMap.put(APPID, appId);
             attMap.put("client", isWeb ? "web" : "mobile");
             // filesource defaults to ATT_OFFICIAL (1) when the client sent none.
             if (!attMap.containsKey("filesource")) {
@@ -679,15 +678,14 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         value.put("checkDuplicateFileName", prop.getCheckDuplicateFileName());
         value.put("dragAtm", prop.getDragAtm());
         value.put("attachmentPermission", this.getView().getPageCache().get("attachmentPermission"));
-        value.put("entityNum", this.getModel().getDataEntityType().getName());
+        value.put(ENTITY_NUM, this.getModel().getDataEntityType().getName());
         FormConfig formConfig = FormMetadataCache.getFormConfig(this.getModel().getDataEntityType().getName());
-        String logEntityNum = formConfig.getEntityTypeId();
-        value.put("logEntityNum", logEntityNum);
-        value.put("logAppId", formConfig.getAppId());
+        value.put(LOG_ENTITY_NUM, formConfig.getEntityTypeId());
+        value.put(LOG_APPID, formConfig.getAppId());
         Object pkValue = getModel().getDataEntity().getPkValue();
-        value.put("billPkId", pkValue == null ? "" : pkValue.toString());
+        value.put(BILL_PK_ID, pkValue == null ? "" : pkValue.toString());
         value.put("billPkIdForPermission", pkValue == null ? "" : pkValue);
-        value.put("attKey", this.getKey());
+        value.put(ATT_KEY, this.getKey());
 
         String billno = "";
         MainEntityType dataEntityType = getModel().getDataEntityType();
@@ -695,10 +693,10 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                 && StringUtils.isNotBlank(((BillEntityType) dataEntityType).getBillNo())) {
             billno = getModel().getDataEntity().getString(((BillEntityType) dataEntityType).getBillNo());
         }
-        value.put("billno", billno);
+        value.put(ATT_BILLNO, billno);
         value.put("tableName", this.getTableName());
-        value.put("billentrypkid", this.getModel().getEntryRowEntity(grid.getEntryKey(), row).getPkValue());
-        value.put("isFromSubEntry", grid instanceof SubEntryGrid);
+        value.put(BILL_ENTRY_PKID, this.getModel().getEntryRowEntity(grid.getEntryKey(), row).getPkValue());
+        value.put(IS_FROM_SUB_ENTRY, grid instanceof SubEntryGrid);
         formShowParameter.setCustomParams(value);
         this.getView().showForm(formShowParameter);
     }
@@ -713,26 +711,26 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      */
     public void closedCallBack(ClosedCallBackEvent e) {
         if (ATT_ENTRYGRID_CLOSEBACK_KEY.equals(e.getActionId())) {
-            Map<String, Object> v = (Map) e.getReturnData();
-            if (v == null) {
+            Map<String, Object> returnData = (Map) e.getReturnData();
+            if (returnData == null) {
                 return;
             }
             // 仅在编辑附件才设为true
-            boolean dataChanged = Boolean.parseBoolean(String.valueOf(v.get(ISCHANGED)));
+            boolean dataChanged = Boolean.parseBoolean(String.valueOf(returnData.get(ISCHANGED)));
             if (dataChanged) {
-                int row = (Integer) v.get("r");
+                int row = (Integer) returnData.get("r");
                 int attIndex = getModel().getProperty(getFieldKey()).getOrdinal();
                 String entryName = getModel().getProperty(getFieldKey()).getParent().getName();
                 DynamicObjectCollection oldAttDys = (DynamicObjectCollection) getModel().getEntryRowEntity(entryName, row).get(attIndex);
-                List<Object> oldAttPks = (List) oldAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                List<Object> oldAttPks = oldAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
                 // The returned ids are applied only when they belong to this field's key.
-                if (this.key.equals(v.get("k"))) {
-                    List<Object> data = (List) v.get("data");
+                if (this.key.equals(returnData.get("k"))) {
+                    List<Object> data = (List) returnData.get("data");
                     getModel().setValue(this.getFieldKey(), data.toArray(), row);
                     this.getView().updateView(this.key, row);
                 }
                 DynamicObjectCollection newAttDys = (DynamicObjectCollection) getModel().getValue(this.getFieldKey());
-                List<Object> newAttPks = (List) newAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                List<Object> newAttPks = newAttDys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
                 // After a removal-only edit, the row's change markers are cleared, so deleting
                 // attachments does not leave the entry row marked as changed.
                 if (this.hasDelete && notHasAdd(oldAttPks, newAttPks)) {
@@ -775,15 +773,15 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      * flagged entries are left in the list unchanged.
      */
     private List<Map<String, Object>> deleteAttachments(List<Map<String, Object>> value, String cacheKey, int row) {
-        Map<String, Object> deleteAtts = null;
+        Map<String, Object> deleteAtt = null;
         for (Map<String, Object> att : value) {
             if (att.get(ATT_DELETE) != null && Boolean.parseBoolean(att.get(ATT_DELETE).toString())) {
-                deleteAtts = att;
+                deleteAtt = att;
                 break;
             }
         }
 
-        if (deleteAtts == null) {
+        if (deleteAtt == null) {
             return value;
         }
 
@@ -799,7 +797,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
         IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         List<Map<String, Object>> deleteList = new ArrayList();
-        deleteList.add(deleteAtts);
+        deleteList.add(deleteAtt);
         List<AttachmentInfo> infos = this.packageAttachmentInfoList(deleteList);
         Map<String, Object> result = managerService.beforeDoOperation(infos, AttachmentOpType.Remove);
         boolean enable = (boolean) result.get("enable");
@@ -812,18 +810,18 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         // through the field's table name. Other views pass no table name.
         if (getView() instanceof IBillView) {
             if (this.isAnyEntryGridField()) {
-                this.deletePlainAtt(row, deleteAtts);
+                this.deletePlainAtt(row, deleteAtt);
             } else {
-                this.getAttachmentModel().deleteAttachments(this.getModel().getDataEntityType().getName(), this.getTableName(), deleteAtts);
+                this.getAttachmentModel().deleteAttachments(this.getModel().getDataEntityType().getName(), this.getTableName(), deleteAtt);
             }
         } else {
-            getAttachmentModel().deleteAttachments(getModel().getDataEntityType().getName(), null, deleteAtts);
+            getAttachmentModel().deleteAttachments(getModel().getDataEntityType().getName(), null, deleteAtt);
         }
         // The uid is removed from the cached uid→pkId map too. Otherwise getCacheAttachIds would
         // add the deleted attachment back into the field value.
-        this.delSuccessUploadIdsCache(deleteAtts, cacheKey);
-        value.remove(deleteAtts);
-        if (!value.contains(deleteAtts)) {
+        this.delSuccessUploadIdsCache(deleteAtt, cacheKey);
+        value.remove(deleteAtt);
+        if (!value.contains(deleteAtt)) {
             hasDelete = true;
         }
         managerService.afterDoOperation(infos, AttachmentOpType.Remove);
@@ -835,7 +833,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      * Returns without removing anything when the entry property has no parent or the grid control
      * is missing.
      */
-    private void deletePlainAtt(int row, Map<String, Object> deleteAtts) {
+    private void deletePlainAtt(int row, Map<String, Object> deleteAtt) {
         IDataEntityProperty entry = this.getModel().getProperty(this.getEntryKey());
         EntryGrid grid = this.getEntryGrid();
         if (entry.getParent() == null || grid == null) {
@@ -843,7 +841,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         }
         Object entryPkId = this.getModel().getEntryRowEntity(grid.getEntryKey(), row).getPkValue();
 
-        List<Object> deleteIds = this.genDeleteAttIds(deleteAtts);
+        List<Object> deleteIds = this.genDeleteAttIds(deleteAtt);
 
         // An entry whose parent has no parent sits directly under the bill, so the removal source
         // is ENTRY. Otherwise the source is SUB_ENTRY.
@@ -860,12 +858,12 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
     /**
      * Resolves the uid to a bd_attachment primary key. The list is empty when no row matches.
      */
-    private List<Object> genDeleteAttIds(Map<String, Object> deleteAtts) {
+    private List<Object> genDeleteAttIds(Map<String, Object> deleteAtt) {
         List<Object> deleteIds = new ArrayList(10);
-        QFilter[] filters = new QFilter[]{new QFilter(ATT_UID, "=", deleteAtts.get(ATT_UID))};
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(ATT_ENTITYID, "id,url", filters);
-        if (null != obj) {
-            deleteIds.add(obj.getPkValue());
+        QFilter[] filters = new QFilter[]{new QFilter(ATT_UID, "=", deleteAtt.get(ATT_UID))};
+        DynamicObject attObj = BusinessDataServiceHelper.loadSingle(ATT_ENTITYID, "id,url", filters);
+        if (null != attObj) {
+            deleteIds.add(attObj.getPkValue());
         }
 
         return deleteIds;
@@ -888,20 +886,20 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      */
     private Object[] getCacheAttachIds(Object value, List<DynamicObject> attObjs, String cacheKey) {
         ArrayList<Object> res = new ArrayList(10);
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         // 附件uid->附件pkId的map 集合
         Map<Object, Object> successAttIdsMap = new LinkedHashMap<>();
 
         // 附件列表及前端排序顺序
-        Map<Object, Integer> nameToDragSeqMap;
+        Map<Object, Integer> uidToDragSeqMap;
         if (value != null) {
             // The -1 default keeps Collectors.toMap from getting a null value, which it rejects. A
             // repeated uid keeps its first sequence.
-            nameToDragSeqMap = ((List<Map<String, Object>>) value).stream()
+            uidToDragSeqMap = ((List<Map<String, Object>>) value).stream()
                     .collect(Collectors.toMap(item -> item.get(ATT_UID), item -> (Integer) Optional.ofNullable(item.get(DRAG_SEQ)).orElse(-1),
                             (v1, v2) -> v1));
         } else {
-            nameToDragSeqMap = attObjs.stream().collect(Collectors.toMap(item -> item.getString(ATT_UID),
+            uidToDragSeqMap = attObjs.stream().collect(Collectors.toMap(item -> item.getString(ATT_UID),
                     item -> (Integer) Optional.ofNullable(item.get(DRAG_SEQ)).orElse(-1), (v1, v2) -> v1));
         }
 
@@ -909,15 +907,15 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         String successAttIdsMapJson = (String) proxy.getViewState(cacheKey);
         if (StringUtils.isNotBlank(successAttIdsMapJson)) {
             //有多个附件拖拽序号为0时不按序号排序
-            if (MapUtils.isNotEmpty(nameToDragSeqMap) && nameToDragSeqMap.values().stream().filter(i1 -> i1 == 0).limit(2).count() == 2) {
+            if (MapUtils.isNotEmpty(uidToDragSeqMap) && uidToDragSeqMap.values().stream().filter(seq -> seq == 0).limit(2).count() == 2) {
                 successAttIdsMap = JSON.parseObject(successAttIdsMapJson, HashMap.class);
             } else {
                 // TreeMap treats a comparator result of 0 as the same key. Uids must therefore
-                // carry distinct sequences, and a uid missing from nameToDragSeqMap compares equal
+                // carry distinct sequences, and a uid missing from uidToDragSeqMap compares equal
                 // to every other key.
                 successAttIdsMap = new TreeMap<>((o1, o2) -> {
-                    if (nameToDragSeqMap.get(o1) != null && nameToDragSeqMap.get(o2) != null) {
-                        return nameToDragSeqMap.get(o1) - nameToDragSeqMap.get(o2);
+                    if (uidToDragSeqMap.get(o1) != null && uidToDragSeqMap.get(o2) != null) {
+                        return uidToDragSeqMap.get(o1) - uidToDragSeqMap.get(o2);
                     }
                     return 0;
                 });
@@ -970,17 +968,17 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         }
     }
 
-    private void delSuccessUploadIdsCache(Map<String, Object> deleteAtts, String cacheKey) {
-        if (deleteAtts.size() == 0) {
+    private void delSuccessUploadIdsCache(Map<String, Object> deleteAtt, String cacheKey) {
+        if (deleteAtt.size() == 0) {
             return;
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<Object, Object> successAttIdsMap = new HashMap<>();
         String successAttIdsMapJson = (String) proxy.getViewState(cacheKey);
         if (StringUtils.isNotBlank(successAttIdsMapJson)) {
-            successAttIdsMap = (Map) JSON.parseObject(successAttIdsMapJson, Map.class);
+            successAttIdsMap = JSON.parseObject(successAttIdsMapJson, Map.class);
         }
-        Object uid = deleteAtts.get(ATT_UID);
+        Object uid = deleteAtt.get(ATT_UID);
         successAttIdsMap.remove(uid);
         proxy.postBack(cacheKey, JSON.toJSONString(successAttIdsMap));
     }
@@ -991,7 +989,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      */
     @Override
     public Object getBindingValue(BindingContext bctx) {
-        Object v = super.getFieldValue(bctx);
+        Object fieldValue = super.getFieldValue(bctx);
         IPageCache pageCache = this.getView().getPageCache();
         long currUserId = RequestContext.get().getCurrUserId();
         String entityNum = AttachmentKit.getPermissionEntityNum(this.getView());
@@ -1016,13 +1014,13 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
         IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         List<Map<String, Object>> attachmentList = new ArrayList();
-        if (v != null && ((DynamicObjectCollection) v).size() != 0) {
-            DynamicObjectCollection attachmentObjs = this.getAttObjs((DynamicObjectCollection) v, entityNum);
+        if (fieldValue != null && ((DynamicObjectCollection) fieldValue).size() != 0) {
+            DynamicObjectCollection attachmentObjs = this.getAttObjs((DynamicObjectCollection) fieldValue, entityNum);
             boolean enableYzjPreview = this.enableYzjPreview();
             boolean isMobileView = this.getView() instanceof IMobileView;
             // 分录字段取缓存的查询权限
             if (this.isAnyEntryGridField()) {
-                String queryPermission = (String) pageCache.get("ENTRYATT_QUERY_PERMISSION:" + getKey());
+                String queryPermission = pageCache.get("ENTRYATT_QUERY_PERMISSION:" + getKey());
                 // A blank cached value means row 0 was not bound in this pass, so the permission
                 // is queried again.
                 hasPermission = StringUtils.isBlank(queryPermission)
@@ -1090,7 +1088,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                 attMap.put("attPkIdStr", String.valueOf(attachment.getPkValue()));
                 String billEntryPkId = this.isEntryGridField()
                         ? this.getModel().getEntryRowEntity(this.getEntryKey(), bctx.getRowIndex()).getPkValue().toString() : "";
-                attMap.put("billentrypkid", billEntryPkId);
+                attMap.put(BILL_ENTRY_PKID, billEntryPkId);
                 // 拖拽序号
                 attMap.put(DRAG_SEQ, attachment.get(DRAG_SEQ));
 
@@ -1100,7 +1098,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                         AttachmentManageUtil.getPath(StringUtils.isNotBlank(previewUrl) ? previewUrl.toString() : "", false));
 
                 if (getView() instanceof IMobileView) {
-                    String url = (String) attMap.get("url");
+                    String url = (String) attMap.get(ATT_URL);
                     try {
                         attMap.put(ATT_MD5,
                                 AttachmentManageUtil.getAttMd5(attMap, FileSource.ATTACHMENT_FIELD.getCode()));
@@ -1138,7 +1136,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         AttachmentInfo attachmentInfo = new AttachmentInfo();
         attachmentInfo.setAttSourceType(AttachmentType.attachmentfield);
         attachmentInfo.setEntityNum((String) attMap.get(ENTITY_NUM));
-        attachmentInfo.setAttKey((String) attMap.get("attKey"));
+        attachmentInfo.setAttKey((String) attMap.get(ATT_KEY));
         attachmentInfo.setBillPkId((String) attMap.get(BILL_PK_ID));
         attachmentInfo.setClient((String) attMap.get("client"));
         attachmentInfo.setWriteMapping(false);
@@ -1152,15 +1150,15 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      * The mobile-client flag is added only when the setting is on, the view is mobile and a URL
      * exists.
      */
-    private Object genPreviewUrl(boolean enableYzjPrevier, boolean mobileView, Object url) {
-        if (StringUtils.isNotBlank(url) && enableYzjPrevier && mobileView) {
+    private Object genPreviewUrl(boolean enableYzjPreview, boolean mobileView, Object url) {
+        if (StringUtils.isNotBlank(url) && enableYzjPreview && mobileView) {
             return url + "&isMobClient=true";
         }
         return url;
     }
 
     private boolean enableYzjPreview() {
-        IAttachmentService service = (IAttachmentService) ServiceFactory.getService(IAttachmentService.class);
+        IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
         Map<String, Object> setting = service.getAttSetting();
         return Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview")));
     }
@@ -1217,7 +1215,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             attPkId = params.get("attPkId").toString();
         }
 
-        Map<Object, DynamicObject> markMap = this.getAttCreatorByUids(Collections.singletonList(uid));
+        Map<Object, DynamicObject> markMap = this.getAttachmentsByUids(Collections.singletonList(uid));
         LocaleString descriptionL = new LocaleString(description);
         List<DynamicObject> markList = new ArrayList<>(10);
         for (Map.Entry<Object, DynamicObject> markEntry : markMap.entrySet()) {
@@ -1312,7 +1310,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             fileName = fileName.substring(0, 255 - ext.length() - 1);
             name = fileName + "." + ext;
         }
-        Map<Object, DynamicObject> nameMap = this.getAttCreatorByUids(Collections.singletonList(uid));
+        Map<Object, DynamicObject> nameMap = this.getAttachmentsByUids(Collections.singletonList(uid));
         LocaleString nameL = new LocaleString(name);
         List<DynamicObject> nameList = new ArrayList<>(10);
         for (Map.Entry<Object, DynamicObject> nameEntry : nameMap.entrySet()) {
@@ -1347,7 +1345,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
         // 设置缓存isChanged为true
         if (ATT_ENTRYGRID_UPLOADVIEW_FORMID.equals(this.getView().getEntityId())) {
-            this.getView().getPageCache().put("isChanged", "true");
+            this.getView().getPageCache().put(ISCHANGED, "true");
         }
 
         // If refreshing only this control fails, the whole view is refreshed instead.
@@ -1470,12 +1468,11 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
     }
 
     /**
-     * Despite the name, this returns bd_attachment objects keyed by primary key for the given
-     * uids. Ids are queried first and then loaded through the cache.
+     * Returns bd_attachment objects keyed by primary key for the given uids. Ids are queried first and then loaded through the cache.
      */
-    private Map<Object, DynamicObject> getAttCreatorByUids(List<String> uids) {
+    private Map<Object, DynamicObject> getAttachmentsByUids(List<String> uids) {
         QFilter[] filters = {new QFilter(ATT_UID, "in", uids)};
-        DynamicObjectType type = (DynamicObjectType) EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
         List<Object> idList = new ArrayList<>();
         try (DataSet ds = ORM.create().queryDataSet("BusinessDataServiceHelper.LoadFromCache",
                 type.getName(), ATT_ID, filters, null, -1, WithEntityEntryDistinctable.get())) {
@@ -1494,7 +1491,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
         String operationType = (String) args.get("operationType");
         List<String> uids = (List<String>) args.get(ATT_UID);
-        Map<Object, DynamicObject> targetAttachments = getAttCreatorByUids(uids);
+        Map<Object, DynamicObject> targetAttachments = getAttachmentsByUids(uids);
         // Any operation type other than "preview" is reported as Download.
         AttachmentOpType attachmentOpType = AttachmentOpType.Download;
         switch (operationType) {
@@ -1507,8 +1504,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
 
         List<DynamicObject> opList = new ArrayList<>(10);
         for (Object o : targetAttachments.keySet()) {
-            DynamicObject dynamicObject = targetAttachments.get(o);
-            opList.add(dynamicObject);
+            opList.add(targetAttachments.get(o));
         }
         IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         List<AttachmentInfo> infos = this.packageDynAttachmentInfoList(opList);
@@ -1551,7 +1547,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             Map<String, Object> attMap = attachs.get(i);
             AttachmentInfo attachmentInfo = new AttachmentInfo();
             attachmentInfo.setAttSourceType(AttachmentType.attachmentfield);
-            attachmentInfo.setAttKey((String) attMap.get("attKey"));
+            attachmentInfo.setAttKey((String) attMap.get(ATT_KEY));
             attachmentInfo.setEntityNum((String) attMap.get(ENTITY_NUM));
             attachmentInfo.setBillPkId((String) attMap.get(BILL_PK_ID));
             attachmentInfo.setAttPkId((Long) attMap.get("attPkId"));
@@ -1582,8 +1578,8 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             attachmentInfo.setClient(isWeb ? "web" : "mobile");
             attachmentInfo.setAppId((String) attMap.get(APPID));
             attachmentInfo.setFieldType(FieldType.AttachmentEdit);
-            attachmentInfo.setFieldKey((String) attMap.get("attKey"));
-            attachmentInfo.setBillEntryPkId((String) attMap.get("billentrypkid"));
+            attachmentInfo.setFieldKey((String) attMap.get(ATT_KEY));
+            attachmentInfo.setBillEntryPkId((String) attMap.get(BILL_ENTRY_PKID));
             resultList.add(attachmentInfo);
         }
         return resultList;
@@ -1595,7 +1591,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      */
     private List<AttachmentInfo> packageDynAttachmentInfoList(List<DynamicObject> attachs) {
         List<AttachmentInfo> resultList = new ArrayList<>(attachs.size());
-        Date today = new Date();
+        Date now = new Date();
         for (int i = 0; i < attachs.size(); i++) {
             DynamicObject attObj = attachs.get(i);
             String entityNum = "";
@@ -1640,10 +1636,10 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             attachmentInfo
                     .setPreviewUrl(attachmentInfo.getDownloadUrl().replace(DOWNLOAD_DO, PREVIEW_DO));
             attachmentInfo.setMark(attObj.getString(ATT_DESCRIPTION));
-            attachmentInfo.setCreateTime(today);
+            attachmentInfo.setCreateTime(now);
             attachmentInfo.setCreateUserId(RequestContext.get().getUserId());
 
-            attachmentInfo.setModifyTime(today);
+            attachmentInfo.setModifyTime(now);
 
             boolean isWeb = !"mobile".equals(RequestContext.get().getClient()) && !(getView() instanceof IMobileView)
                     && (!ATT_FIELD_MOB.equals(this.getView().getEntityId())
@@ -1771,9 +1767,9 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                 continue;
             }
             String url = String.valueOf(att.get(ATT_URL));
-            if (url.contains("tempfile/download.do?configKey") || StringUtils.isBlank(att.get(PREVIEWURL))) {
+            if (url.contains("tempfile/download.do?configKey") || StringUtils.isBlank(att.get(ATT_PREVIEW_URL))) {
                 String previewUrl = this.getAttachmentModel().getTempFilePreviewUrl(url);
-                att.set(PREVIEWURL, previewUrl);
+                att.set(ATT_PREVIEW_URL, previewUrl);
             }
         }
 
@@ -1797,9 +1793,9 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      */
     private void sortAtt(DynamicObjectCollection attObjs, ArrayList<String> sortedUidList) {
         Collections.sort(attObjs, (d1, d2) -> {
-            int uid1 = sortedUidList.indexOf(d1.get(ATT_UID));
-            int uid2 = sortedUidList.indexOf(d2.get(ATT_UID));
-            return uid1 - uid2;
+            int pos1 = sortedUidList.indexOf(d1.get(ATT_UID));
+            int pos2 = sortedUidList.indexOf(d2.get(ATT_UID));
+            return pos1 - pos2;
         });
     }
 }

@@ -207,8 +207,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 					.fromJsonString(removeStr, List.class);
 		}
 		cacheList.add(removeMap);
-		String cacheMapToString = SerializationUtils.toJsonString(cacheList);
-		pageCache.put(removeKey, cacheMapToString);
+		pageCache.put(removeKey, SerializationUtils.toJsonString(cacheList));
 	}
 
 	/*
@@ -278,8 +277,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 		BeforeClickEvent e = new BeforeClickEvent(this);
 		fireBeforeClick(e);
 		if (!e.isCancel()) {
-			ClickEvent e1 = new ClickEvent(this);
-			fireClick(e1);
+			fireClick(new ClickEvent(this));
 		}
 	}
 
@@ -312,11 +310,11 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 		if(StringUtils.isBlank(url)){
 			return map;
 		}
-		String originalPictrue=getOriginalPictrue();
+		String originalPicture=getOriginalPictrue();
 		for (ThumbnailsParameter thumbnailsParameter : thumbnailsParams) {
 			String thumbnailsTag = thumbnailsParameter.getThumbnailsTag();
 			//处理url下的图片文件路径
-			String thumbnailsURL=processPathString(originalPictrue,thumbnailsTag);
+			String thumbnailsURL=processPathString(originalPicture,thumbnailsTag);
 			map.put(thumbnailsTag, thumbnailsURL);
 		}
 		return map;
@@ -357,7 +355,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 		// The client receives a map of the form {"show": flag}.
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("show", isShowWaterMark);
-		IClientViewProxy clientViewProxy = (IClientViewProxy) this.view
+		IClientViewProxy clientViewProxy = this.view
 				.getService(IClientViewProxy.class);
 		clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark",
 				new Object[] { map });
@@ -374,7 +372,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 			for (WaterMarkListener l : this.waterMarkListeners){
 				l.getWaterMarkInfos(evt);
 			}
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.view
+			IClientViewProxy clientViewProxy = this.view
 					.getService(IClientViewProxy.class);
 			clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", new Object[] { evt.getMap() });
 		}
@@ -388,7 +386,7 @@ public class PictureEdit extends FieldEdit implements ISuportClick {
 		// Converts the URLs to free-access preview URLs before logging them and sending them to
 		// the client.
 		urlList =  ImageUrlUtil.getImageFreeUrl(urlList);
-		IClientViewProxy clientViewProxy = (IClientViewProxy) this.view
+		IClientViewProxy clientViewProxy = this.view
 				.getService(IClientViewProxy.class);
 		log.info("kd.bos.form.control.ImageList#getImagePreviewUrl imageFreeUrl--- "+ SerializationUtils.toJsonString(urlList));
 		clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", new Object[] { urlList });

@@ -145,12 +145,12 @@ public class AttachmentKit {
             String tempFileId = UrlUtil.getParam(url, "id");
 
             //缓存所属实体编号，用于后续的权限校验
-            Map<String, Object> refEntitiyMap = new HashMap<>(2);
-            refEntitiyMap.put(ENTITY_NUM, attach.get(ENTITY_NUM).toString());
-            refEntitiyMap.put("appId", view.getFormShowParameter().getServiceAppId());
-            refEntitiyMap.put(BILL_PK_ID, AttachmentKit.getPermissionBillPkId(view));
+            Map<String, Object> refEntityMap = new HashMap<>(2);
+            refEntityMap.put(ENTITY_NUM, attach.get(ENTITY_NUM).toString());
+            refEntityMap.put("appId", view.getFormShowParameter().getServiceAppId());
+            refEntityMap.put(BILL_PK_ID, AttachmentKit.getPermissionBillPkId(view));
             //key action_id:预览具体某个tempfileid  value param:实体编号、primaryKeyValue
-            redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 7200);
+            redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap), 7200);
             fileInfoRedisCache.put("FileInfo:" + tempFileId, SerializationUtils.toJsonString(attach), 7200);
         }
     }
@@ -159,7 +159,7 @@ public class AttachmentKit {
     public static String getPermissionAppId(IFormView view) {
         String entityNum = view.getModel().getDataEntity().getDataEntityType().getName();
         String appId;
-        if ("bos_entryattach_upload".equals(entityNum) || "bos_mobtb_attfield_upload".equals(entityNum)) {
+        if (ATT_ENTRYGRID_UPLOADVIEW_FORMID.equals(entityNum) || ATT_FIELD_MOB.equals(entityNum)) {
             FormShowParameter formShowParameter = view.getFormShowParameter();
             appId = (String) formShowParameter.getCustomParam(LOG_APPID);
         } else {
@@ -257,8 +257,8 @@ public class AttachmentKit {
         Map<String, String> customParameterFromCache = SystemParamServiceHelper
                 .loadCustomParameterFromCache(new CustomParam());
 
-        boolean modnewTabParam = Boolean.parseBoolean(customParameterFromCache.get("MOB_PREVIEW_NEW_TAB"));
-        result.put("mobPreviewNewTab", modnewTabParam);
+        boolean mobPreviewNewTab = Boolean.parseBoolean(customParameterFromCache.get("MOB_PREVIEW_NEW_TAB"));
+        result.put("mobPreviewNewTab", mobPreviewNewTab);
     }
 
     /**
@@ -329,15 +329,15 @@ public class AttachmentKit {
      * 附件后缀是否在自定义后缀名列表里面
      *
      * @param checkResult 参数校验结果
-     * @param curName     当前文件后缀名
+     * @param curExt      当前文件后缀名
      * @return
      */
-    public static boolean isCustomExtExist(boolean checkResult, String curName) {
+    public static boolean isCustomExtExist(boolean checkResult, String curExt) {
         HashMap<String, Object> attExtPreviewSysParams = getAttExtPreviewSysParams();
         String previewType = String.valueOf(attExtPreviewSysParams.get("previewType"));
-        List<String> customExt = (List<String>) attExtPreviewSysParams.get("customExtList");
-        if (null != customExt && "5".equals(previewType)) {
-            checkResult = isExtExist(curName, customExt);
+        List<String> customExtList = (List<String>) attExtPreviewSysParams.get("customExtList");
+        if (null != customExtList && "5".equals(previewType)) {
+            checkResult = isExtExist(curExt, customExtList);
         }
         return checkResult;
     }
@@ -433,8 +433,7 @@ public class AttachmentKit {
     private static SSLSocketFactory trustAllHttpsCertificates() throws Exception {
         //Create a trust manager that does not validate certificate chains:
         TrustManager[] trustAllCerts = new TrustManager[1];
-        TrustManager tm = new TrustAllManager();
-        trustAllCerts[0] = tm;
+        trustAllCerts[0] = new TrustAllManager();
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null,
             trustAllCerts, null);
@@ -468,7 +467,6 @@ public class AttachmentKit {
         Map<String, String> customParameterFromCache = SystemParamServiceHelper
             .loadCustomParameterFromCache(new CustomParam());
         String mobileUrlDownloadTimeLimit = customParameterFromCache.get("MOBILE_URL_DOWNLOAD_TIME_LIMIT");
-        int readTimeLimit = (int)Optional.ofNullable(mobileUrlDownloadTimeLimit).map(Ints::tryParse).orElse(3600*1000);
-        return readTimeLimit;
+        return Optional.ofNullable(mobileUrlDownloadTimeLimit).map(Ints::tryParse).orElse(3600*1000);
     }
 }
