@@ -163,8 +163,7 @@ public class AttachManageService implements IAttachManageService {
 			// here, so their digest is computed on first query.
 			if (StringUtils.isBlank(identify)) {
 				try (TXHandle h = TX.requiresNew()) {
-					String path=dynamicObject.getString("path");
-					dynamicObject.set("identify", computeDigest(path));
+					dynamicObject.set("identify", computeDigest(dynamicObject.getString("path")));
 					SaveServiceHelper.update(dynamicObject);
 				} catch (Exception e) {
 					log.error("计算文件摘要失败：", e);
@@ -185,8 +184,7 @@ public class AttachManageService implements IAttachManageService {
 			attachInfo.setPath(realPath);
 		}
 		try {
-			String identify = computeDigest(realPath);
-			attachInfo.setIdentify(identify);
+			attachInfo.setIdentify(computeDigest(realPath));
 			saveAttach(attachInfo);
 		} catch (Exception e) {
 			log.error("计算文件摘要失败：", e);
@@ -198,10 +196,10 @@ public class AttachManageService implements IAttachManageService {
 	@Override
 	public AttachIdentify removeAttach(String fileNo) {
 		// With no record or no identify, the reported count stays 1.
-		int attachNum = 1;
+		int refCount = 1;
 		String attachNo = handlePath(fileNo);
 		AttachIdentify res = new AttachIdentify();
-		res.setCount(attachNum);
+		res.setCount(refCount);
 		res.setPath(attachNo);
 		// 兼容之前版本直接使用path作为文件标识的情况
 		QFilter qFilter;
@@ -218,8 +216,8 @@ public class AttachManageService implements IAttachManageService {
 		res.setPath(attachInfo.getPath());
 		String identify = attachInfo.getIdentify();
 		if (StringUtils.isNotBlank(identify)) {
-			attachNum = getAttachRefCount(identify, attachInfo.getPath());
-			res.setCount(attachNum);
+			refCount = getAttachRefCount(identify, attachInfo.getPath());
+			res.setCount(refCount);
 		}
 		// The delete runs in its own new transaction, after the reference count has been read.
 		try (TXHandle h = TX.requiresNew()) {
@@ -249,7 +247,6 @@ public class AttachManageService implements IAttachManageService {
 			attachInfo.setNumber(attachNo);
 			attachInfo.setPath(attachPath);
 			String fileName=attachPath.substring(attachPath.lastIndexOf("/") + 1);
-			attachInfo.setPath(attachPath);
 			attachInfo.setName(fileName);
 			attachInfo.setIdentify(" ");
 			attachInfo.setSource(FileSource.Unknown.getCode());
@@ -261,8 +258,7 @@ public class AttachManageService implements IAttachManageService {
 	private String computeDigest(String path) throws IOException {
 		// The digest is the MD5 of the file content as 32 hex characters.
 		try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
-			String md5 = DigestUtils.md5Hex(inputStream);
-			return md5;
+			return DigestUtils.md5Hex(inputStream);
 		}
 	}
 
@@ -302,14 +298,13 @@ public class AttachManageService implements IAttachManageService {
 		SqlParameter[] params = new SqlParameter[2];
 		params[0] = new SqlParameter("fidentify", Types.VARCHAR, identify);
 		params[1] = new SqlParameter("fpath", Types.VARCHAR, path);
-		Integer count = DB.query(DBRoute.base, sql, params, rs->{
-			int count1= 0;
+		return DB.query(DBRoute.base, sql, params, rs->{
+			int count= 0;
 			while(rs.next()) {
-				count1 = rs.getInt("count");
+				count = rs.getInt("count");
             }
-			return count1;
+			return count;
 		});
-		return count;
 	}
 
 	/**
@@ -354,7 +349,6 @@ public class AttachManageService implements IAttachManageService {
 	}
 
 	private String genAttachNum(Long attachId) {
-		String attachNum = Long.toHexString(attachId);
-		return attachNum;
+		return Long.toHexString(attachId);
 	}
 }

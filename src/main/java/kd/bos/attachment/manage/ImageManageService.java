@@ -49,22 +49,22 @@ public class ImageManageService extends AttachManageService {
         if (StringUtils.isBlank(attachNo) || isFilePath(attachNo)) {
             return attachNo;
         }
-        String filedId = attachNo;
+        String fileId = attachNo;
         try {
-            filedId = URLDecoder.decode(attachNo, "UTF-8");
+            fileId = URLDecoder.decode(attachNo, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             log.error(e);
         }
-        int lastIndex = filedId.lastIndexOf("/");
-        if (lastIndex > -1 && filedId.length() > lastIndex + 1) {
-            filedId = filedId.substring(lastIndex + 1);
+        int lastIndex = fileId.lastIndexOf("/");
+        if (lastIndex > -1 && fileId.length() > lastIndex + 1) {
+            fileId = fileId.substring(lastIndex + 1);
         }
         // Unlike the base class, anything from the first '.' on is cut off, so "ab.png" becomes
         // "ab".
-        if (filedId.contains(".")) {
-            filedId = filedId.substring(0, filedId.indexOf("."));
+        if (fileId.contains(".")) {
+            fileId = fileId.substring(0, fileId.indexOf("."));
         }
-        return filedId;
+        return fileId;
     }
 
     @Override
@@ -85,7 +85,6 @@ public class ImageManageService extends AttachManageService {
             attachInfo.setNumber(attachNo);
             attachInfo.setPath(attachPath);
             String fileName=attachPath.substring(attachPath.lastIndexOf("/") + 1);
-            attachInfo.setPath(attachPath);
             attachInfo.setName(fileName);
             attachInfo.setIdentify(" ");
             attachInfo.setSource(FileSource.Unknown.getCode());

@@ -15,14 +15,14 @@ public class Icon extends Image {
      */
     @KSMethod
     public void setBackground(String bc) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty(getKey(), "bc", bc);
     }
 
 
     @KSMethod
     public void setIconKey(String iconKey) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty(getKey(), "imageKey", iconKey);
     }
 
@@ -33,7 +33,7 @@ public class Icon extends Image {
      */
     @KSMethod
     public void setUrl(String url) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty(getKey(), "imageKey", url);
     }
 }

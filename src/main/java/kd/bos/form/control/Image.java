@@ -19,7 +19,7 @@ public class Image extends Button implements IImage {
      */
     @KSMethod
     public void setTips(String tips) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty(getKey(), "text", tips);
     }
 }

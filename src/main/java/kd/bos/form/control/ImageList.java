@@ -70,8 +70,8 @@ public class ImageList extends Container {
         List<Object> urls = new ArrayList<>(10);
         List<Object> names = new ArrayList<>(10);
         List<AttachmentInfo> attInfos = new ArrayList<>(infos.size());
-        for (final Object o : infos) {
-            Map<String, String> imageinfo = (Map)o;
+        for (final Object info : infos) {
+            Map<String, String> imageinfo = (Map)info;
             final String url = imageinfo.get("url");
             final String name = imageinfo.get("name");
             urls.add(url);
@@ -89,7 +89,7 @@ public class ImageList extends Container {
                 UrlUtil.cacheTempFilePermissionParam(url.toString(), this.view.getFormShowParameter().getFormId(), this.view.getFormShowParameter().getServiceAppId());
             }
         }
-        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
+        IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService(I_ATTACHMENT_MANAGER_SERVICE);
         // The upload is reported to the attachment manager before any listener sees the event.
         managerService.afterDoOperation(attInfos, AttachmentOpType.Upload);
         final UploadEvent e = new UploadEvent(this, urls.toArray(), names.toArray(), null, this.getKey());
@@ -112,12 +112,12 @@ public class ImageList extends Container {
         }
         ImageList.log.info("触发 - > 删除事件");
         List<Object> urls = new ArrayList<>(10);
-        List<Object> indexs = new ArrayList<>(10);
+        List<Object> indexes = new ArrayList<>(10);
         for (final Object item : items) {
             HashMap<String, Object> imageInfo = (HashMap<String, Object>)item;
             String url = String.valueOf(imageInfo.get("url"));
             Object index = imageInfo.get("index");
-            indexs.add(index);
+            indexes.add(index);
             urls.add(url);
             // If the handler reports a KDException as dealt with, the whole removal ends: earlier
             // items are already deleted or queued, and no remove event fires.
@@ -134,11 +134,10 @@ public class ImageList extends Container {
                 cacheList.add(imageInfo);
                 // The full list is written back after each item, so the cache always holds
                 // everything queued so far.
-                final String cacheMapToString = SerializationUtils.toJsonString(cacheList);
-                pageCache.put(removeKey, cacheMapToString);
+                pageCache.put(removeKey, SerializationUtils.toJsonString(cacheList));
             }
         }
-        final UploadEvent e = new UploadEvent(this, urls.toArray(), indexs.toArray(), this.getKey());
+        final UploadEvent e = new UploadEvent(this, urls.toArray(), indexes.toArray(), this.getKey());
         this.fireRemove(e);
     }
     /**
@@ -175,19 +174,19 @@ public class ImageList extends Container {
             }
         }
     }
-    public void bindData(final BindingContext object) {
-        ImageList.log.info(object);
+    public void bindData(final BindingContext bindingContext) {
+        ImageList.log.info(bindingContext);
     }
     @KSMethod
     public void setImageUrls(String[] urls) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty(this.getKey(), "v", urls);
     }
 
     public void setShowWaterMark(boolean isShowWaterMark) {
         Map<String, Object> map = new HashMap<>();
         map.put("show", isShowWaterMark);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getKey(), "setShowWaterMark", new Object[]{map});
     }
 
@@ -199,7 +198,7 @@ public class ImageList extends Container {
             for (final WaterMarkListener l : this.waterMarkListeners) {
                 l.getWaterMarkInfos(evt);
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getKey(), "setWaterMarkInfos", new Object[]{evt.getMap()});
         }
     }
@@ -208,7 +207,7 @@ public class ImageList extends Container {
         // Reassigning the parameter changes only this local. The client receives the converted
         // urls.
         urlList = ImageUrlUtil.getImageFreeUrl(urlList);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
         log.info("kd.bos.form.control.ImageList#getImagePreviewUrl imageFreeUrl--- "+SerializationUtils.toJsonString(urlList));
         clientViewProxy.invokeControlMethod(this.getKey(), "imageFreeUrl", new Object[]{urlList});
     }
@@ -228,7 +227,7 @@ public class ImageList extends Container {
             return;
         }
 
-        IPageCache cache = ((IPageCache)this.getView().getService(IPageCache.class));
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String cacheKey = IMAGE_LIST_UPLOADING_KEY + this.getView().getPageId();
 
         List<Map<String, List<Map<String, String>>>> postData = (List<Map<String, List<Map<String, String>>>>)value;
@@ -244,8 +243,7 @@ public class ImageList extends Container {
 
         for (int i = 0; i < imageDatas.size(); i++) {
             Map<String, String> imageData = imageDatas.get(i);
-            final String uid = imageData.get("uid");
-            uploadingImgList.add(uid);
+            uploadingImgList.add(imageData.get("uid"));
         }
 
         // Clearing the key on an empty list keeps earlier uids from staying behind after uploads

@@ -20,7 +20,7 @@ public class AttachmentEditEncrypt extends AttachmentEdit implements ICloseCallB
 		if (event.getView() == null) {
 			return;
 		}
-		// The view must be set before line 215 reads this.view.
+		// The view must be set before this.view is read below.
 		setView(event.getView());
 
 		Object returnData = event.getReturnData();
@@ -44,7 +44,7 @@ public class AttachmentEditEncrypt extends AttachmentEdit implements ICloseCallB
 		// the view and returns.
 		if(("encryptDownload".equals(event.getActionId())) || ("encryptDownloadAll".equals(event.getActionId()))){
 			log.info("start send downloadAttachment");
-			IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
 			clientViewProxy.invokeControlMethod(methodKey, "downloadAttachment", new Object[]{returnData});
 		}
 	}

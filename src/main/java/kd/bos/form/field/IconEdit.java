@@ -77,16 +77,15 @@ public  class IconEdit extends FieldEdit implements ISuportClick
 
 @Override
 public Object getBindingValue(BindingContext bctx) {
-	  Object v = super.getBindingValue(bctx);
+	  Object value = super.getBindingValue(bctx);
 	  // A null field value stays null instead of becoming an empty array.
-	  if(v==null){
+	  if(value==null){
 		  return null;
 	  }
 	  else{
 		  // A comma-separated value becomes an array, e.g. "a.png,b.png" gives ["a.png","b.png"];
 		  // a value without commas gives a one-element array.
-		  String[] newV=v.toString().split(",");
-		  return newV;
+		  return value.toString().split(",");
 		  }
 	}
 }

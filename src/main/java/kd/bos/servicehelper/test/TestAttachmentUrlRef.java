@@ -67,12 +67,12 @@ public final class TestAttachmentUrlRef extends AbstractFormPlugin {
 			try {
 				Map<String, Object> bindingParam = AttachmentServiceHelper.genBindingParam(targetBill,
 						String.valueOf(dynamicObject.getPkValue()), attPanelList);
-				Map<String, Object> objectMap = AttachmentServiceHelper.bindingAttachment(bindingParam);
+				Map<String, Object> bindingResult = AttachmentServiceHelper.bindingAttachment(bindingParam);
 
 				// The "success" flag is read as text, so a missing flag or any value other than
 				// "true" counts as failure.
-				if (!Boolean.parseBoolean(String.valueOf(objectMap.get("success")))) {
-					throw new KDBizException("bind:" + targetBill + ",fail:" + objectMap.get("message"));
+				if (!Boolean.parseBoolean(String.valueOf(bindingResult.get("success")))) {
+					throw new KDBizException("bind:" + targetBill + ",fail:" + bindingResult.get("message"));
 				}
 			} catch (Exception e) {
 				// Every failure, including the one thrown just above, is wrapped again here, so

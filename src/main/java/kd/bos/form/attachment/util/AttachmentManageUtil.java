@@ -86,8 +86,7 @@ public class AttachmentManageUtil {
 
 			AttachInfo attachInfo = new AttachInfo();
 			// Assumes the map always has "name"; a missing name throws NullPointerException here.
-			String fileName = attMap.get("name").toString();
-			attachInfo.setName(fileName);
+			attachInfo.setName(attMap.get("name").toString());
 			// Size is optional; when present it must parse as a long or NumberFormatException
 			// escapes.
 			if(null != attMap.get("size")) {
@@ -96,8 +95,7 @@ public class AttachmentManageUtil {
 			attachInfo.setSource(fileSource);
 			// The service returns the identifying MD5 for the stored file at path, saving the
 			// attachment info with it.
-			String md5 = attachManageService.queryIdentifyWithSave(attachInfo,path);
-			return md5;
+			return attachManageService.queryIdentifyWithSave(attachInfo,path);
 		}else {
 			//获取不到path时抛出异常
 			log.error("kd.bos.form.field.AttachmentEdit.getAttMd5 path is blank -- path = " + path + " --- ,url = " + url);

@@ -44,8 +44,8 @@ public class AttachmentPreviewUtil {
      */
     public static boolean fromOnlyOfficeDownLoad(HttpServletRequest req){
         boolean isOnlyOffice = false;
-        String isFromOnlyOffice = req.getParameter("fromOnlyOffice");
-        if(StringUtils.equals(isFromOnlyOffice,"1")){
+        String fromOnlyOfficeParam = req.getParameter("fromOnlyOffice");
+        if(StringUtils.equals(fromOnlyOfficeParam,"1")){
             isOnlyOffice = true;
         }
         return  isOnlyOffice;

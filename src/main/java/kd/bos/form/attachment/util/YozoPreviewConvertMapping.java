@@ -20,20 +20,20 @@ public class YozoPreviewConvertMapping {
 		// The map is static but filled by the constructor, so it stays null until getInstance is
 		// first called.
 		functionMap = new HashMap<>();
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_DOC_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_DOC_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_ZIP_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_ZIP_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_PIC_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_PIC_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_PDF_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_PDF_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_EPUB_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_EPUB_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_DAE_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_DAE_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_INDD_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_INDD_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_PSD_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_PSD_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_AI_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_AI_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_CDR_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_CDR_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_VIDEO_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_VIDEO_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_AUDIO_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_AUDIO_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_CAD_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_CAD_CONVERT.getType(), x));
-		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_3D_CONVERT.getCode(), (x) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_3D_CONVERT.getType(), x));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_DOC_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_DOC_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_ZIP_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_ZIP_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_PIC_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_PIC_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_PDF_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_PDF_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_EPUB_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_EPUB_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_DAE_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_DAE_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_INDD_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_INDD_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_PSD_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_PSD_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_AI_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_AI_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_CDR_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_CDR_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_VIDEO_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_VIDEO_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_AUDIO_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_AUDIO_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_CAD_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_CAD_CONVERT.getType(), fileExt));
+		functionMap.put(YozoPreviewConvertEnum.YOZO_PREVIEW_3D_CONVERT.getCode(), (fileExt) -> checkConvertType(YozoPreviewConvertEnum.YOZO_PREVIEW_3D_CONVERT.getType(), fileExt));
 	}
 
 	public static YozoPreviewConvertMapping getInstance() {

@@ -5,5 +5,5 @@ public abstract interface  BeforeAttachmentUploadListener {
 	   * Called before attachments upload; the event lets the handler cancel the whole upload or
 	   * list individual attachments to cancel.
 	   */
-	  public abstract void beforeAttachmentUpload(BeforeAttachmentUploadEvent paramBeforeAttachmentUploadEvent);
+	  public abstract void beforeAttachmentUpload(BeforeAttachmentUploadEvent evt);
 }

@@ -14,7 +14,7 @@ import kd.bos.service.image.IImageOperateService;
 public class PictureKit {
 	  public static void removePicture(HashMap<String, Object> removeMap, Object pkId, IFormView view) 
 	  {
-	    IImageOperateService attService = (IImageOperateService)ServiceFactory.getService(IImageOperateService.class);
+	    IImageOperateService imageOperateService = ServiceFactory.getService(IImageOperateService.class);
 	    String appId = view.getFormShowParameter().getFormConfig().getAppId();
 	    String formId = view.getModel().getDataEntityType().getName();
 	    
@@ -30,6 +30,6 @@ public class PictureKit {
 	    // Treated as web only when the request client is not "mobile" and the view is not a mobile
 	    // view; either signal alone marks it as mobile.
 	    boolean isWeb = (!"mobile".equals(RequestContext.get().getClient())) && (!(view instanceof IMobileView));
-	    attService.realRemoveImage(removeMap, appId, formId, isWeb, billno, pkId);
+	    imageOperateService.realRemoveImage(removeMap, appId, formId, isWeb, billno, pkId);
 	  }
 }

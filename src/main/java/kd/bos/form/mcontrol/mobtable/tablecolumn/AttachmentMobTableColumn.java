@@ -62,8 +62,7 @@ public class AttachmentMobTableColumn extends MobTableColumn implements IAttachm
         FormShowParameter formShowParameter = new MobileFormShowParameter();
         formShowParameter.setFormId(ATT_FIELD_MOB);
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        Map<String, Object> value = builderCusMap(row, lock);
-        formShowParameter.setCustomParams(value);
+        formShowParameter.setCustomParams(buildCustomParams(row, lock));
         this.getView().showForm(formShowParameter);
 
     }
@@ -73,7 +72,7 @@ public class AttachmentMobTableColumn extends MobTableColumn implements IAttachm
      * @param lock 是否锁定
      * @return 返回参数
      */
-    private Map<String, Object> builderCusMap(int row, boolean lock) {
+    private Map<String, Object> buildCustomParams(int row, boolean lock) {
         Map<String, Object> value = new HashMap<>();
         value.put("lock", lock);
         // The cell value is cast straight to a collection, so the row must exist and the field
@@ -88,8 +87,7 @@ public class AttachmentMobTableColumn extends MobTableColumn implements IAttachm
         }
         value.put("attIds", list);
         FormConfig formConfig = FormMetadataCache.getFormConfig(this.getModel().getDataEntityType().getName());
-        String logEntityNum = formConfig.getEntityTypeId();
-        value.put(AttachmentMobTableColumn.LOG_ENTITY_NUM, logEntityNum);
+        value.put(AttachmentMobTableColumn.LOG_ENTITY_NUM, formConfig.getEntityTypeId());
         value.put(AttachmentMobTableColumn.LOG_APPID, formConfig.getAppId());
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         // A new, unsaved record has no primary key yet, so an empty string is sent in place of
