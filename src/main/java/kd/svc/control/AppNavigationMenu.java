@@ -186,10 +186,10 @@ public class AppNavigationMenu extends Control {
 
 	// 添加监听事件
 	@KSMethod
-	public void addAppNavigationMenuListener(AppNavigationMenuListener appNavigationMenuListener) {
+	public void addAppNavigationMenuListener(AppNavigationMenuListener listener) {
 		// Listeners are kept in the order they are added, and the same listener added twice gets
 		// every event twice.
-		this.appNavigationMenuListener.add(appNavigationMenuListener);
+		this.appNavigationMenuListener.add(listener);
 	}
 
 	// 添加收藏的事件
@@ -199,56 +199,56 @@ public class AppNavigationMenu extends Control {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
 		// An exception from one listener stops the loop, so the listeners after it do not receive
 		// the event.
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.addFavorite(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.addFavorite(appNavigationMenuEvent);
 		}
 	}
 
 	// 收藏或快速访问的点击
 	public void favoriteItemClick(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.favoriteItemClick(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.favoriteItemClick(appNavigationMenuEvent);
 		}
 	}
 
 	// 我的应用的点击
 	public void appItemClick(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.appItemClick(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.appItemClick(appNavigationMenuEvent);
 		}
 	}
 
 	// 云桥模块的点击
 	public void menuClick(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.menuClick(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.menuClick(appNavigationMenuEvent);
 		}
 	}
 
 	// 在快速访问上点击选择按钮
 	public void cloudOrderChange(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.cloudOrderChange(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.cloudOrderChange(appNavigationMenuEvent);
 		}
 	}
 
 	// 我的应用中拖拽事件
 	public void appOrderChange(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.appOrderChange(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.appOrderChange(appNavigationMenuEvent);
 		}
 	}
 
 	// 收藏中拖拽事件
 	public void favoriteOrderChange(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.favoriteOrderChange(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.favoriteOrderChange(appNavigationMenuEvent);
 		}
 	}
 
@@ -256,8 +256,8 @@ public class AppNavigationMenu extends Control {
 	public void getMenuData(Map<String, Object> data) {
 		// Listeners answer this event, which is raised from the client, by calling setMenuData.
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.getMenuData(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.getMenuData(appNavigationMenuEvent);
 		}
 	}
 
@@ -276,8 +276,8 @@ public class AppNavigationMenu extends Control {
 	public void getSearchResult(Map<String, Object> data) {
 		// Listeners answer this event by calling setSearchResult.
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.getSearchResult(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.getSearchResult(appNavigationMenuEvent);
 		}
 	}
 
@@ -309,8 +309,8 @@ public class AppNavigationMenu extends Control {
 	// app的模块点击的事件
 	public void menuItemClick(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.menuItemClick(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.menuItemClick(appNavigationMenuEvent);
 		}
 	}
 
@@ -318,16 +318,16 @@ public class AppNavigationMenu extends Control {
 	public void getFrequentData() {
 		// This event carries no data, so getData() on it gives null.
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, null);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.getFrequentData(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.getFrequentData(appNavigationMenuEvent);
 		}
 	}
 
 	// 收藏中拖拽排序事件
 	public void favoriteReOrder(Map<String, Object> data) {
 		AppNavigationMenuEvent appNavigationMenuEvent = new AppNavigationMenuEvent(this, data);
-		for (AppNavigationMenuListener appNavigationMenuListener : appNavigationMenuListener) {
-			appNavigationMenuListener.favoriteReOrder(appNavigationMenuEvent);
+		for (AppNavigationMenuListener listener : appNavigationMenuListener) {
+			listener.favoriteReOrder(appNavigationMenuEvent);
 		}
 	}
 

@@ -41,10 +41,10 @@ public class HomePageSideBar extends Control {
 
 	// 添加监听事件
 	@KSMethod
-	public void addHomePageSideBarListener(HomePageSideBarListener homePageSideBarListener) {
+	public void addHomePageSideBarListener(HomePageSideBarListener listener) {
 		// Listeners are called in the order they are added, and the same listener added twice gets
 		// each click twice.
-		this.homePageSideBarListener.add(homePageSideBarListener);
+		this.homePageSideBarListener.add(listener);
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class HomePageSideBar extends Control {
 	 */
 	public void click(Map<String, Object> data) {
 		HomePageSideBarEvent homePageSideBarEvent = new HomePageSideBarEvent(this, data);
-		for (HomePageSideBarListener homePageSideBarListener : homePageSideBarListener) {
-			homePageSideBarListener.homePageSideBarclick(homePageSideBarEvent);
+		for (HomePageSideBarListener listener : homePageSideBarListener) {
+			listener.homePageSideBarclick(homePageSideBarEvent);
 		}
 	}
 }

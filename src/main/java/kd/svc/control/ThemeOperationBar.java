@@ -34,17 +34,17 @@ public class ThemeOperationBar extends Control {
     /**
      * 主题编辑界面更新主题id
      *
-     * @param args 主题id
+     * @param themeId 主题id
      */
     @KSMethod
-    public void updateThemeId(Object args) {
+    public void updateThemeId(Object themeId) {
         // Accepts any non-null object as the theme id and passes it to the client as it is; null
         // sends nothing.
-        if (args != null) {
+        if (themeId != null) {
             // 获取视图代理服务
             IClientViewProxy proxy = this.getView().<IClientViewProxy> getService(IClientViewProxy.class);
             // 调用前端控件的updateThemeId方法
-            proxy.invokeControlMethod(this.getKey(), "updateThemeId", new Object[] {args});
+            proxy.invokeControlMethod(this.getKey(), "updateThemeId", new Object[] {themeId});
         }
     }
 

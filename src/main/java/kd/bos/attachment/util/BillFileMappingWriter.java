@@ -1,5 +1,6 @@
 package kd.bos.attachment.util;
 
+import java.sql.Types;
 import java.util.List;
 
 import kd.bos.dataentity.SqlParameter;
@@ -35,15 +36,15 @@ public class BillFileMappingWriter {
     public static void syncWriteFileBillMapping(List<AttachmentInfo> infos) {
         for (AttachmentInfo info : infos) {
             String type = info.getFieldType() == FieldType.Image || info.getFieldType() == FieldType.PictureEdit ? "image" : "attach";
-            SqlParameter[] row = {new SqlParameter("fpath", 12, info.getDownloadUrl()), new SqlParameter("ftype", 12, type),
-                new SqlParameter("fentitynum", 12, info.getEntityNum()), new SqlParameter("fbillpkid", 12, info.getBillPkId()),
-                new SqlParameter("ffieldkey", 12, info.getFieldKey())};
+            SqlParameter[] row = {new SqlParameter("fpath", Types.VARCHAR, info.getDownloadUrl()), new SqlParameter("ftype", Types.VARCHAR, type),
+                new SqlParameter("fentitynum", Types.VARCHAR, info.getEntityNum()), new SqlParameter("fbillpkid", Types.VARCHAR, info.getBillPkId()),
+                new SqlParameter("ffieldkey", Types.VARCHAR, info.getFieldKey())};
             DB.execute(DBRoute.base, DELETE + " and fentitynum = ? and fbillpkid = ? and ffieldkey = ?", row);
             DB.execute(DBRoute.base, "insert into t_bas_billfilemapping (fpath, ftype, fentitynum, fbillpkid, ffieldkey) values (?, ?, ?, ?, ?)", row);
         }
     }
 
     public static void removeMappingRecord(String path, String type) {
-        DB.execute(DBRoute.base, DELETE, new SqlParameter[] {new SqlParameter("fpath", 12, path), new SqlParameter("ftype", 12, type)});
+        DB.execute(DBRoute.base, DELETE, new SqlParameter[] {new SqlParameter("fpath", Types.VARCHAR, path), new SqlParameter("ftype", Types.VARCHAR, type)});
     }
 }

@@ -7,12 +7,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IAttachmentFieldModel {
-    List<DynamicObject> saveAttachments(IDataModel dataModel, String propName, String formId,
+    List<DynamicObject> saveAttachments(IDataModel dataModel, String pageId, String formId,
         List<Map<String, Object>> attachments);
 
-    void deleteAttachments(String propName, String formId, Map<String, Object> attMap);
+    void deleteAttachments(String formId, String tableName, Map<String, Object> attMap);
 
-    void mark(String uid, LocaleString markCol);
+    void mark(String uid, LocaleString description);
 
     /**
      * These default overloads do nothing, so an implementation that does not override them
@@ -26,9 +26,9 @@ public interface IAttachmentFieldModel {
 
     default void setDragSeq(Integer dragSeq, String attPkId) {}
 
-    boolean ablePreView(String dynamicObjectId);
+    boolean ablePreView(String type);
 
-    String getTempFilePreviewUrl(String dynamicObjectId);
+    String getTempFilePreviewUrl(String path);
 
     /**
      * The default performs no check on the file name.

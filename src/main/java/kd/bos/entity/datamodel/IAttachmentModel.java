@@ -24,8 +24,7 @@ public interface IAttachmentModel {
      */
     default List<Map<String, Object>> getData(IDataModel model, String attachKey, String entityId,
         boolean enableTempAccess, boolean dragAtm) {
-        List<Map<String, Object>> attachmentMap = new ArrayList<>();
-        return attachmentMap;
+        return new ArrayList<>();
     }
 
     List<Map<String, Object>> getTempData(IDataModel model, String pageId, String attachKey,
@@ -51,9 +50,9 @@ public interface IAttachmentModel {
     void removeTemp(IDataModel model, String pageId, Map<String, Object> attachment,
         String entityId);
 
-    String getCacheJsonString(String attachKey, List<Map<String, Object>> attachments, String pageId);
+    String getCacheJsonString(String attachKey, List<Map<String, Object>> attachments, String cacheJsonString);
 
-    void mark(String uid, String markCol);
+    void mark(String uid, String description);
 
     /**
      * No-op defaults: descriptions, renames and id-scoped calls only take effect when an
@@ -65,7 +64,7 @@ public interface IAttachmentModel {
 
     default void rename(String uid, String name, String attPkId) {}
 
-    String getTempFilePreviewUrl(String dynamicObjectId);
+    String getTempFilePreviewUrl(String path);
 
     /**
      * The default performs no check on the file name.

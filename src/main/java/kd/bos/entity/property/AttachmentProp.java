@@ -43,27 +43,27 @@ public class AttachmentProp
      * other value, including null, empties the field.
      */
     public void setFieldValue(IDataModel model, Object dataEntity, Object value) {
-        Map<Object, DynamicObject> refBase_DynObj = null;
+        Map<Object, DynamicObject> refObjectsById = null;
         if ((value instanceof Object[])) {
-            DynamicObjectType dt = (DynamicObjectType) getRefBaseProp().getComplexType();
+            DynamicObjectType refType = (DynamicObjectType) getRefBaseProp().getComplexType();
             Object[] ids = (Object[]) value;
             // One batch load instead of a query per id. Each entry of the returned map becomes one
             // row, keyed by its id.
-            refBase_DynObj = model.loadReferenceDataBatch(dt, ids);
+            refObjectsById = model.loadReferenceDataBatch(refType, ids);
         } else {
-            refBase_DynObj = new HashMap<>();
+            refObjectsById = new HashMap<>();
         }
         DynamicObjectCollection objs = (DynamicObjectCollection) getValueFast(dataEntity);
         // The snapshot is taken before clear() so the change event still receives the previous
         // rows.
         Object oldValue = objs.clone();
         objs.clear();
-        for (Map.Entry<Object, DynamicObject> entry : refBase_DynObj.entrySet()) {
-            DynamicObject bsdObj = (DynamicObject) entry.getValue();
+        for (Map.Entry<Object, DynamicObject> entry : refObjectsById.entrySet()) {
+            DynamicObject refObject = entry.getValue();
             // Each row stores both the referenced object and its raw id under the fbasedataid
             // columns.
             DynamicObject newObj = new DynamicObject(getDynamicCollectionItemPropertyType());
-            newObj.set("fbasedataid", bsdObj);
+            newObj.set("fbasedataid", refObject);
             newObj.set("fbasedataid_id", entry.getKey());
             objs.add(newObj);
         }

@@ -1,5 +1,7 @@
 package kd.bos.entity.property;
 
+import java.sql.Types;
+
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.IconColumnDesc;
@@ -22,7 +24,7 @@ public class IconProp extends FieldProp {
     }
 
     public int getDbType() {
-        return -9;
+        return Types.NVARCHAR;
     }
 
     public Class<?> getPropertyType() {

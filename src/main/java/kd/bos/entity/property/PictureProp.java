@@ -1,5 +1,6 @@
 package kd.bos.entity.property;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class PictureProp extends FieldProp implements IPictureProp {
 
     @KSMethod
     public int getDbType() {
-        return -9;
+        return Types.NVARCHAR;
     }
 
     public Class<?> getPropertyType() {

@@ -1,6 +1,7 @@
 package kd.bos.metadata.dao;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,13 +56,13 @@ public class PrintmetaDaoPlugin
   public void save(AbstractMetadata[] metadatas)
   {
     // The last print metadata saved; its script relations are rebuilt below.
-    PrintMetadata printMeta = null;
+    PrintMetadata lastPrintMeta = null;
     for (AbstractMetadata metadata : metadatas)
     {
       if ((metadata instanceof PrintMetadata))
       {
         PrintMetadata printMetadata = (PrintMetadata)metadata;
-        printMeta = printMetadata;
+        lastPrintMeta = printMetadata;
         // Update-or-insert keyed by template id; the check and the write run as separate
         // statements.
         if (isExistedInfo(metadata)) {
@@ -73,8 +74,8 @@ public class PrintmetaDaoPlugin
         UpdateLocalNameUtil.updateManageOldTplNameAndNumber(printMetadata.getId(), printMetadata.getName(), printMetadata.getKey());
       }
     }
-    if (printMeta != null) {
-      updateRelationOfPageAndScript(printMeta);
+    if (lastPrintMeta != null) {
+      updateRelationOfPageAndScript(lastPrintMeta);
     }
   }
   
@@ -106,7 +107,7 @@ public class PrintmetaDaoPlugin
     addKSRefId(ksIds, printFormAp.getPlugins());
     
     String delSql = "delete from t_meta_scriptrelpage where fpageid = ?";
-    SqlParameter[] delParams = new SqlParameter[] { new SqlParameter("fpageid", 12, printMeta.getId()) };
+    SqlParameter[] delParams = new SqlParameter[] { new SqlParameter("fpageid", Types.VARCHAR, printMeta.getId()) };
     // Existing relations for the page are always deleted first, so a template with no script
     // plugins ends up with none.
     DB.execute(DBRoute.meta, delSql, delParams);
@@ -114,29 +115,29 @@ public class PrintmetaDaoPlugin
       return;
     }
     MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(DeployScriptBinder.class.getResource("/SystemEntity/ScriptRelPageEntity.xml"));
-    DynamicObject[] newObject = new DynamicObject[ksIds.size()];
+    DynamicObject[] relations = new DynamicObject[ksIds.size()];
     int i = 0;
     // One relation row per distinct script id; a later plugin with the same id replaced an earlier
     // one in addKSRefId.
     for (Map.Entry<String, Plugin> entry : ksIds.entrySet())
     {
-      DynamicObject obj = new DynamicObject(mainEntityType);
-      obj.set("id", Long.valueOf(DB.genGlobalLongId()));
-      obj.set("pageid", printMeta.getId());
-      obj.set("scriptid", entry.getKey());
+      DynamicObject relation = new DynamicObject(mainEntityType);
+      relation.set("id", Long.valueOf(DB.genGlobalLongId()));
+      relation.set("pageid", printMeta.getId());
+      relation.set("scriptid", entry.getKey());
       // Enabled state is stored as the string "1" or "0".
-      obj.set("enable", ((Plugin)entry.getValue()).isEnabled() ? "1" : "0");
-      newObject[i] = obj;
+      relation.set("enable", entry.getValue().isEnabled() ? "1" : "0");
+      relations[i] = relation;
       i++;
     }
-    BusinessDataWriter.save(mainEntityType, newObject);
+    BusinessDataWriter.save(mainEntityType, relations);
   }
   
-  public void addKSRefId(Map<String, Plugin> ksIds, List<Plugin> list)
+  public void addKSRefId(Map<String, Plugin> ksIds, List<Plugin> plugins)
   {
-    for (int i = 0; i < list.size(); i++)
+    for (int i = 0; i < plugins.size(); i++)
     {
-      Plugin plugin = (Plugin)list.get(i);
+      Plugin plugin = plugins.get(i);
       // Only plugins of type 1 are collected, keyed by getFpk; duplicates keep the last plugin
       // seen.
       if (1 == plugin.getType()) {
@@ -152,10 +153,10 @@ public class PrintmetaDaoPlugin
   
   private boolean isExistedInfo(AbstractMetadata meta)
   {
-    String sql = String.format("select top 1 %s from %s where %s = ? ", new Object[] { "fid", "t_bas_printtplinfo", "fprinttplid" });
+    String sql = String.format(EXISTED_SQL, new Object[] { "fid", TABLENAME, FIELD_PRINT_TP_LID });
     SqlParameter[] params = new SqlParameter[1];
-    params[0] = new SqlParameter("fprinttplid", 12, meta.getId());
-    boolean isExistedInfo = ((Boolean)DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Boolean>()
+    params[0] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
+    return DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Boolean>()
     {
       public Boolean handle(ResultSet rs)
         throws Exception
@@ -163,15 +164,14 @@ public class PrintmetaDaoPlugin
         // True when at least one row matches the template id.
         return Boolean.valueOf(rs.next());
       }
-    })).booleanValue();
-    return isExistedInfo;
+    });
   }
   
   private void insertPrintInfo(PrintMetadata meta)
   {
     String formNumber = MetadataDao.getNumberById(meta.getEntityId());
-    String sql = String.format("insert into %s (fid, fprinttplid, fbillformid, fcreatetime, fmodifytime,fmodifierid,fcreatorid, fenable) values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { "t_bas_printtplinfo" });
-    long id = DB.genLongId("t_bas_printtplinfo");
+    String sql = String.format(INSERT_SQL, new Object[] { TABLENAME });
+    long id = DB.genLongId(TABLENAME);
     SqlParameter[] params = new SqlParameter[8];
     SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date createdate = new Date();
@@ -183,8 +183,8 @@ public class PrintmetaDaoPlugin
     {
       try
       {
-        createdate = dateformat.parse("2018-08-08 18:08:08");
-        modifydate = dateformat.parse("2018-08-08 18:08:08");
+        createdate = dateformat.parse(FIX_TIME);
+        modifydate = dateformat.parse(FIX_TIME);
         
         creator = "1";
       }
@@ -195,16 +195,16 @@ public class PrintmetaDaoPlugin
         throw new KDException(e.getCause(), BosErrorCode.bOS, new Object[] { ResManager.loadKDString("格式化失败。", "PrintmetaDaoPlugin_1", "bos-svc-metadata", new Object[0]) });
       }
     }
-    params[0] = new SqlParameter("fid", -5, Long.valueOf(id));
-    params[1] = new SqlParameter("fprinttplid", 12, meta.getId());
-    params[2] = new SqlParameter("fbillformid", 12, formNumber);
-    params[3] = new SqlParameter("fcreatetime", 91, createdate);
-    params[4] = new SqlParameter("fmodifytime", 91, modifydate);
+    params[0] = new SqlParameter("fid", Types.BIGINT, Long.valueOf(id));
+    params[1] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
+    params[2] = new SqlParameter("fbillformid", Types.VARCHAR, formNumber);
+    params[3] = new SqlParameter("fcreatetime", Types.DATE, createdate);
+    params[4] = new SqlParameter("fmodifytime", Types.DATE, modifydate);
     
     // The modifier id is always 0 on insert, whatever the ISV.
-    params[5] = new SqlParameter("fmodifierid", -5, Integer.valueOf(0));
-    params[6] = new SqlParameter("fcreatorid", -5, creator);
-    params[7] = new SqlParameter("fenable", 12, "1");
+    params[5] = new SqlParameter("fmodifierid", Types.BIGINT, Integer.valueOf(0));
+    params[6] = new SqlParameter("fcreatorid", Types.BIGINT, creator);
+    params[7] = new SqlParameter("fenable", Types.VARCHAR, "1");
     try
     {
       // The write runs in its own new transaction, so it commits independently of any caller
@@ -248,14 +248,14 @@ public class PrintmetaDaoPlugin
       if ((e instanceof OrmException)) {
         throw ((OrmException)e);
       }
-      throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format("Error:%s.", new Object[] { e.getMessage() }) });
+      throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR_STR_PLACEHOLDER, new Object[] { e.getMessage() }) });
     }
   }
   
   private void updatePrintInfo(PrintMetadata meta)
   {
     boolean updateCreateTime = false;
-    String sql = String.format("update %s set  fmodifytime = ?,fmodifierid= ?,fcreatetime = ?,fcreatorid = ? where fprinttplid = ?", new Object[] { "t_bas_printtplinfo" });
+    String sql = String.format(UPDATE_SQL, new Object[] { TABLENAME });
     
     SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date createdate = new Date();
@@ -270,8 +270,8 @@ public class PrintmetaDaoPlugin
     {
       try
       {
-        createdate = dateformat.parse("2018-08-08 18:08:08");
-        modifydate = dateformat.parse("2018-08-08 18:08:08");
+        createdate = dateformat.parse(FIX_TIME);
+        modifydate = dateformat.parse(FIX_TIME);
         // Only the fixed-time branch rewrites the creation time; in other cases creation time is
         // kept and modification time becomes now.
         updateCreateTime = true;
@@ -288,11 +288,11 @@ public class PrintmetaDaoPlugin
     if (updateCreateTime)
     {
       params = new SqlParameter[5];
-      params[0] = new SqlParameter("fmodifytime", 91, modifydate);
-      params[1] = new SqlParameter("fmodifierid", -5, modifierId);
-      params[2] = new SqlParameter("fcreatetime", 91, createdate);
-      params[3] = new SqlParameter("fcreatorid", -5, creatorId);
-      params[4] = new SqlParameter("fprinttplid", 12, meta.getId());
+      params[0] = new SqlParameter("fmodifytime", Types.DATE, modifydate);
+      params[1] = new SqlParameter("fmodifierid", Types.BIGINT, modifierId);
+      params[2] = new SqlParameter("fcreatetime", Types.DATE, createdate);
+      params[3] = new SqlParameter("fcreatorid", Types.BIGINT, creatorId);
+      params[4] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
     }
     else
     {
@@ -300,12 +300,12 @@ public class PrintmetaDaoPlugin
       // Dropping this clause leaves four placeholders, matching the four parameters set below; the
       // parameter order must follow the SQL.
       sql = sql.replace("fcreatetime = ?,", "");
-      params[0] = new SqlParameter("fmodifytime", 91, modifydate);
-      params[1] = new SqlParameter("fmodifierid", -5, modifierId);
+      params[0] = new SqlParameter("fmodifytime", Types.DATE, modifydate);
+      params[1] = new SqlParameter("fmodifierid", Types.BIGINT, modifierId);
       // The creator is still overwritten with the current user even though the creation time is
       // kept.
-      params[2] = new SqlParameter("fcreatorid", -5, creatorId);
-      params[3] = new SqlParameter("fprinttplid", 12, meta.getId());
+      params[2] = new SqlParameter("fcreatorid", Types.BIGINT, creatorId);
+      params[3] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
     }
     try
     {
@@ -344,7 +344,7 @@ public class PrintmetaDaoPlugin
       if ((e instanceof OrmException)) {
         throw ((OrmException)e);
       }
-      throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format("Error:%s.", new Object[] { e.getMessage() }) });
+      throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR_STR_PLACEHOLDER, new Object[] { e.getMessage() }) });
     }
   }
   
@@ -353,9 +353,9 @@ public class PrintmetaDaoPlugin
    */
   private void deletePrintInfo(String id)
   {
-    String sql = String.format("delete from %s where fprinttplid = ?", new Object[] { "t_bas_printtplinfo" });
+    String sql = String.format(DELETE_SQL, new Object[] { TABLENAME });
     SqlParameter[] params = new SqlParameter[1];
-    params[0] = new SqlParameter("fprinttplid", 12, id);
+    params[0] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, id);
     try
     {
       TXHandle h = TX.requiresNew();Throwable primaryError = null;
@@ -393,7 +393,7 @@ public class PrintmetaDaoPlugin
       if ((e instanceof OrmException)) {
         throw ((OrmException)e);
       }
-      throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format("Error:%s.", new Object[] { e.getMessage() }) });
+      throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR_STR_PLACEHOLDER, new Object[] { e.getMessage() }) });
     }
   }
 }

@@ -70,9 +70,7 @@ public class PictureListColumnAp extends ListColumnAp implements IPictureListCol
 	 */
 	@Override
 	public Map<String, Object> createControl() {
-		Map<String, Object> createControl = super.createControl();
-
-		return createControl;
+		return super.createControl();
 
 	}
 	@Override

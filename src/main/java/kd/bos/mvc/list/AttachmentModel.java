@@ -49,8 +49,8 @@ public class AttachmentModel implements IAttachmentModel {
 		List<Map<String, Object>> data;
 		if (model instanceof BillModel) {
 			Object pkId = model.getDataEntity().get(model.getDataEntityType().getPrimaryKey());
-			String tempEntityId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
-			data = (List) AttachmentServiceHelper.getAttachments(tempEntityId,
+			String formId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
+			data = AttachmentServiceHelper.getAttachments(formId,
 					new Object[] { pkId }, attachKey, enableTempAccess, dragAtm)
 					.getOrDefault(String.valueOf(pkId), new ArrayList<>());
 		} else {
@@ -69,8 +69,8 @@ public class AttachmentModel implements IAttachmentModel {
 	public List<Map<String, Object>> getTempData(IDataModel model, String attachKey, String pageId, String entityId) {
 		List<Map<String, Object>> data;
 		if (model instanceof BillModel) {
-			String tempEntityId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
-			data = AttachmentServiceHelper.getTempAttachments(tempEntityId, pageId, attachKey);
+			String formId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
+			data = AttachmentServiceHelper.getTempAttachments(formId, pageId, attachKey);
 		} else {
 			data = new ArrayList<>();
 		}
@@ -85,8 +85,8 @@ public class AttachmentModel implements IAttachmentModel {
 
 	@Override
 	public void remove(IDataModel model, Map<String, Object> attach, String entityId) {
-		String tempEntityId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
-		AttachmentServiceHelper.remove(tempEntityId,
+		String formId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
+		AttachmentServiceHelper.remove(formId,
 				model.getDataEntity().get(model.getDataEntityType().getPrimaryKey()), attach.get("uid"));
 	}
 
@@ -98,8 +98,8 @@ public class AttachmentModel implements IAttachmentModel {
 
 	@Override
 	public void removeTemp(IDataModel model, String pageId, Map<String, Object> attach, String entityId) {
-		String tempEntityId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
-		AttachmentServiceHelper.removeTemp(tempEntityId, pageId, attach.get("uid"));
+		String formId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
+		AttachmentServiceHelper.removeTemp(formId, pageId, attach.get("uid"));
 	}
 
 	@Override
@@ -111,8 +111,8 @@ public class AttachmentModel implements IAttachmentModel {
 	@Override
 	public void upload(IDataModel model, String attachKey, List<Map<String, Object>> attachments, String entityId) {
 		if (model instanceof BillModel) {
-			String tempEntityId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
-			AttachmentServiceHelper.upload(tempEntityId,
+			String formId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
+			AttachmentServiceHelper.upload(formId,
 					model.getDataEntity().get(model.getDataEntityType().getPrimaryKey()), attachKey, attachments);
 		}
 	}
@@ -128,8 +128,8 @@ public class AttachmentModel implements IAttachmentModel {
 			String entityId) {
 		if (model instanceof BillModel) {
 			if (StringUtils.isNotBlank(pageId)) {
-				String tempEntityId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
-				AttachmentServiceHelper.uploadTemp(tempEntityId, pageId, attachKey, attachments);
+				String formId = StringUtils.isBlank(entityId) ? (model.getDataEntityType().getName()) : entityId;
+				AttachmentServiceHelper.uploadTemp(formId, pageId, attachKey, attachments);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -777,7 +778,7 @@ public class AttachmentFieldServiceHelper {
         List<Object[]> list = new ArrayList<>(ids.length);
         for (Object id : ids) {
             SqlParameter[] params = new SqlParameter[1];
-            params[0] = new SqlParameter(deleteField, -5, id);
+            params[0] = new SqlParameter(deleteField, Types.BIGINT, id);
             list.add(params);
         }
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE " + deleteField + " = " + list);
@@ -830,8 +831,8 @@ public class AttachmentFieldServiceHelper {
     private static void removeRelateTableByAttIdAndBillPkId(String formId, String tableName, Object attPkId, Object billPkId) {
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FId = ?";
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
-        params[1] = new SqlParameter(":FId", -5, billPkId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, attPkId);
+        params[1] = new SqlParameter(":FId", Types.BIGINT, billPkId);
 
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0] + " AND FId =" + params[1]);
 
@@ -841,7 +842,7 @@ public class AttachmentFieldServiceHelper {
     // 清除关联表
     private static void removeRelateTable(String formId, String tableName, Object pkId) {
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FBasedataId", -5, pkId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, pkId);
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ?";
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0]);
         executeDeleteSql(formId, sql, params);
@@ -850,8 +851,8 @@ public class AttachmentFieldServiceHelper {
     // 清除删除分录时对应关联的附件信息
     private static void removeRelateTableByAttIdAndEntryId(String formId, String tableName, Object attPkId, Object entryPkId) {
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
-        params[1] = new SqlParameter(":FEntryId", -5, entryPkId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, attPkId);
+        params[1] = new SqlParameter(":FEntryId", Types.BIGINT, entryPkId);
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FEntryId = ?";
 
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0] + " AND FEntryId =" + params[1]);
@@ -860,8 +861,8 @@ public class AttachmentFieldServiceHelper {
 
     private static void removeRelateTableByAttIdAndDetailId(String formId, String tableName, Object attPkId, Object detailId) {
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
-        params[1] = new SqlParameter(":FDetailId", -5, detailId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, attPkId);
+        params[1] = new SqlParameter(":FDetailId", Types.BIGINT, detailId);
         String sql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FDetailId = ?";
 
         log.info("deleteSql --- DELETE FROM " + tableName + " WHERE FBasedataId = " + params[0] + " AND FDetailId =" + params[1]);
@@ -1238,7 +1239,7 @@ public class AttachmentFieldServiceHelper {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
         DBRoute dbRoute = new DBRoute(type.getDBRouteKey());
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FBasedataId", -5, attPkId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, attPkId);
         String selectField = entryField ? "FENTRYID" : "FID";
         String sql = "SELECT " + selectField + " FROM " + attTableName + " WHERE FBasedataId = ?";
         // Only the first matching row is read, and no row yields null.
@@ -1254,7 +1255,7 @@ public class AttachmentFieldServiceHelper {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
         DBRoute dbRoute = new DBRoute(type.getDBRouteKey());
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FENTRYId", -5, entryPkId);
+        params[0] = new SqlParameter(":FENTRYId", Types.BIGINT, entryPkId);
         String sql = "SELECT FID FROM " + entryTableName + " WHERE FENTRYId = ?";
         return DB.query(dbRoute, sql, params, rs -> {
             if (rs.next()) {

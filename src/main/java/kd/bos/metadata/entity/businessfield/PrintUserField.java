@@ -21,8 +21,7 @@ public class PrintUserField extends UserField{
 
     @Override
     protected FieldEdit createServerEditor() {
-        FieldEdit editor = super.createServerEditor();
-        return editor;
+        return super.createServerEditor();
     }
 
     @Override
@@ -32,8 +31,7 @@ public class PrintUserField extends UserField{
 
     @Override
     public Map<String, Object> createEditor() {
-        Map<String, Object> editor = super.createEditor();
-        return editor;
+        return super.createEditor();
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.bos.metadata.entity.commonfield;
 
+import java.sql.Types;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
@@ -37,7 +38,7 @@ public class IconField extends Field<IconProp> {
      * Same database type code as PictureField.
      */
     public int getFieldDBType() {
-        return -9;
+        return Types.NVARCHAR;
     }
 
     @Override

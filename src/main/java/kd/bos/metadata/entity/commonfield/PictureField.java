@@ -1,5 +1,6 @@
 package kd.bos.metadata.entity.commonfield;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -191,7 +192,7 @@ public class PictureField extends Field<PictureProp> implements IPictureField {
     }
 
     public int getFieldDBType() {
-        return -9;
+        return Types.NVARCHAR;
     }
     
     @SimplePropertyAttribute(name = "CropperProportion")

@@ -1,6 +1,5 @@
 package kd.bos.metadata.form.control;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -351,24 +350,23 @@ public class AttachmentPanelAp extends ControlAp<AttachmentPanel> {
 		// Matching uses substring containment, not split tokens, so a key counts as present
 		// wherever it appears inside the string. Each name adds its bit at most once, however
 		// often it is repeated.
-		Iterator key = mapFileSource.keySet().iterator();
-		while (key.hasNext()) {
-			if (!getAttachmentFileSource().contains((CharSequence) key.next())) {
-				key.remove();
+		Iterator sourceNames = mapFileSource.keySet().iterator();
+		while (sourceNames.hasNext()) {
+			if (!getAttachmentFileSource().contains((CharSequence) sourceNames.next())) {
+				sourceNames.remove();
 			}
 		}
 
 		// Only the five distinct powers of two can remain, so the sum is at most 31 and cannot
 		// overflow.
 		if (mapFileSource.size() > 0) {
-			int v = 0;
+			int mask = 0;
 
-			Collection values = mapFileSource.values();
-			Iterator item = values.iterator();
-			while (item.hasNext()) {
-				v += ((Integer) item.next()).intValue();
+			Iterator bits = mapFileSource.values().iterator();
+			while (bits.hasNext()) {
+				mask += ((Integer) bits.next()).intValue();
 			}
-			return v;
+			return mask;
 		}
 
 		return 7;
