@@ -205,38 +205,11 @@ public class PrintmetaDaoPlugin
     params[5] = new SqlParameter("fmodifierid", Types.BIGINT, Integer.valueOf(0));
     params[6] = new SqlParameter("fcreatorid", Types.BIGINT, creator);
     params[7] = new SqlParameter("fenable", Types.VARCHAR, "1");
-    try
+    // The write runs in its own new transaction, so it commits independently of any caller
+    // transaction.
+    try (TXHandle h = TX.requiresNew())
     {
-      // The write runs in its own new transaction, so it commits independently of any caller
-      // transaction.
-      TXHandle h = TX.requiresNew();Throwable primaryError = null;
-      try
-      {
-        DB.execute(DBRoute.basedata, sql, params);
-      }
-      catch (Throwable error)
-      {
-        // The original error is kept so a failure while closing the handle is added as suppressed
-        // instead of masking it.
-        primaryError = error;throw error;
-      }
-      finally
-      {
-        if (h != null) {
-          if (primaryError != null) {
-            try
-            {
-              h.close();
-            }
-            catch (Throwable closeError)
-            {
-              primaryError.addSuppressed(closeError);
-            }
-          } else {
-            h.close();
-          }
-        }
-      }
+      DB.execute(DBRoute.basedata, sql, params);
     }
     catch (Throwable e)
     {
@@ -307,34 +280,9 @@ public class PrintmetaDaoPlugin
       params[2] = new SqlParameter("fcreatorid", Types.BIGINT, creatorId);
       params[3] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, meta.getId());
     }
-    try
+    try (TXHandle h = TX.requiresNew())
     {
-      TXHandle h = TX.requiresNew();Throwable primaryError = null;
-      try
-      {
-        DB.execute(DBRoute.basedata, sql, params);
-      }
-      catch (Throwable error)
-      {
-        primaryError = error;throw error;
-      }
-      finally
-      {
-        if (h != null) {
-          if (primaryError != null) {
-            try
-            {
-              h.close();
-            }
-            catch (Throwable closeError)
-            {
-              primaryError.addSuppressed(closeError);
-            }
-          } else {
-            h.close();
-          }
-        }
-      }
+      DB.execute(DBRoute.basedata, sql, params);
     }
     catch (Throwable e)
     {
@@ -356,34 +304,9 @@ public class PrintmetaDaoPlugin
     String sql = String.format(DELETE_SQL, new Object[] { TABLENAME });
     SqlParameter[] params = new SqlParameter[1];
     params[0] = new SqlParameter(FIELD_PRINT_TP_LID, Types.VARCHAR, id);
-    try
+    try (TXHandle h = TX.requiresNew())
     {
-      TXHandle h = TX.requiresNew();Throwable primaryError = null;
-      try
-      {
-        DB.execute(DBRoute.basedata, sql, params);
-      }
-      catch (Throwable error)
-      {
-        primaryError = error;throw error;
-      }
-      finally
-      {
-        if (h != null) {
-          if (primaryError != null) {
-            try
-            {
-              h.close();
-            }
-            catch (Throwable closeError)
-            {
-              primaryError.addSuppressed(closeError);
-            }
-          } else {
-            h.close();
-          }
-        }
-      }
+      DB.execute(DBRoute.basedata, sql, params);
     }
     catch (Throwable e)
     {

@@ -1,9 +1,9 @@
 package kd.bos.form.control.events;
 
-public abstract interface  BeforeAttachmentUploadListener {
+public interface BeforeAttachmentUploadListener {
 	  /**
 	   * Called before attachments upload; the event lets the handler cancel the whole upload or
 	   * list individual attachments to cancel.
 	   */
-	  public abstract void beforeAttachmentUpload(BeforeAttachmentUploadEvent evt);
+	  void beforeAttachmentUpload(BeforeAttachmentUploadEvent evt);
 }
