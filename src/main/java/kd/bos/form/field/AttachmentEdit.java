@@ -1073,7 +1073,6 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
                 previewUrl = this.genPreviewUrl(enableYzjPreview, isMobileView, previewUrl);
                 attMap.put(ATT_PREVIEW_URL, previewUrl);
 
-                attMap.put(ATT_SIZE, attachment.get(ATT_SIZE));
                 attMap.put(ATT_STATUS, attachment.get(ATT_STATUS));
                 attMap.put(ATT_TEMPFILE, attachment.get(ATT_TEMPFILE));
                 attMap.put(ATT_UID, attachment.get(ATT_UID));
